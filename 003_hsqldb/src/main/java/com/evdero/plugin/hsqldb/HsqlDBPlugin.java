@@ -1,6 +1,7 @@
 package com.evdero.plugin.hsqldb;
 
 import com.evdero.common.dto.DbCfg;
+import com.evdero.common.enums.DbMode;
 import com.evdero.plugin.hsqldb.component.ExplainHsqlDBView;
 import com.evdero.plugin.hsqldb.component.TableHsqlDBProperty;
 import com.evdero.plugin.hsqldb.web.HsqlDBAdapter;
@@ -9,6 +10,7 @@ import com.evdero.sqlife.base.ExplainView;
 import com.evdero.sqlife.base.TabPlugin;
 import com.evdero.sqlife.base.TabPluginDbType;
 import com.evdero.sqlife.base.TableProperty;
+import com.evdero.sqlife.bg.AbstractClient;
 import com.evdero.sqlife.component.Database;
 import com.evdero.web.base.AbstractWorker;
 import com.evdero.web.base.JdbcAdapter;
@@ -81,13 +83,13 @@ public class HsqlDBPlugin implements TabPlugin, WebPlugin, JdbcUrlParser {
 
     // The codes "57" and "58" must match getSupportedDbTypes and parseJdbcUrl; server mode
     // defaults to port 9001, file mode has no port.
-    return List.of(new TabPluginDbType("57", "HyperSQL File", TabPlugin.DbManagerMode.FILE, 0, CONFIG_PATH,
+    return List.of(new TabPluginDbType("57", "HyperSQL File", DbMode.FILE, 0, CONFIG_PATH,
             "/META-INF/images/hsqldb.png"), new TabPluginDbType("58", "HyperSQL Server",
-            TabPlugin.DbManagerMode.SERVER, 9001, CONFIG_PATH, "/META-INF/images/hsqldb.png"));
+            DbMode.SERVER, 9001, CONFIG_PATH, "/META-INF/images/hsqldb.png"));
   }
 
   @Override
-  public JdbcAdapter getJdbcAdapter(String dbTypeCode) {
+  public JdbcAdapter getJdbcAdapter(String dbTypeCode, AbstractClient client, String sessionId) {
 
     // The same adapter is returned for both type codes, so dbTypeCode is ignored.
     return new HsqlDBAdapter();

@@ -1,0 +1,28 @@
+package com.evdero.common.dto;
+
+// Stand-in for the host application's API: a table or view column.
+
+import lombok.Data;
+
+@Data
+public class DbColumn {
+
+  private String name;
+  private String schemaName;
+  private String tableName;
+  private String typeName;
+  private int type;
+  private long length;
+  private int scale;
+  private int objectId;
+  private boolean nullable;
+  /** The default expression as the database reports it. */
+  private String value;
+  private String comment;
+
+  /** The default expression written into DDL: the same text as {@link #getValue()}. */
+  public String getDefaultValue() {
+
+    return value;
+  }
+}

@@ -1,0 +1,81 @@
+package com.evdero.sqlife;
+
+// Stand-in for the host application's plug-in loader: each plug-in folder (its jar and its driver
+// jars) becomes its own module layer over the host's; its Plugin, WebPlugin and bundle providers
+// are found with ServiceLoader, its bundle merged, and onLoad called.
+
+import com.evdero.common.ResourceBundleHolder;
+import com.evdero.common.plugin.Plugin;
+import com.evdero.sqlife.base.TabPlugin;
+import com.evdero.web.base.JdbcUrlParser;
+import com.evdero.web.base.WebPlugin;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.module.Configuration;
+import java.lang.module.ModuleFinder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.ServiceLoader;
+import java.util.Set;
+import java.util.spi.ResourceBundleProvider;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+public final class PluginHost {
+
+  private PluginHost() {
+  }
+
+  /** A loaded plug-in: its layer, its desktop plug-in and its web plug-in (null if it has none). */
+  public record Loaded(ModuleLayer layer, TabPlugin plugin, WebPlugin web) {
+
+    /** The plug-in's JDBC URL parser, or null. */
+    public JdbcUrlParser parser() {
+
+      return web instanceof JdbcUrlParser p ? p : plugin instanceof JdbcUrlParser p ? p : null;
+    }
+  }
+
+  /** The plug-in folders under a checkout: NNN_name/target/plugin. */
+  public static List<Path> pluginDirs(Path root) {
+
+    try (Stream<Path> s = Files.list(root)) {
+      return s.filter(p -> p.getFileName().toString().matches("\\d{3}_.+"))
+              .map(p -> p.resolve("target/plugin")).filter(Files::isDirectory).sorted().toList();
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
+  public static List<Loaded> load(List<Path> dirs) {
+
+    return dirs.stream().map(PluginHost::load).toList();
+  }
+
+  public static Loaded load(Path dir) {
+
+    ModuleFinder finder = ModuleFinder.of(dir);
+    Set<String> names = finder.findAll().stream().map(r -> r.descriptor().name()).collect(Collectors.toSet());
+    ModuleLayer boot = ModuleLayer.boot();
+    Configuration cf = boot.configuration().resolve(finder, ModuleFinder.of(), names);
+    ModuleLayer layer = boot.defineModulesWithOneLoader(cf, ClassLoader.getSystemClassLoader());
+    services(layer, ResourceBundleProvider.class).forEach(ResourceBundleHolder::merge);
+    Plugin plugin = services(layer, Plugin.class).findFirst()
+            .orElseThrow(() -> new IllegalStateException("No plug-in in " + dir + " " + names));
+    if (!(plugin instanceof TabPlugin tabPlugin)) {
+      throw new IllegalStateException(plugin.getClass().getName() + " is not a TabPlugin");
+    }
+    plugin.onLoad();
+    return new Loaded(layer, tabPlugin, services(layer, WebPlugin.class).findFirst().orElse(null));
+  }
+
+  /** The providers of a service that this layer's own modules declare. */
+  private static <S> Stream<S> services(ModuleLayer layer, Class<S> service) {
+
+    return ServiceLoader.load(layer, service).stream()
+            .filter(p -> p.type().getModule().getLayer() == layer)
+            .map(ServiceLoader.Provider::get);
+  }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host application's API: module com.evdero.sqlife (desktop plug-in types, views,
+// cells, events) and the start (DesktopApp), which loads every plug-in into its own layer.
+module com.evdero.sqlife {
+  requires transitive com.evdero.common;
+  requires transitive com.evdero.web;
+  requires transitive com.evdero.codearea;
+  requires transitive javafx.controls;
+  requires transitive javafx.fxml;
+  requires java.desktop;
+  requires org.slf4j;
+  requires static lombok;
+
+  exports com.evdero.sqlife;
+  exports com.evdero.sqlife.base;
+  exports com.evdero.sqlife.bg;
+  exports com.evdero.sqlife.cell;
+  exports com.evdero.sqlife.component;
+  exports com.evdero.sqlife.event;
+
+  opens com.evdero.sqlife.base to javafx.fxml;
+
+  uses com.evdero.common.plugin.Plugin;
+  uses com.evdero.web.base.WebPlugin;
+  uses java.util.spi.ResourceBundleProvider;
+}
