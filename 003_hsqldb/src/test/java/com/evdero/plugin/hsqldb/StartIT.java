@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /** The start loads the plug-in folder and parses JDBC URLs with it. */
-class StartTest {
+class StartIT {
 
   static final List<PluginHost.Loaded> PLUGINS = PluginHost.load(List.of(Path.of("target/plugin")));
 
