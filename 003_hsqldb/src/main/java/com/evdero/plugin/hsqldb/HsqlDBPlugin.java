@@ -191,7 +191,7 @@ public class HsqlDBPlugin implements TabPlugin, WebPlugin, JdbcUrlParser {
       }
 
       Map<String, Map<String, Object>> dbOpt = JdbcParserUtil.buildDbOpt(properties, excludeKeys,"57", getClass().getResourceAsStream(CONFIG_PATH));
-      return DbCfg.createDbCfg("57", null, null, 0, dbPath, dbUser, dbPwd, "0", 0, dbOpt);
+      return DbCfg.createDbCfg("57", null, dbPath, 0, null, dbUser, dbPwd, "0", 0, dbOpt);
     } else {
       // 服务器模式：hsql[s]://host[:port][/dbName]
       String protocol = connectionPart.startsWith("hsql://") ? "hsql://" : "hsqls://";

@@ -61,11 +61,11 @@ class StartIT {
 
     JsonNode file = json("parse", "jdbc:hsqldb:file:/data/app/db;user=SA;password=");
     assertEquals("57", file.get("dbType").asText());
-    assertEquals("/data/app/db", file.get("dbSid").asText());
+    assertEquals("/data/app/db", file.get("dbHost").asText());
     assertEquals("SA", file.get("dbUser").asText());
 
     JsonNode mem = json("parse", "jdbc:hsqldb:mem:scratch");
-    assertEquals("mem:scratch", mem.get("dbSid").asText());
+    assertEquals("mem:scratch", mem.get("dbHost").asText());
 
     JsonNode server = json("parse", "jdbc:hsqldb:hsql://db.example:9002/sales;user=app;password=secret");
     assertEquals("58", server.get("dbType").asText());

@@ -171,7 +171,7 @@ public final class DesktopApp {
     boolean ok = true;
     for (JsonNode answer : answers.size() == 1 ? answers : answers.subList(1, answers.size())) {
       out.println(answer.toPrettyString());
-      ok &= !answer.has("code") || answer.get("code").asInt() == 200;
+      ok &= !answer.has("error") && (!answer.has("code") || answer.get("code").asInt() == 200);
     }
     return ok && answers.size() > 1 ? 0 : 1;
   }

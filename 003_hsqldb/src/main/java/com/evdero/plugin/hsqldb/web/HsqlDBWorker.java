@@ -42,8 +42,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Properties;
 import java.util.ServiceLoader;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -61,6 +63,11 @@ public class HsqlDBWorker extends AbstractWorker {
     private final List<String> rootTypes = Stream.of(adapter.getRootTypes())
             .map(Enum::name).map(name -> name.replace("_", " ")).toList();
 
+    private static final Map<String, String> SHORT_TYPE_NAMES = Map.of("CHARACTER", "CHAR", "CHARACTER VARYING", "VARCHAR",
+            "CHARACTER LARGE OBJECT", "CLOB", "BINARY LARGE OBJECT", "BLOB", "DOUBLE PRECISION", "DOUBLE");
+
+    private static final Set<String> SIZED_TYPES = Set.of("CHAR", "VARCHAR", "CLOB", "BINARY", "VARBINARY", "BLOB", "NUMERIC", "DECIMAL");
+
     public HsqlDBWorker(Memo memo) {
         super(memo, new HsqlDBAdapter());
     }
@@ -68,8 +75,8 @@ public class HsqlDBWorker extends AbstractWorker {
     @Override
     public Result<String> connect(DbCfg dbCfg) {
         Properties props = new Properties();
-        props.setProperty("user", dbCfg.getDbUser());
-        props.setProperty("password", dbCfg.getDbPwd());
+        Optional.ofNullable(dbCfg.getDbUser()).ifPresent(user -> props.setProperty("user", user));
+        Optional.ofNullable(dbCfg.getDbPwd()).ifPresent(pwd -> props.setProperty("password", pwd));
 
         // 添加连接选项
         if (dbCfg.getDbOpt() != null) {
@@ -86,14 +93,14 @@ public class HsqlDBWorker extends AbstractWorker {
 
         // HSQLDB 连接URL
         String jdbcUrl;
-        // Port 0 selects the embedded file database at the path held in dbHost; any other port
-        // selects server mode with dbSid as the database alias.
+        // Port 0 selects the embedded database at the path (or "mem:" name) held in dbHost; any
+        // other port selects server mode with dbSid (with or without a leading "/") as the alias.
         if (dbCfg.getDbPort() == 0) {
             // 嵌入式模式
-            jdbcUrl = "jdbc:hsqldb:file:" + dbCfg.getDbHost();
+            jdbcUrl = "jdbc:hsqldb:" + (dbCfg.getDbHost().startsWith("mem:") ? "" : "file:") + dbCfg.getDbHost();
         } else {
             // 服务器模式
-            jdbcUrl = "jdbc:hsqldb:hsql://" + dbCfg.getDbHost() + ":" + dbCfg.getDbPort() + "/" + dbCfg.getDbSid();
+            jdbcUrl = "jdbc:hsqldb:hsql://" + dbCfg.getDbHost() + ":" + dbCfg.getDbPort() + "/" + Objects.toString(dbCfg.getDbSid(), "").replaceFirst("^/", "");
         }
 
         try {
@@ -164,8 +171,8 @@ public class HsqlDBWorker extends AbstractWorker {
                 // 重新连接
                 DbCfg dbCfg = session.getDbCfg();
                 Properties props = new Properties();
-                props.setProperty("user", dbCfg.getDbUser());
-                props.setProperty("password", dbCfg.getDbPwd());
+                Optional.ofNullable(dbCfg.getDbUser()).ifPresent(user -> props.setProperty("user", user));
+                Optional.ofNullable(dbCfg.getDbPwd()).ifPresent(pwd -> props.setProperty("password", pwd));
 
                 if (dbCfg.getDbOpt() != null) {
                     dbCfg.getDbOpt().values().forEach(map ->
@@ -179,9 +186,9 @@ public class HsqlDBWorker extends AbstractWorker {
 
                 String jdbcUrl;
                 if (dbCfg.getDbPort() == 0) {
-                    jdbcUrl = "jdbc:hsqldb:file:" + dbCfg.getDbHost();
+                    jdbcUrl = "jdbc:hsqldb:" + (dbCfg.getDbHost().startsWith("mem:") ? "" : "file:") + dbCfg.getDbHost();
                 } else {
-                    jdbcUrl = "jdbc:hsqldb:hsql://" + dbCfg.getDbHost() + ":" + dbCfg.getDbPort() + "/" + dbCfg.getDbSid();
+                    jdbcUrl = "jdbc:hsqldb:hsql://" + dbCfg.getDbHost() + ":" + dbCfg.getDbPort() + "/" + Objects.toString(dbCfg.getDbSid(), "").replaceFirst("^/", "");
                 }
 
                 conn = connectWithDriver(jdbcUrl, props);
@@ -323,6 +330,9 @@ public class HsqlDBWorker extends AbstractWorker {
             sql.append(" AND TABLE_SCHEM = ?");
             params.add(schemaName);
         }
+        if (!objectTypes.isEmpty() && !objectTypes.contains("INDEX")) {
+            sql.append(" AND 1=0");
+        }
 
         // 约束
         sql.append("UNION ALL\n")
@@ -336,6 +346,9 @@ public class HsqlDBWorker extends AbstractWorker {
         if (StringUtils.isNotBlank(schemaName)) {
             sql.append(" AND TABLE_SCHEMA = ?");
             params.add(schemaName);
+        }
+        if (!objectTypes.isEmpty() && !objectTypes.contains("CONSTRAINT")) {
+            sql.append(" AND 1=0");
         }
 
         // 序列
@@ -590,19 +603,20 @@ public class HsqlDBWorker extends AbstractWorker {
                 column.setTableName(tableName);
                 column.setObjectId(rs.getInt("ORDINAL_POSITION"));
 
-                String dataType = rs.getString("DATA_TYPE");
+                // HSQLDB reports full SQL type names; the adapter's type list uses the short ones.
+                String dataType = SHORT_TYPE_NAMES.getOrDefault(rs.getString("DATA_TYPE"), rs.getString("DATA_TYPE"));
                 // getInt returns 0 for SQL NULL, so the missing-length and missing-precision cases
                 // both fall through to the bare type name.
                 int precision = rs.getInt("NUMERIC_PRECISION");
                 int scale = rs.getInt("NUMERIC_SCALE");
                 int maxLength = rs.getInt("CHARACTER_MAXIMUM_LENGTH");
 
-                // Character types get their length and numeric types their precision and scale,
-                // for example VARCHAR(100) or DECIMAL(10,2); a scale of 0 is left out, giving
-                // DECIMAL(10).
-                if (maxLength > 0) {
+                // Character and binary types get their length and DECIMAL/NUMERIC their precision
+                // and scale, for example VARCHAR(100) or DECIMAL(10,2); a scale of 0 is left out,
+                // giving DECIMAL(10). Other types take no size (INTEGER reports 32 bits).
+                if (maxLength > 0 && SIZED_TYPES.contains(dataType)) {
                     dataType += "(" + maxLength + ")";
-                } else if (precision > 0) {
+                } else if (precision > 0 && SIZED_TYPES.contains(dataType)) {
                     dataType += "(" + precision + (scale > 0 ? "," + scale : "") + ")";
                 }
 

@@ -254,6 +254,8 @@ public abstract class TableProperty extends VBox {
     constraint.setObjectId(newId());
     constraint.setSchemaName(dbTable.getSchemaName());
     constraint.setTableName(dbTable.getName());
+    // A new constraint starts as the dialect's first constraint type.
+    constraint.setType(database.getDialect().getTableConstraintMap().values().stream().findFirst().orElse(null));
     dbTable.getConstraints().add(constraint);
     tvCons.getItems().add(constraint);
   }

@@ -2,9 +2,9 @@ package com.evdero.web.base;
 
 // Stand-in for the host application's web back end: runs worker jobs by name on one session, as
 // the start's "call" command does. Arguments are JSON (a text that is not JSON is taken as a
-// string); "@/pointer" stands for a part of the previous step's data, e.g. "@/rsId". Where a job
-// takes a session id and none is given, the session's id is used. A name the worker lacks is
-// looked up on the worker's dialect (the adapter services the host uses).
+// string); "@" stands for the previous step's data and "@/pointer" for a part of it, e.g.
+// "@/rsId". Where a job takes a session id and none is given, the session's id is used. A name
+// the worker lacks is looked up on the worker's dialect (the adapter services the host uses).
 
 import com.evdero.common.dto.DbCfg;
 import com.evdero.common.dto.SqlWrapper;
@@ -43,7 +43,8 @@ public final class JobRunner {
 
   /**
    * Connects, runs each step (a job name and its arguments) and disconnects; returns the connect
-   * answer followed by each step's answer, stopping after a failed connect.
+   * answer followed by each step's answer, stopping after a failed connect or at a step that
+   * throws (its answer is then {"error": ...}).
    */
   public static List<JsonNode> run(AbstractWorker worker, DbCfg dbCfg, List<List<String>> steps) {
 
@@ -54,12 +55,18 @@ public final class JobRunner {
       return answers;
     }
     String sessionId = connected.getData();
-    JsonNode previous = answers.getFirst();
+    JsonNode previous = answers.getFirst().path("data");
     try {
       for (List<String> step : steps) {
-        Object answer = call(worker, dbCfg, sessionId, previous.path("data"), step.getFirst(), step.subList(1, step.size()));
-        previous = MAPPER.valueToTree(answer);
-        answers.add(previous);
+        Object answer;
+        try {
+          answer = call(worker, dbCfg, sessionId, previous, step.getFirst(), step.subList(1, step.size()));
+        } catch (RuntimeException e) {
+          answers.add(MAPPER.createObjectNode().put("error", step.getFirst() + ": " + e));
+          break;
+        }
+        answers.add(MAPPER.valueToTree(answer));
+        previous = answer instanceof Result<?> ? answers.getLast().path("data") : answers.getLast();
         if (answer instanceof Result<?> r && r.getCode() == 200 && step.getFirst().endsWith("connect")
                 && r.getData() instanceof String id) {
           sessionId = id;
@@ -106,7 +113,7 @@ public final class JobRunner {
 
   private static JsonNode node(String arg, JsonNode previous) {
 
-    if (arg.startsWith("@/")) {
+    if (arg.equals("@") || arg.startsWith("@/")) {
       return previous.at(arg.substring(1));
     }
     try {

@@ -1,0 +1,382 @@
+package com.evdero.plugin.hsqldb;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evdero.antlr4.dto.Block;
+import com.evdero.common.dto.BlobClip;
+import com.evdero.common.dto.ColumnValue;
+import com.evdero.common.dto.DbCfg;
+import com.evdero.common.dto.DbColumn;
+import com.evdero.common.dto.DbData;
+import com.evdero.common.dto.DbObject;
+import com.evdero.common.dto.DbTable;
+import com.evdero.common.dto.DbView;
+import com.evdero.common.dto.ObjectOption;
+import com.evdero.common.dto.SqlWrapper;
+import com.evdero.common.enums.ObjectType;
+import com.evdero.common.response.Result;
+import com.evdero.sqlife.DesktopApp;
+import com.evdero.sqlife.PluginHost;
+import com.evdero.sqlife.base.ExplainView;
+import com.evdero.sqlife.base.TableProperty;
+import com.evdero.sqlife.bg.LocalClient;
+import com.evdero.sqlife.event.DbObjectEvent;
+import com.evdero.web.base.AbstractAdapter;
+import com.evdero.web.base.AbstractWorker;
+import com.evdero.web.base.JobRunner;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TablePosition;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Every job of the HyperSQL plug-in, run through the plug-in as the start loads it. */
+class HsqlDbJobsIT {
+
+  static final PluginHost.Loaded PLUGIN = StartIT.PLUGINS.getFirst();
+  static final LocalClient CLIENT = (LocalClient) DesktopApp.client;
+
+  @TempDir
+  static Path dir;
+  static String url;
+  static AbstractWorker worker;
+  static String sid;
+
+  @BeforeAll
+  static void createDatabase() {
+
+    url = "jdbc:hsqldb:file:" + dir.resolve("db") + ";user=SA;password=";
+    worker = newWorker();
+    sid = ok(CLIENT.connect(worker, cfg(url)));
+    for (String sql : List.of(
+            "CREATE TABLE DEPT (ID INT PRIMARY KEY, TITLE VARCHAR(50))",
+            "CREATE TABLE EMP (ID INT PRIMARY KEY, NAME VARCHAR(100) NOT NULL, SALARY DECIMAL(10,2) DEFAULT 0,"
+                    + " PHOTO BLOB, DEPT_ID INT, CONSTRAINT FK_EMP_DEPT FOREIGN KEY (DEPT_ID) REFERENCES DEPT(ID),"
+                    + " CONSTRAINT CK_SALARY CHECK (SALARY >= 0))",
+            "CREATE TABLE PROJ (ID INT PRIMARY KEY, TITLE VARCHAR(50), BUDGET INT)",
+            "CREATE INDEX IDX_EMP_NAME ON EMP(NAME)",
+            "INSERT INTO EMP (ID, NAME) SELECT ROWNUM(), 'n' || ROWNUM() FROM INFORMATION_SCHEMA.COLUMNS LIMIT 120",
+            "CREATE VIEW V_EMP AS SELECT ID, NAME FROM EMP",
+            "CREATE SEQUENCE SEQ_EMP START WITH 10 INCREMENT BY 5",
+            "CREATE FUNCTION TWICE(X INT) RETURNS INT RETURN X * 2",
+            "CREATE PROCEDURE TOUCH_EMP(IN N VARCHAR(100)) MODIFIES SQL DATA BEGIN ATOMIC UPDATE EMP SET NAME = N WHERE ID = 1; END",
+            "CREATE TRIGGER TRG_EMP BEFORE INSERT ON EMP REFERENCING NEW ROW AS R FOR EACH ROW SET R.SALARY = 1")) {
+      ok(worker.execute(sid, new SqlWrapper(sql)));
+    }
+    ok(worker.commit(sid));
+  }
+
+  @AfterAll
+  static void close() {
+
+    CLIENT.disconnect(sid);
+  }
+
+  static AbstractWorker newWorker() {
+
+    return PLUGIN.web().createWorker("57", DesktopApp.MEMO);
+  }
+
+  static DbCfg cfg(String jdbcUrl) {
+
+    return DesktopApp.parse(StartIT.PLUGINS, jdbcUrl);
+  }
+
+  static AbstractAdapter adapter() {
+
+    return (AbstractAdapter) PLUGIN.plugin().getJdbcAdapter("57", CLIENT, sid);
+  }
+
+  static <T> T ok(Result<T> result) {
+
+    assertEquals(200, result.getCode(), result.getMsg());
+    return result.getData();
+  }
+
+  static void failed(Result<?> result, String message) {
+
+    assertNotEquals(200, result.getCode());
+    assertTrue(result.getMsg().contains(message), result.getMsg());
+  }
+
+  static DbObject object(String name, ObjectType type) {
+
+    DbObject o = new DbObject();
+    o.setSchemaName("PUBLIC");
+    o.setObjectName(name);
+    o.setObjectType(type);
+    return o;
+  }
+
+  static List<String> names(List<? extends DbObject> objects) {
+
+    return objects.stream().map(o -> o.getObjectName() + ":" + o.getObjectType()).toList();
+  }
+
+  @Test
+  void tabAndFileChooserRules() throws Exception {
+
+    DesktopApp.startFx();
+    Tab tab = DesktopApp.onFx(() -> PLUGIN.plugin().createTab());
+    assertEquals("HyperSQL Plugin", tab.getText());
+    assertEquals("HyperSQL Database Files(*.script)", PLUGIN.plugin().getFileChooserDescription("57"));
+    assertEquals(List.of("*.script"), PLUGIN.plugin().getFileChooserPatterns("57"));
+    File script = Files.createFile(dir.resolve("app.script")).toFile();
+    File other = Files.createFile(dir.resolve("app.data")).toFile();
+    assertTrue(PLUGIN.plugin().validateFileSelection("57", script));
+    assertFalse(PLUGIN.plugin().validateFileSelection("57", other));
+    assertFalse(PLUGIN.plugin().validateFileSelection("57", dir.toFile()));
+    assertFalse(PLUGIN.plugin().validateFileSelection("57", null));
+    assertEquals(List.of("*.*"), PLUGIN.plugin().getFileChooserPatterns("58"));
+    assertTrue(PLUGIN.plugin().validateFileSelection("58", other));
+  }
+
+  @Test
+  void parsedUrlsOpenTheirDatabases() throws Exception {
+
+    AbstractWorker w = newWorker();
+    String file = ok(w.connect(cfg(url)));
+    assertTrue(names(ok(w.getTables(file, "PUBLIC")).stream().map(t -> object(t.getName(), ObjectType.TABLE)).toList())
+            .contains("EMP:TABLE"));
+    // A memory database without user and password: the driver's defaults apply.
+    String mem = ok(w.connect(cfg("jdbc:hsqldb:mem:jobs")));
+    ok(w.execute(mem, new SqlWrapper("CREATE TABLE M (X INT)")));
+    assertEquals(1, ok(w.getTables(ok(w.connect(cfg("jdbc:hsqldb:mem:jobs;user=SA"))), "PUBLIC")).size());
+    failed(w.connect(cfg("jdbc:hsqldb:mem:jobs;user=SA;password=wrong")), "invalid authorization");
+    // The network server from the plug-in's own HSQLDB jar.
+    int port = Integer.getInteger("hsqldb.port", 9001);
+    PLUGIN.layer().findLoader("org.hsqldb").loadClass("org.hsqldb.server.Server").getMethod("main", String[].class)
+            .invoke(null, (Object) new String[]{"--database.0", "file:" + dir.resolve("srv"), "--dbname.0", "sales",
+                    "--port", String.valueOf(port), "--silent", "true", "--no_system_exit", "true"});
+    String server = ok(w.connect(cfg("jdbc:hsqldb:hsql://localhost:" + port + "/sales;user=SA;password=")));
+    assertTrue(ok(w.getSchemaList(server)).stream().anyMatch(s -> s.getSchemaName().equals("PUBLIC")));
+    failed(w.connect(cfg("jdbc:hsqldb:hsql://localhost:" + port + "/nosuch;user=SA;password=")), "alias does not exist");
+    w.execute(server, new SqlWrapper("SHUTDOWN"));
+  }
+
+  @Test
+  void sessions() {
+
+    AbstractWorker w = newWorker();
+    String id = ok(w.connect(cfg(url)));
+    ok(w.setDefaultSchema(id, "INFORMATION_SCHEMA"));
+    failed(w.setDefaultSchema(id, "NOPE"), "invalid schema name: NOPE");
+    String again = ok(w.reconnect(cfg(url), id));
+    assertNotEquals(id, again);
+    failed(w.getSchemaList(id), "session is invalid");
+    ok(w.disconnect(again, false, "PUBLIC"));
+    failed(w.disconnect(again, false, null), "session is invalid");
+  }
+
+  @Test
+  void browse() {
+
+    assertEquals(List.of("INFORMATION_SCHEMA", "PUBLIC", "SYSTEM_LOBS"),
+            ok(worker.getSchemaList(sid)).stream().map(s -> s.getSchemaName()).toList());
+    assertEquals(List.of("DEPT:TABLE", "EMP:TABLE", "PROJ:TABLE", "V_EMP:VIEW"),
+            names(ok(worker.getObjectList(sid, "PUBLIC", List.of("TABLE", "VIEW")))));
+    assertTrue(names(ok(worker.getObjectList(sid, "PUBLIC", List.of("INDEX")))).contains("IDX_EMP_NAME:INDEX"));
+    assertEquals(List.of("DEPT:TABLE", "EMP:TABLE", "PROJ:TABLE", "V_EMP:VIEW", "SEQ_EMP:SEQUENCE", "TWICE:FUNCTION",
+            "TOUCH_EMP:PROCEDURE", "TRG_EMP:TRIGGER"), names(ok(worker.getExportableObjects(sid, "PUBLIC"))));
+    assertTrue(names(ok(worker.getObjectsFast(sid, "PUBLIC", true))).containsAll(List.of("CK_SALARY:CONSTRAINT", "SEQ_EMP:SEQUENCE")));
+
+    DbTable emp = assertInstanceOf(DbTable.class, ok(worker.getTableAndView(sid, "PUBLIC", "EMP")));
+    assertEquals(List.of("ID INTEGER 4", "NAME VARCHAR(100) 12", "SALARY DECIMAL(10,2) 3", "PHOTO BLOB(1073741824) 2004", "DEPT_ID INTEGER 4"),
+            emp.getColumns().stream().map(c -> c.getName() + " " + c.getTypeName() + " " + c.getType()).toList());
+    assertEquals(List.of("c CK_SALARY", "f FK_EMP_DEPT", "p [ID]"), emp.getConstraints().stream()
+            .map(c -> c.getType() + " " + (c.getType().equals("p") ? c.getColumnNames() : c.getName())).toList());
+    assertTrue(emp.getIndices().getFirst().isPrimaryIndex());
+    assertEquals("TRG_EMP BEFORE EACH ROW INSERT", emp.getTriggers().getFirst().getName() + " "
+            + emp.getTriggers().getFirst().getType() + " " + emp.getTriggers().getFirst().getEvent());
+    DbView view = assertInstanceOf(DbView.class, ok(worker.getTableAndView(sid, "PUBLIC", "V_EMP")));
+    assertEquals(2, view.getColumns().size());
+    failed(worker.getTableAndView(sid, "PUBLIC", "NOPE"), "not found: NOPE");
+    assertEquals(List.of("ID", "TITLE"), ok(worker.getColumnsFast(sid, "PUBLIC", "DEPT")).stream().map(DbColumn::getName).toList());
+    assertEquals(List.of("NAME"), ok(worker.getIndex(sid, "PUBLIC", "IDX_EMP_NAME")).getColumnNames());
+    assertEquals("c", ok(worker.getConstraint(sid, "PUBLIC", "CK_SALARY")).getType());
+    failed(worker.getConstraint(sid, "PUBLIC", "NOPE"), "Not found");
+  }
+
+  @Test
+  void ddlOfEachObjectType() {
+
+    ObjectOption option = new ObjectOption();
+    String table = ok(worker.loadDDL(sid, object("EMP", ObjectType.TABLE), option));
+    assertTrue(table.startsWith("CREATE TABLE PUBLIC.EMP (\n    ID INTEGER,\n    NAME VARCHAR(100) NOT NULL,"), table);
+    assertTrue(table.contains("CREATE INDEX IDX_EMP_NAME ON PUBLIC.EMP (NAME);"), table);
+    // The generated DDL builds the table again elsewhere.
+    String copy = ok(worker.connect(cfg("jdbc:hsqldb:mem:ddl")));
+    for (Block block : adapter().parseBlocks(table.replace("FOREIGN", "--"))) {
+      ok(worker.execute(copy, new SqlWrapper(block.getText())));
+    }
+    assertEquals("CREATE VIEW PUBLIC.V_EMP AS\nSELECT ID,NAME FROM PUBLIC.EMP", ok(worker.loadDDL(sid, object("V_EMP", ObjectType.VIEW), option)));
+    assertEquals("CREATE SEQUENCE PUBLIC.SEQ_EMP START WITH 10 INCREMENT BY 5;", ok(worker.loadDDL(sid, object("SEQ_EMP", ObjectType.SEQUENCE), option)));
+    assertTrue(ok(worker.loadDDL(sid, object("TWICE", ObjectType.FUNCTION), option)).contains("RETURN X*2"));
+    assertTrue(ok(worker.loadDDL(sid, object("TOUCH_EMP", ObjectType.PROCEDURE), option)).contains("UPDATE PUBLIC.EMP SET NAME=N"));
+  }
+
+  @Test
+  void runAndPageThroughTheStart() throws Exception {
+
+    String[] answer = StartIT.start("call", url, "execute", "SELECT ID, NAME FROM EMP ORDER BY ID", "then", "loadMoreData", "@/rsId",
+            "then", "loadMoreData", "@/rsId", "then", "closeResultSet", "@/rsId");
+    List<JsonNode> pages = JobRunner.MAPPER.readerFor(JsonNode.class)
+            .<JsonNode>readValues(answer[1]).readAll();
+    assertEquals(List.of(50, 50, 20), pages.subList(0, 3).stream().map(p -> p.at("/data/rows").size()).toList());
+    assertEquals("[101,\"n101\"]", pages.get(2).at("/data/rows/0").toString());
+    assertTrue(pages.get(2).at("/data/rsId").isNull());
+    assertEquals("0", answer[0], answer[1]);
+  }
+
+  @Test
+  void rowEditsCommitRollbackAndLobs() throws Exception {
+
+    String id = ok(worker.connect(cfg(url)));
+    DbData data = ok(worker.execute(id, new SqlWrapper("select id, name from emp where id < 3")));
+    DbData.Column rowId = data.getColumns().getLast();
+    assertEquals(List.of("ID"), rowId.getRefColumnNames());
+    ArrayList<DbData.Column> columns = new ArrayList<>(data.getColumns());
+    SqlWrapper update = adapter().getUpdateSqlWrapper("PUBLIC", "EMP", rowId, columns,
+            Map.of("0:ID", value(2, 2, false), "1:NAME", value("two", "n2", true)));
+    assertEquals("UPDATE PUBLIC.EMP SET NAME = ? WHERE ID = ?", update.getSql());
+    SqlWrapper insert = adapter().getInsertSqlWrapper("PUBLIC", "EMP", rowId, columns,
+            Map.of("0:ID", value(500, null, true), "1:NAME", value("new", null, true)));
+    SqlWrapper delete = adapter().getDeleteSqlWrapper("PUBLIC", "EMP", rowId, columns, Map.of("0:ID", value(1, 1, false)));
+    assertEquals(1, ok(worker.executeBatch(id, update, List.of(update.getInParams()))).getUpdateCount());
+    assertEquals(1, ok(worker.executeBatch(id, insert, List.of(insert.getInParams()))).getUpdateCount());
+    assertEquals(1, ok(worker.executeBatch(id, delete, List.of(delete.getInParams()))).getUpdateCount());
+    ok(worker.rollback(id));
+    assertEquals("[[1,\"n1\"],[2,\"n2\"]]", rows(id, "select id, name from emp where id in (1, 2, 500) order by id"));
+    ok(worker.executeBatch(id, update, List.of(update.getInParams())));
+    ok(worker.commit(id));
+    assertEquals("[[\"two\"]]", rows(id, "select name from emp where id = 2"));
+
+    byte[] photo = new byte[3000];
+    photo[2999] = 7;
+    ok(worker.executeBatch(id, new SqlWrapper("update emp set photo = ? where id = 3"), List.of(List.of(photo))));
+    BlobClip clip = (BlobClip) ok(worker.execute(id, new SqlWrapper("select photo from emp where id = 3"))).getRows().getFirst().getFirst();
+    assertFalse(clip.isFullLoaded());
+    assertArrayEquals(photo, ok(worker.getDataInputStream(id, clip.getBlobId())).readAllBytes());
+    failed(worker.getDataInputStream(id, "nosuch"), "no longer available");
+    DbData bad = worker.execute(id, new SqlWrapper("select nope from emp")).getData();
+    assertEquals("42501", bad.getSqlState());
+    worker.disconnect(id, true, null);
+  }
+
+  static ColumnValue value(Object value, Object original, boolean changed) {
+
+    ColumnValue v = new ColumnValue();
+    v.setValue(value);
+    v.setOriginalValue(original);
+    v.setChanged(changed);
+    return v;
+  }
+
+  static String rows(String id, String sql) {
+
+    return JobRunner.MAPPER.valueToTree(ok(worker.execute(id, new SqlWrapper(sql))).getRows()).toString();
+  }
+
+  @Test
+  void explainByWorkerAndView() throws Exception {
+
+    assertTrue(ok(worker.explain(sid, new SqlWrapper("select * from emp where id = 1"))).getPlainText().contains("table=EMP"));
+    failed(worker.explain(sid, new SqlWrapper("select * from nope")), "object not found: NOPE");
+    DesktopApp.startFx();
+    ExplainView view = (ExplainView) DesktopApp.explainView(PLUGIN, cfg(url), sid, "select name from emp");
+    assertTrue(view.getTaExplainText().getText().contains("COLUMN: PUBLIC.EMP.NAME"));
+    Path png = dir.resolve("explain.png");
+    assertEquals("0", StartIT.start("show", url, "explain", "select name from emp", "--snapshot", png.toString())[0]);
+    assertTrue(Files.size(png) > 1000);
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  void tablePropertiesViewEditsAndSaves() {
+
+    DesktopApp.startFx();
+    TableProperty view = (TableProperty) DesktopApp.tableView(PLUGIN, cfg(url), sid, "PUBLIC", "PROJ");
+    List<DbObjectEvent> saved = new ArrayList<>();
+    String sql = DesktopApp.onFx(() -> {
+      new Scene(view).getRoot().applyCss();
+      view.layout();
+      view.addEventHandler(DbObjectEvent.TABLE_SAVED, saved::add);
+      TableView<DbColumn> columns = (TableView<DbColumn>) view.lookup("#tvColumns");
+      edit(columns, "tcColTypeName", 1, "VARCHAR(80)");
+      ((Button) view.lookup("#btnAddIndex")).fire();
+      TableView<DbTable.Index> indexes = (TableView<DbTable.Index>) view.lookup("#tvIndices");
+      edit(indexes, "tcIndexName", 1, "IDX_PROJ_BUDGET");
+      edit(indexes, "tcIndexColumns", 1, "BUDGET");
+      ((Button) view.lookup("#btnAddConstraint")).fire();
+      TableView<DbTable.Constraint> constraints = (TableView<DbTable.Constraint>) view.lookup("#tvCons");
+      edit(constraints, "tcConName", 1, "UQ_PROJ_TITLE");
+      edit(constraints, "tcConType", 1, "u");
+      edit(constraints, "tcConColumns", 1, "TITLE");
+      String text = ((TextArea) view.lookup("#sqlArea")).getText();
+      ((Button) view.lookup("#btnSave")).fire();
+      return text;
+    });
+    assertEquals("""
+            ALTER TABLE PUBLIC.PROJ ALTER COLUMN TITLE VARCHAR(80);
+            ALTER TABLE PUBLIC.PROJ ADD CONSTRAINT UQ_PROJ_TITLE UNIQUE (TITLE);
+            CREATE INDEX IDX_PROJ_BUDGET ON PUBLIC.PROJ (BUDGET);""", sql);
+    assertEquals(1, saved.size());
+    DbTable proj = (DbTable) ok(worker.getTableAndView(sid, "PUBLIC", "PROJ"));
+    assertEquals("VARCHAR(80)", proj.getColumns().get(1).getTypeName());
+    assertTrue(proj.getIndices().stream().anyMatch(i -> i.getIndexName().equals("IDX_PROJ_BUDGET")));
+    assertTrue(proj.getConstraints().stream().anyMatch(c -> c.getName().equals("UQ_PROJ_TITLE")));
+  }
+
+  @SuppressWarnings("unchecked")
+  static <S> void edit(TableView<S> table, String columnId, int row, String value) {
+
+    TableColumn<S, String> column = (TableColumn<S, String>) table.getColumns().stream()
+            .filter(c -> columnId.equals(c.getId())).findFirst().orElseThrow();
+    column.getOnEditCommit().handle(new TableColumn.CellEditEvent<>(table, new TablePosition<>(table, row, column),
+            TableColumn.editCommitEvent(), value));
+  }
+
+  @Test
+  void adapterServices() {
+
+    AbstractAdapter adapter = adapter();
+    assertTrue(List.of(adapter.getTypeNames()).containsAll(List.of("VARCHAR", "INTEGER", "BLOB")));
+    assertEquals(Types.VARCHAR, adapter.getSqlType("varchar(255)"));
+    assertEquals("TIMESTAMP", adapter.getNativeType(Types.TIMESTAMP_WITH_TIMEZONE));
+    assertEquals("p", adapter.fromConstraintTypeConstant(adapter.toConstraintTypeConstant("primary key")));
+    assertEquals(Map.of("PRIMARY KEY", "p", "FOREIGN KEY", "f", "UNIQUE", "u", "CHECK", "c"), adapter.getTableConstraintMap());
+    assertEquals(List.of("CREATE TABLE a (x INT)", "-- note\nINSERT INTO a VALUES ('x;y')",
+                    "CREATE PROCEDURE p() MODIFIES SQL DATA BEGIN ATOMIC INSERT INTO a VALUES (2); DELETE FROM a; END"),
+            adapter.parseBlocks("CREATE TABLE a (x INT);\n-- note\nINSERT INTO a VALUES ('x;y');\n"
+                    + "CREATE PROCEDURE p() MODIFIES SQL DATA BEGIN ATOMIC INSERT INTO a VALUES (2); DELETE FROM a; END;")
+                    .stream().map(Block::getText).toList());
+    assertTrue(adapter.getCreateTriggerSql("APP").contains("BEFORE INSERT ON APP.table_name"));
+    assertEquals("DROP VIEW PUBLIC.V_EMP CASCADE;", adapter.getDropViewSql(object("V_EMP", ObjectType.VIEW)).getSql());
+    assertEquals("\"MixedCase\"", adapter.regularize("MixedCase", true));
+    assertEquals("EMP", adapter.regularize("emp", true));
+    assertEquals("\"my table\"", adapter.regularize("my table", false));
+  }
+}
