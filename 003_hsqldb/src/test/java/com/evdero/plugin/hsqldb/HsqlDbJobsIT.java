@@ -1,26 +1,23 @@
 package com.evdero.plugin.hsqldb;
 
+import static com.evdero.testkit.PluginJobs.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdero.antlr4.dto.Block;
 import com.evdero.common.dto.BlobClip;
-import com.evdero.common.dto.ColumnValue;
 import com.evdero.common.dto.DbCfg;
 import com.evdero.common.dto.DbColumn;
 import com.evdero.common.dto.DbData;
-import com.evdero.common.dto.DbObject;
 import com.evdero.common.dto.DbTable;
 import com.evdero.common.dto.DbView;
 import com.evdero.common.dto.ObjectOption;
 import com.evdero.common.dto.SqlWrapper;
 import com.evdero.common.enums.ObjectType;
-import com.evdero.common.response.Result;
 import com.evdero.sqlife.DesktopApp;
 import com.evdero.sqlife.PluginHost;
 import com.evdero.sqlife.base.ExplainView;
@@ -29,6 +26,7 @@ import com.evdero.sqlife.bg.LocalClient;
 import com.evdero.sqlife.event.DbObjectEvent;
 import com.evdero.web.base.AbstractAdapter;
 import com.evdero.web.base.AbstractWorker;
+import com.evdero.testkit.PluginJobs;
 import com.evdero.web.base.JobRunner;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -43,8 +41,6 @@ import java.util.Map;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Tab;
-import javafx.scene.control.TableColumn;
-import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 
@@ -56,7 +52,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** Every job of the HyperSQL plug-in, run through the plug-in as the start loads it. */
 class HsqlDbJobsIT {
 
-  static final PluginHost.Loaded PLUGIN = StartIT.PLUGINS.getFirst();
+  static final PluginHost.Loaded PLUGIN = PluginJobs.PLUGINS.getFirst();
   static final LocalClient CLIENT = (LocalClient) DesktopApp.client;
 
   @TempDir
@@ -102,38 +98,12 @@ class HsqlDbJobsIT {
 
   static DbCfg cfg(String jdbcUrl) {
 
-    return DesktopApp.parse(StartIT.PLUGINS, jdbcUrl);
+    return DesktopApp.parse(PluginJobs.PLUGINS, jdbcUrl);
   }
 
   static AbstractAdapter adapter() {
 
     return (AbstractAdapter) PLUGIN.plugin().getJdbcAdapter("57", CLIENT, sid);
-  }
-
-  static <T> T ok(Result<T> result) {
-
-    assertEquals(200, result.getCode(), result.getMsg());
-    return result.getData();
-  }
-
-  static void failed(Result<?> result, String message) {
-
-    assertNotEquals(200, result.getCode());
-    assertTrue(result.getMsg().contains(message), result.getMsg());
-  }
-
-  static DbObject object(String name, ObjectType type) {
-
-    DbObject o = new DbObject();
-    o.setSchemaName("PUBLIC");
-    o.setObjectName(name);
-    o.setObjectType(type);
-    return o;
-  }
-
-  static List<String> names(List<? extends DbObject> objects) {
-
-    return objects.stream().map(o -> o.getObjectName() + ":" + o.getObjectType()).toList();
   }
 
   @Test
@@ -159,8 +129,7 @@ class HsqlDbJobsIT {
 
     AbstractWorker w = newWorker();
     String file = ok(w.connect(cfg(url)));
-    assertTrue(names(ok(w.getTables(file, "PUBLIC")).stream().map(t -> object(t.getName(), ObjectType.TABLE)).toList())
-            .contains("EMP:TABLE"));
+    assertTrue(ok(w.getTables(file, "PUBLIC")).stream().anyMatch(t -> t.getName().equals("EMP")));
     // A memory database without user and password: the driver's defaults apply.
     String mem = ok(w.connect(cfg("jdbc:hsqldb:mem:jobs")));
     ok(w.execute(mem, new SqlWrapper("CREATE TABLE M (X INT)")));
@@ -196,12 +165,12 @@ class HsqlDbJobsIT {
 
     assertEquals(List.of("INFORMATION_SCHEMA", "PUBLIC", "SYSTEM_LOBS"),
             ok(worker.getSchemaList(sid)).stream().map(s -> s.getSchemaName()).toList());
-    assertEquals(List.of("DEPT:TABLE", "EMP:TABLE", "PROJ:TABLE", "V_EMP:VIEW"),
+    assertEquals(List.of("PUBLIC.DEPT:TABLE", "PUBLIC.EMP:TABLE", "PUBLIC.PROJ:TABLE", "PUBLIC.V_EMP:VIEW"),
             names(ok(worker.getObjectList(sid, "PUBLIC", List.of("TABLE", "VIEW")))));
-    assertTrue(names(ok(worker.getObjectList(sid, "PUBLIC", List.of("INDEX")))).contains("IDX_EMP_NAME:INDEX"));
-    assertEquals(List.of("DEPT:TABLE", "EMP:TABLE", "PROJ:TABLE", "V_EMP:VIEW", "SEQ_EMP:SEQUENCE", "TWICE:FUNCTION",
-            "TOUCH_EMP:PROCEDURE", "TRG_EMP:TRIGGER"), names(ok(worker.getExportableObjects(sid, "PUBLIC"))));
-    assertTrue(names(ok(worker.getObjectsFast(sid, "PUBLIC", true))).containsAll(List.of("CK_SALARY:CONSTRAINT", "SEQ_EMP:SEQUENCE")));
+    assertTrue(names(ok(worker.getObjectList(sid, "PUBLIC", List.of("INDEX")))).contains("PUBLIC.IDX_EMP_NAME:INDEX"));
+    assertEquals(List.of("PUBLIC.DEPT:TABLE", "PUBLIC.EMP:TABLE", "PUBLIC.PROJ:TABLE", "PUBLIC.V_EMP:VIEW", "PUBLIC.SEQ_EMP:SEQUENCE", "PUBLIC.TWICE:FUNCTION",
+            "PUBLIC.TOUCH_EMP:PROCEDURE", "PUBLIC.TRG_EMP:TRIGGER"), names(ok(worker.getExportableObjects(sid, "PUBLIC"))));
+    assertTrue(names(ok(worker.getObjectsFast(sid, "PUBLIC", true))).containsAll(List.of("PUBLIC.CK_SALARY:CONSTRAINT", "PUBLIC.SEQ_EMP:SEQUENCE")));
 
     DbTable emp = assertInstanceOf(DbTable.class, ok(worker.getTableAndView(sid, "PUBLIC", "EMP")));
     assertEquals(List.of("ID INTEGER 4", "NAME VARCHAR(100) 12", "SALARY DECIMAL(10,2) 3", "PHOTO BLOB(1073741824) 2004", "DEPT_ID INTEGER 4"),
@@ -224,7 +193,7 @@ class HsqlDbJobsIT {
   void ddlOfEachObjectType() {
 
     ObjectOption option = new ObjectOption();
-    String table = ok(worker.loadDDL(sid, object("EMP", ObjectType.TABLE), option));
+    String table = ok(worker.loadDDL(sid, object("PUBLIC", "EMP", ObjectType.TABLE), option));
     assertTrue(table.startsWith("CREATE TABLE PUBLIC.EMP (\n    ID INTEGER,\n    NAME VARCHAR(100) NOT NULL,"), table);
     assertTrue(table.contains("CREATE INDEX IDX_EMP_NAME ON PUBLIC.EMP (NAME);"), table);
     // The generated DDL builds the table again elsewhere.
@@ -232,16 +201,16 @@ class HsqlDbJobsIT {
     for (Block block : adapter().parseBlocks(table.replace("FOREIGN", "--"))) {
       ok(worker.execute(copy, new SqlWrapper(block.getText())));
     }
-    assertEquals("CREATE VIEW PUBLIC.V_EMP AS\nSELECT ID,NAME FROM PUBLIC.EMP", ok(worker.loadDDL(sid, object("V_EMP", ObjectType.VIEW), option)));
-    assertEquals("CREATE SEQUENCE PUBLIC.SEQ_EMP START WITH 10 INCREMENT BY 5;", ok(worker.loadDDL(sid, object("SEQ_EMP", ObjectType.SEQUENCE), option)));
-    assertTrue(ok(worker.loadDDL(sid, object("TWICE", ObjectType.FUNCTION), option)).contains("RETURN X*2"));
-    assertTrue(ok(worker.loadDDL(sid, object("TOUCH_EMP", ObjectType.PROCEDURE), option)).contains("UPDATE PUBLIC.EMP SET NAME=N"));
+    assertEquals("CREATE VIEW PUBLIC.V_EMP AS\nSELECT ID,NAME FROM PUBLIC.EMP", ok(worker.loadDDL(sid, object("PUBLIC", "V_EMP", ObjectType.VIEW), option)));
+    assertEquals("CREATE SEQUENCE PUBLIC.SEQ_EMP START WITH 10 INCREMENT BY 5;", ok(worker.loadDDL(sid, object("PUBLIC", "SEQ_EMP", ObjectType.SEQUENCE), option)));
+    assertTrue(ok(worker.loadDDL(sid, object("PUBLIC", "TWICE", ObjectType.FUNCTION), option)).contains("RETURN X*2"));
+    assertTrue(ok(worker.loadDDL(sid, object("PUBLIC", "TOUCH_EMP", ObjectType.PROCEDURE), option)).contains("UPDATE PUBLIC.EMP SET NAME=N"));
   }
 
   @Test
   void runAndPageThroughTheStart() throws Exception {
 
-    String[] answer = StartIT.start("call", url, "execute", "SELECT ID, NAME FROM EMP ORDER BY ID", "then", "loadMoreData", "@/rsId",
+    String[] answer = start("call", url, "execute", "SELECT ID, NAME FROM EMP ORDER BY ID", "then", "loadMoreData", "@/rsId",
             "then", "loadMoreData", "@/rsId", "then", "closeResultSet", "@/rsId");
     List<JsonNode> pages = JobRunner.MAPPER.readerFor(JsonNode.class)
             .<JsonNode>readValues(answer[1]).readAll();
@@ -286,15 +255,6 @@ class HsqlDbJobsIT {
     worker.disconnect(id, true, null);
   }
 
-  static ColumnValue value(Object value, Object original, boolean changed) {
-
-    ColumnValue v = new ColumnValue();
-    v.setValue(value);
-    v.setOriginalValue(original);
-    v.setChanged(changed);
-    return v;
-  }
-
   static String rows(String id, String sql) {
 
     return JobRunner.MAPPER.valueToTree(ok(worker.execute(id, new SqlWrapper(sql))).getRows()).toString();
@@ -309,7 +269,7 @@ class HsqlDbJobsIT {
     ExplainView view = (ExplainView) DesktopApp.explainView(PLUGIN, cfg(url), sid, "select name from emp");
     assertTrue(view.getTaExplainText().getText().contains("COLUMN: PUBLIC.EMP.NAME"));
     Path png = dir.resolve("explain.png");
-    assertEquals("0", StartIT.start("show", url, "explain", "select name from emp", "--snapshot", png.toString())[0]);
+    assertEquals("0", start("show", url, "explain", "select name from emp", "--snapshot", png.toString())[0]);
     assertTrue(Files.size(png) > 1000);
   }
 
@@ -350,15 +310,6 @@ class HsqlDbJobsIT {
     assertTrue(proj.getConstraints().stream().anyMatch(c -> c.getName().equals("UQ_PROJ_TITLE")));
   }
 
-  @SuppressWarnings("unchecked")
-  static <S> void edit(TableView<S> table, String columnId, int row, String value) {
-
-    TableColumn<S, String> column = (TableColumn<S, String>) table.getColumns().stream()
-            .filter(c -> columnId.equals(c.getId())).findFirst().orElseThrow();
-    column.getOnEditCommit().handle(new TableColumn.CellEditEvent<>(table, new TablePosition<>(table, row, column),
-            TableColumn.editCommitEvent(), value));
-  }
-
   @Test
   void adapterServices() {
 
@@ -374,7 +325,7 @@ class HsqlDbJobsIT {
                     + "CREATE PROCEDURE p() MODIFIES SQL DATA BEGIN ATOMIC INSERT INTO a VALUES (2); DELETE FROM a; END;")
                     .stream().map(Block::getText).toList());
     assertTrue(adapter.getCreateTriggerSql("APP").contains("BEFORE INSERT ON APP.table_name"));
-    assertEquals("DROP VIEW PUBLIC.V_EMP CASCADE;", adapter.getDropViewSql(object("V_EMP", ObjectType.VIEW)).getSql());
+    assertEquals("DROP VIEW PUBLIC.V_EMP CASCADE;", adapter.getDropViewSql(object("PUBLIC", "V_EMP", ObjectType.VIEW)).getSql());
     assertEquals("\"MixedCase\"", adapter.regularize("MixedCase", true));
     assertEquals("EMP", adapter.regularize("emp", true));
     assertEquals("\"my table\"", adapter.regularize("my table", false));

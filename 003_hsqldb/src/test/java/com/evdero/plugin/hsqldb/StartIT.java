@@ -2,37 +2,21 @@ package com.evdero.plugin.hsqldb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.evdero.sqlife.DesktopApp;
 import com.evdero.sqlife.PluginHost;
+import com.evdero.testkit.PluginJobs;
 import com.evdero.web.base.JobRunner;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 /** The start loads the plug-in folder and parses JDBC URLs with it. */
 class StartIT {
 
-  static final List<PluginHost.Loaded> PLUGINS = PluginHost.load(List.of(Path.of("target/plugin")));
-
-  /** Runs a command of the start; answers its exit code and what it printed. */
-  static String[] start(String... args) {
-
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    int code = DesktopApp.run(PLUGINS, args, new PrintStream(out, true, StandardCharsets.UTF_8));
-    return new String[]{String.valueOf(code), out.toString(StandardCharsets.UTF_8)};
-  }
-
   static JsonNode json(String... args) throws Exception {
 
-    String[] answer = start(args);
+    String[] answer = PluginJobs.start(args);
     assertEquals("0", answer[0], answer[1]);
     return JobRunner.MAPPER.readTree(answer[1]);
   }
@@ -40,7 +24,7 @@ class StartIT {
   @Test
   void loadsThePluginFolderAsPluginAndWebPlugin() throws Exception {
 
-    PluginHost.Loaded loaded = PLUGINS.getFirst();
+    PluginHost.Loaded loaded = PluginJobs.PLUGINS.getFirst();
     assertNotSame(ModuleLayer.boot(), loaded.layer());
     assertEquals("db.hsqldb", loaded.plugin().getClass().getModule().getName());
     assertEquals(loaded.layer(), loaded.web().getClass().getModule().getLayer());
@@ -78,7 +62,7 @@ class StartIT {
   @Test
   void anUnsupportedUrlGetsAMessage() {
 
-    String[] answer = start("parse", "jdbc:nosuchdb://host/db");
+    String[] answer = PluginJobs.start("parse", "jdbc:nosuchdb://host/db");
     assertEquals("2", answer[0]);
     assertEquals("error: no plug-in supports the JDBC URL jdbc:nosuchdb://host/db", answer[1].strip());
   }

@@ -170,17 +170,17 @@ public class DuckDBPlugin implements TabPlugin, WebPlugin, JdbcUrlParser {
 		if (connectionPart.startsWith(":")) {
 			// In-memory (jdbc:duckdb::memory:)
 			String dbPath = connectionPart.substring(1); // Remove leading ':'
-			// Everything after the leading ':' is kept as the path, so "jdbc:duckdb::memory:"
-			// yields "memory:" with its trailing colon.
-			return DbCfg.createDbCfg("60", null, null, 0, dbPath, dbUser, dbPwd, "0", 0, null);
+			// Every in-memory form is given to connect as the host "mem:", which it opens as the
+			// shared in-memory database.
+			return DbCfg.createDbCfg("60", null, "mem:", 0, null, dbUser, dbPwd, "0", 0, null);
 		}
 		else if (connectionPart.isEmpty() || connectionPart.equals("memory")) {
 			// In-memory without the extra ':'
-			return DbCfg.createDbCfg("60", null, null, 0, "memory", dbUser, dbPwd, "0", 0, null);
+			return DbCfg.createDbCfg("60", null, "mem:", 0, null, dbUser, dbPwd, "0", 0, null);
 		}
 		else {
 			// File-based
-			return DbCfg.createDbCfg("59", null, null, 0, connectionPart, dbUser, dbPwd, "0", 0, null);
+			return DbCfg.createDbCfg("59", null, connectionPart, 0, null, dbUser, dbPwd, "0", 0, null);
 		}
 	}
 

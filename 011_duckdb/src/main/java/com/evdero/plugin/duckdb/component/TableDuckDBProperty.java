@@ -147,15 +147,16 @@ public class TableDuckDBProperty extends TableProperty {
 
 	protected String getColumnAlterStatement(DbColumn dbColumn) {
 		StringBuilder sqlBuilder = new StringBuilder();
-		sqlBuilder.append("ALTER TABLE ").append(dbTable.getSchemaName()).append(".").append(dbTable.getName()).append(" ALTER COLUMN ")
-				.append(dbColumn.getName()).append(" ").append(dbColumn.getTypeName());
+		String alterColumn = "ALTER TABLE " + dbTable.getSchemaName() + "." + dbTable.getName() + " ALTER COLUMN " + dbColumn.getName();
+		// DuckDB changes the type, the NOT NULL and the default of a column in separate statements.
+		sqlBuilder.append(alterColumn).append(" TYPE ").append(dbColumn.getTypeName());
 		// A nullable column adds nothing here, so the statement only ever adds NOT NULL and never
 		// drops it.
 		if (!dbColumn.isNullable()) {
-			sqlBuilder.append(" NOT NULL");
+			sqlBuilder.append(";\n").append(alterColumn).append(" SET NOT NULL");
 		}
 		if (dbColumn.getValue() != null && !dbColumn.getValue().isBlank()) {
-			sqlBuilder.append(" DEFAULT ").append(dbColumn.getValue());
+			sqlBuilder.append(";\n").append(alterColumn).append(" SET DEFAULT ").append(dbColumn.getValue());
 		}
 		sqlBuilder.append(";");
 

@@ -25,6 +25,7 @@ import com.evdero.web.base.Memo;
 import com.evdero.web.base.Session;
 import com.evdero.web.utils.DbUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -55,6 +56,8 @@ import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
 
+import net.sf.jsqlparser.schema.Table;
+
 @Slf4j
 public class DuckDBWorker extends AbstractWorker {
     /**
@@ -83,6 +86,10 @@ public class DuckDBWorker extends AbstractWorker {
         }
         if (StringUtils.isNotBlank(dbCfg.getDbPwd())) {
             props.setProperty("password", dbCfg.getDbPwd());
+        }
+        // The options of duckdb.xml go to the driver as configuration settings.
+        if (dbCfg.getDbOpt() != null) {
+            dbCfg.getDbOpt().values().forEach(map -> map.forEach((key, value) -> props.setProperty(key, String.valueOf(value))));
         }
 
         String dbHost = dbCfg.getDbHost();
@@ -196,12 +203,15 @@ public class DuckDBWorker extends AbstractWorker {
                 if (StringUtils.isNotBlank(dbCfg.getDbPwd())) {
                     props.setProperty("password", dbCfg.getDbPwd());
                 }
-                String dbPath = dbCfg.getDbSid();
+                if (dbCfg.getDbOpt() != null) {
+                    dbCfg.getDbOpt().values().forEach(map -> map.forEach((key, value) -> props.setProperty(key, String.valueOf(value))));
+                }
+                String dbPath = dbCfg.getDbHost();
                 String jdbcUrl;
-                // Reconnecting reads the path from dbSid, not from dbHost as connect does. A blank
-                // value or "memory" (any case) maps to the in-memory URL "jdbc:duckdb:". Anything
-                // else is appended to the URL as a file path.
-                if ("memory".equalsIgnoreCase(dbPath) || StringUtils.isBlank(dbPath)) {
+                // Reconnecting reads the path from dbHost as connect does. A blank value or "mem:"
+                // (any case) maps to the in-memory URL "jdbc:duckdb:". Anything else is appended
+                // to the URL as a file path.
+                if ("mem:".equalsIgnoreCase(dbPath) || StringUtils.isBlank(dbPath)) {
                     jdbcUrl = "jdbc:duckdb:";
                 } else {
                     jdbcUrl = "jdbc:duckdb:" + dbPath;
@@ -292,12 +302,11 @@ public class DuckDBWorker extends AbstractWorker {
         if (conn == null) {
             return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("SessionInvalid"));
         }
-        // Three copies of the schema name are bound to the three "?" placeholders in the INDEX,
-        // EXTENSION and SECRET branches. Those rows get the requested schema as their schema_name,
+        // Two copies of the schema name are bound to the two "?" placeholders in the EXTENSION
+        // and SECRET branches. Those rows get the requested schema as their schema_name,
         // so the outer schema filter keeps them. Any placeholder added inside the union must also
         // get a matching parameter at the right position here.
         List<Object> params = new ArrayList<>();
-        params.add(schemaName);
         params.add(schemaName);
         params.add(schemaName);
 
@@ -322,6 +331,7 @@ public class DuckDBWorker extends AbstractWorker {
                         TRUE AS loaded,
                         TRUE AS installed
                     FROM information_schema.views
+                    WHERE table_catalog NOT IN ('system', 'temp')
                     UNION ALL
                     SELECT
                         function_name AS object_name,
@@ -345,7 +355,7 @@ public class DuckDBWorker extends AbstractWorker {
                     UNION ALL
                     SELECT
                         index_name AS object_name,
-                        ? AS schema_name,
+                        schema_name,
                         'INDEX' AS object_type,
                         NULL AS comment,
                         TRUE AS loaded,
@@ -502,6 +512,8 @@ public class DuckDBWorker extends AbstractWorker {
             // Views are searched only when no table matched.
             DbTable dbTable = tableList.getFirst();
             dbTable.getColumns().addAll(allColumns);
+            dbTable.getConstraints().addAll(getConstraints(schemaName, objectName, conn));
+            dbTable.getIndices().addAll(getIndexes(schemaName, objectName, conn));
             return ResultGenerator.genOkResult(dbTable);
         }
 
@@ -551,15 +563,8 @@ public class DuckDBWorker extends AbstractWorker {
                 int precision = rs.getInt("numeric_precision");
                 int scale = rs.getInt("numeric_scale");
                 int maxLength = rs.getInt("character_maximum_length");
-                // getInt returns 0 for a NULL metadata value, so "> 0" means the value is present.
-                // Length takes priority over precision. For example, VARCHAR with length 20 gives
-                // "VARCHAR(20)"; DECIMAL with precision 10 and scale 2 gives "DECIMAL(10,2)";
-                // precision 10 with scale 0 gives "DECIMAL(10)".
-                if (maxLength > 0) {
-                    dataType += "(" + maxLength + ")";
-                } else if (precision > 0) {
-                    dataType += "(" + precision + (scale > 0 ? "," + scale : "") + ")";
-                }
+                // data_type is already the complete type, e.g. DECIMAL(10,2); numeric_precision
+                // counts bits for integer and floating types, so nothing is appended.
                 column.setTypeName(dataType);
                 // The SQL type is resolved from the decorated name, such as "DECIMAL(10,2)", not
                 // from the bare data_type.
@@ -574,6 +579,69 @@ public class DuckDBWorker extends AbstractWorker {
                 log.error("Failed to get column", e);
             }
             return column;
+        });
+    }
+
+    /**
+     * Key, unique, check and foreign-key constraints (NOT NULL is a column property). Their type
+     * is the constraint map's value; key constraints carry their column list as the condition.
+     */
+    private List<DbTable.Constraint> getConstraints(String schemaName, String tableName, Connection conn) {
+        String sql = """
+                SELECT constraint_name, constraint_type, expression, constraint_column_names,
+                       referenced_table, referenced_column_names
+                FROM duckdb_constraints()
+                WHERE schema_name = ? AND table_name = ? AND constraint_type <> 'NOT NULL'
+                ORDER BY constraint_index
+                """;
+        return DbUtil.queryForList(conn, sql, List.of(schemaName, tableName), rs -> {
+            DbTable.Constraint constraint = new DbTable.Constraint();
+            try {
+                constraint.setName(rs.getString("constraint_name"));
+                constraint.setSchemaName(schemaName);
+                constraint.setTableName(tableName);
+                constraint.setObjectId(Objects.hash(schemaName, tableName, constraint.getName()));
+                constraint.setType(rs.getString("constraint_type"));
+                constraint.setColumnNames(new ArrayList<>(getArrayValues(rs.getArray("constraint_column_names"))));
+                String expression = rs.getString("expression");
+                constraint.setCondition(expression != null ? expression : String.join(", ", constraint.getColumnNames()));
+                if (rs.getString("referenced_table") != null) {
+                    constraint.setRefSchema(schemaName);
+                    constraint.setRefTable(rs.getString("referenced_table"));
+                    constraint.setRefColumns(String.join(", ", getArrayValues(rs.getArray("referenced_column_names"))));
+                }
+            } catch (SQLException e) {
+                log.error("Failed to get DuckDB constraint", e);
+            }
+            return constraint;
+        });
+    }
+
+    /** Indexes created on the table; their columns are read from the index expressions. */
+    private List<DbTable.Index> getIndexes(String schemaName, String tableName, Connection conn) {
+        String sql = """
+                SELECT index_name, is_unique, is_primary, expressions
+                FROM duckdb_indexes()
+                WHERE schema_name = ? AND table_name = ?
+                ORDER BY index_name
+                """;
+        return DbUtil.queryForList(conn, sql, List.of(schemaName, tableName), rs -> {
+            DbTable.Index index = new DbTable.Index();
+            try {
+                index.setIndexName(rs.getString("index_name"));
+                index.setSchemaName(schemaName);
+                index.setTableName(tableName);
+                index.setObjectId(Objects.hash(schemaName, index.getIndexName()));
+                index.setUnique(rs.getBoolean("is_unique"));
+                index.setPrimaryIndex(rs.getBoolean("is_primary"));
+                // expressions reads like [dept_id, '"name"'].
+                for (String expression : rs.getString("expressions").replaceAll("^\\[|]$", "").split(",\\s*")) {
+                    index.getColumnNames().add(expression.replaceAll("^'|'$", "").replaceAll("^\"|\"$", ""));
+                }
+            } catch (SQLException e) {
+                log.error("Failed to get DuckDB index", e);
+            }
+            return index;
         });
     }
 
@@ -649,9 +717,9 @@ public class DuckDBWorker extends AbstractWorker {
                 String sql = "SELECT view_definition FROM information_schema.views WHERE table_schema = '%s' AND table_name = '%s'"
                         .formatted(String.valueOf(schemaName).replace("'", "''"), String.valueOf(objectName).replace("'", "''"));
                 String viewDef = DbUtil.queryForString(conn, sql);
-                // The stored definition is used as returned; a missing view gives a definition of
-                // the text "null".
-                yield "CREATE VIEW " + qualifiedName + " AS\n" + viewDef;
+                // DuckDB stores the whole CREATE VIEW statement, so only its query is kept; a
+                // missing view gives a definition of the text "null".
+                yield "CREATE VIEW " + qualifiedName + " AS\n" + String.valueOf(viewDef).replaceFirst("(?is)^CREATE\\s+VIEW\\s+.*?\\s+AS\\s+", "");
             }
             case FUNCTION -> getFunctionDDL(conn, schemaName, objectName, option.isWithSchema());
             case SEQUENCE -> getSequenceDDL(conn, schemaName, objectName, option.isWithSchema());
@@ -989,7 +1057,8 @@ public class DuckDBWorker extends AbstractWorker {
         log.info("Executing SQL: {}", sql);
         String executionId = sqlWrapper.getExecutionId();
 
-        try (PreparedStatement stmt = conn.prepareStatement(sql)) {
+        try {
+            PreparedStatement stmt = conn.prepareStatement(sql);
             // 参数绑定
             long t1 = System.currentTimeMillis();
             var params = sqlWrapper.getInParams();
@@ -1008,6 +1077,8 @@ public class DuckDBWorker extends AbstractWorker {
             dbData.setUpdateCount(stmt.getUpdateCount());
             if (isResultSet) {
                 ResultSet rs = stmt.getResultSet();
+                // The statement closes with its result set, which may stay parked for loadMoreData.
+                stmt.closeOnCompletion();
                 registerResultSet(executionId, rs);
                 ResultSetMetaData metaData = rs.getMetaData();
                 int columnCount = metaData.getColumnCount();
@@ -1022,6 +1093,18 @@ public class DuckDBWorker extends AbstractWorker {
                     column.setLength(metaData.getPrecision(i));
                     column.setScale(metaData.getScale(i));
                     dbData.addColumn(column);
+                }
+                // A single-table select gets a row id over the table's key, so that its rows can be
+                // edited with the adapter's insert, update and delete statements.
+                Table defaultTable = sqlWrapper.getDefaultTable();
+                if (sqlWrapper.isSimpleSelect() && defaultTable != null) {
+                    DbData.Column rowIdColumn = getVirtualRowId(conn, Objects.requireNonNullElse(defaultTable.getSchemaName(),
+                            adapter.getDefaultSchema()), defaultTable.getName());
+                    if (hasAllRefColumns(dbData, rowIdColumn)) {
+                        // The driver reports no table names; here every column is the table's.
+                        dbData.getColumns().forEach(column -> column.setTableName(rowIdColumn.getTableName()));
+                        dbData.addColumn(rowIdColumn);
+                    }
                 }
 
                 // 处理结果集
@@ -1050,8 +1133,9 @@ public class DuckDBWorker extends AbstractWorker {
                 try {
                     // Only a fully read result set is closed. If no changes are pending, the
                     // commit ends the read transaction; a dirty session keeps its transaction open
-                    // for an explicit commit or rollback.
-                    if (rs.isAfterLast()) {
+                    // for an explicit commit or rollback. The driver has no isAfterLast: the loop
+                    // stops early only on a cancel or a full page.
+                    if (!dbData.isPause() && dbData.getRows().size() < 50) {
                         rs.close();
                         dbData.setRsId(null);
                         if (!session.isDirty()) {
@@ -1069,6 +1153,7 @@ public class DuckDBWorker extends AbstractWorker {
             } else {
                 int updateCount = stmt.getUpdateCount();
                 dbData.setUpdateCount(updateCount);
+                stmt.close();
             }
             // A statement that changes data marks the session dirty. The uncommitted flag reported
             // to the caller reflects all pending work, not only this statement.
@@ -1123,7 +1208,48 @@ public class DuckDBWorker extends AbstractWorker {
 
     @Override
     public Result<DbData> executeBatch(final String sessionId, final SqlWrapper sqlWrapper, final List<List<Object>> params) {
-        return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("NotImplemented"));
+        Session session = sessionMap.get(sessionId);
+        if (session == null) {
+            return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("SessionInvalid"));
+        }
+        Connection conn = getConnection(sessionId);
+        if (conn == null) {
+            return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("SessionInvalid"));
+        }
+        String sql = sqlWrapper.getSql();
+        String executionId = sqlWrapper.getExecutionId();
+        try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
+            registerStatement(executionId, pstmt);
+            long t1 = System.currentTimeMillis();
+            for (List<Object> paramList : params) {
+                for (int i = 0; i < paramList.size(); i++) {
+                    processInParam(sqlWrapper, i, conn, pstmt, paramList.get(i));
+                }
+                pstmt.addBatch();
+            }
+            DbData dbData = new DbData();
+            dbData.setUpdateCount(Arrays.stream(pstmt.executeBatch()).sum());
+            // Same rule as execute: a changing statement marks the session dirty until a commit.
+            if (DuckUtil.isChange(sqlWrapper)) {
+                session.setDirty(true);
+            }
+            dbData.setUncommitted(session.isDirty());
+            if (sqlWrapper.isAutoCommit()) {
+                conn.commit();
+                session.setDirty(false);
+                dbData.setUncommitted(false);
+            }
+            dbData.setDuration(System.currentTimeMillis() - t1);
+            if (sqlWrapper.isRemember()) {
+                memo.saveHistory(sessionId, session.getDbCfg().getDbIdentifier(), sql, t1, dbData.getDuration());
+            }
+            return ResultGenerator.genOkResult(dbData);
+        } catch (SQLException | IOException e) {
+            log.error("Batch execution failed", e);
+            return ResultGenerator.genFailedResult(e.getMessage());
+        } finally {
+            unregisterStatement(executionId);
+        }
     }
 
     @Override
@@ -1170,7 +1296,7 @@ public class DuckDBWorker extends AbstractWorker {
                 }
             }
             try {
-                if (rs.isAfterLast()) {
+                if (!dbData.isPause() && dbData.getRows().size() < 50) {
                     dbData.setRsId(null);
                     // When the last row has been read, the result set is removed from the session
                     // and closed. A commit follows only when nothing is pending.
@@ -1200,7 +1326,26 @@ public class DuckDBWorker extends AbstractWorker {
 
     @Override
     public Result<InputStream> getDataInputStream(String sessionId, String blobId) {
-        return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("NotImplemented"));
+        Session session = sessionMap.get(sessionId);
+        if (session == null) {
+            return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("SessionInvalid"));
+        }
+        // LOB values longer than the preview were parked by toBlobClip or by the host's reader.
+        Blob blob = session.getBlob(blobId);
+        try {
+            if (blob != null) {
+                return ResultGenerator.genOkResult(new ByteArrayInputStream(blob.getBytes(1, (int) blob.length())));
+            }
+            InputStream stream = session.getStream(blobId);
+            if (stream == null) {
+                return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("InvalidBlob"));
+            }
+            stream.reset();
+            return ResultGenerator.genOkResult(stream);
+        } catch (SQLException | IOException e) {
+            log.error("Failed to read DuckDB LOB", e);
+            return ResultGenerator.genFailedResult(e.getMessage());
+        }
     }
 
     @Override
@@ -1351,8 +1496,8 @@ public class DuckDBWorker extends AbstractWorker {
             try (ResultSet rs = ps.executeQuery()) {
                 StringBuilder plan = new StringBuilder();
                 while (rs.next()) {
-                    // Only the first column of each plan row is kept.
-                    plan.append(rs.getString(1)).append("\n");
+                    // Column 1 is the plan's key (physical_plan), column 2 the plan itself.
+                    plan.append(rs.getString(2)).append("\n");
                 }
                 ExplainData explainData = new ExplainData();
                 explainData.setPlainText(plan.toString());
@@ -1360,6 +1505,13 @@ public class DuckDBWorker extends AbstractWorker {
             }
         } catch (SQLException e) {
             log.error("Failed to explain SQL", e);
+            // As in execute: a failed statement aborts the transaction, which must be rolled back
+            // before the session can run anything else.
+            try {
+                conn.rollback();
+            } catch (SQLException ex) {
+                log.error("Failed to rollback DuckDB transaction", ex);
+            }
             return ResultGenerator.genFailedResult(e.getMessage());
         }
     }

@@ -15,4 +15,6 @@ public class DbObject {
   private ObjectType objectType;
   private String comment;
   private boolean status;
+  /** For extensions: whether it is loaded into the session. */
+  private boolean loaded;
 }

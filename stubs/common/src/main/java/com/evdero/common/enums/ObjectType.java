@@ -10,5 +10,8 @@ public enum ObjectType {
   TRIGGER,
   INDEX,
   SEQUENCE,
-  CONSTRAINT
+  CONSTRAINT,
+  EXTENSION,
+  TYPE,
+  SECRET
 }

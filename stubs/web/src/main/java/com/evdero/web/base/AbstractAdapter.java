@@ -9,6 +9,7 @@ import com.evdero.common.dto.ColumnValue;
 import com.evdero.common.dto.DBSchema;
 import com.evdero.common.dto.DbCfg;
 import com.evdero.common.dto.DbData;
+import com.evdero.common.dto.DbInfoQuery;
 import com.evdero.common.dto.DbObject;
 import com.evdero.common.dto.DbTable;
 import com.evdero.common.dto.ObjectOption;
@@ -40,6 +41,17 @@ public abstract class AbstractAdapter implements JdbcAdapter {
   public String getChangeSchemaSQL(String schema) {
 
     return null;
+  }
+
+  /** Queries whose info_key/info_value rows the host shows as the connection's information. */
+  public List<DbInfoQuery> getInfoQueries() {
+
+    return List.of();
+  }
+
+  protected DbInfoQuery infoQuery(String title, String sql) {
+
+    return new DbInfoQuery(title, sql);
   }
 
   public abstract String getQuerySql(DbObject dbObject, String schema);
@@ -134,6 +146,26 @@ public abstract class AbstractAdapter implements JdbcAdapter {
   }
 
   public SqlWrapper getDropTriggerSql(DbObject dbObject) {
+
+    return null;
+  }
+
+  public SqlWrapper getDropTypeSql(DbObject dbObject) {
+
+    return null;
+  }
+
+  public SqlWrapper getDropSecretSql(DbObject dbObject) {
+
+    return null;
+  }
+
+  public SqlWrapper getCreateExtensionSql(DbObject dbObject) {
+
+    return null;
+  }
+
+  public SqlWrapper getDropExtensionSql(DbObject dbObject) {
 
     return null;
   }

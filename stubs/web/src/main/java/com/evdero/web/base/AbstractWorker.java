@@ -15,6 +15,7 @@ import com.evdero.common.dto.DbTableOrView;
 import com.evdero.common.dto.ExplainData;
 import com.evdero.common.dto.ObjectOption;
 import com.evdero.common.dto.SqlWrapper;
+import com.evdero.common.dto.oracle.DbType;
 import com.evdero.common.response.Result;
 import com.evdero.common.response.ResultGenerator;
 import com.evdero.common.utils.StringUtils;
@@ -23,14 +24,18 @@ import com.evdero.common.utils.UUIDUtil;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.Array;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -127,6 +132,12 @@ public abstract class AbstractWorker {
   public abstract Result<DbTable.Index> getIndex(String sessionId, String schema, String name);
 
   public abstract Result<String> loadDDL(String sessionId, DbObject dbObject, ObjectOption option);
+
+  /** A user-defined type of the schema; dialects without types answer that they have none. */
+  public Result<DbType> getType(String sessionId, String schema, String typeName) {
+
+    return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("NotImplemented"));
+  }
 
   // Statements
 
@@ -232,6 +243,25 @@ public abstract class AbstractWorker {
     }
   }
 
+  /** Arrays and structures of the driver as lists, so that they can be sent. */
+  protected Object toSerializableExportValue(Object value) throws SQLException {
+
+    if (value instanceof Array array) {
+      return toSerializableExportValue(array.getArray());
+    }
+    if (value instanceof Struct struct) {
+      return toSerializableExportValue(struct.getAttributes());
+    }
+    if (value != null && value.getClass().isArray()) {
+      List<Object> list = new ArrayList<>();
+      for (int i = 0; i < java.lang.reflect.Array.getLength(value); i++) {
+        list.add(toSerializableExportValue(java.lang.reflect.Array.get(value, i)));
+      }
+      return list;
+    }
+    return value;
+  }
+
   /** Binds value to parameter index + 1. */
   protected void processInParam(SqlWrapper sqlWrapper, int index, Connection conn, PreparedStatement ps, Object value)
           throws SQLException, IOException {
@@ -281,6 +311,8 @@ public abstract class AbstractWorker {
           keyName = indexName;
           keys.put(rs.getShort("ORDINAL_POSITION"), rs.getString("COLUMN_NAME"));
         }
+      } catch (SQLFeatureNotSupportedException e) {
+        // a driver without index information: only the primary key counts
       }
     }
     if (keys.isEmpty()) {
@@ -294,6 +326,13 @@ public abstract class AbstractWorker {
     column.setTypeName("ROWID");
     column.getRefColumnNames().addAll(keys.values());
     return column;
+  }
+
+  /** Whether the result holds every key column the row id refers to, so that rows can be edited. */
+  protected boolean hasAllRefColumns(DbData dbData, DbData.Column rowIdColumn) {
+
+    return rowIdColumn != null && rowIdColumn.getRefColumnNames().stream()
+            .allMatch(ref -> dbData.getColumns().stream().anyMatch(c -> ref.equalsIgnoreCase(c.getName())));
   }
 
   /** An identifier as the catalog stores it: quotes removed, or folded like unquoted names. */

@@ -6,6 +6,7 @@ package com.evdero.web.base;
 import com.evdero.common.dto.DbCfg;
 
 import java.io.InputStream;
+import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -25,6 +26,10 @@ public class Session {
   private final Map<String, ResultSet> resultSetMap = new ConcurrentHashMap<>();
   private final Map<String, String> rsIdToExecutionIdMap = new ConcurrentHashMap<>();
   private final Map<String, InputStream> streamMap = new ConcurrentHashMap<>();
+  private final Map<String, Blob> blobMap = new ConcurrentHashMap<>();
+  /** Whether the connection has changes that are not committed. */
+  @Setter
+  private boolean dirty;
 
   public Session(String sessionId, Connection connection, DbCfg dbCfg) {
 
@@ -78,12 +83,24 @@ public class Session {
     resultSetMap.clear();
     rsIdToExecutionIdMap.clear();
     streamMap.clear();
+    blobMap.clear();
   }
 
   /** Keeps a LOB value for getDataInputStream; the stream must support reset. */
   public void addStream(String blobId, InputStream in) {
 
     streamMap.put(blobId, in);
+  }
+
+  /** Keeps a LOB of the driver for getDataInputStream. */
+  public void addBlob(String blobId, Blob blob) {
+
+    blobMap.put(blobId, blob);
+  }
+
+  public Blob getBlob(String blobId) {
+
+    return blobId == null ? null : blobMap.get(blobId);
   }
 
   public InputStream getStream(String blobId) {

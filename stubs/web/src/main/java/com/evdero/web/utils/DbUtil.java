@@ -21,6 +21,25 @@ public final class DbUtil {
     return queryForList(conn, sql, List.of(), mapper);
   }
 
+  /** The mapper's answer for the first row; null when there is no row. */
+  public static <T> T queryForObject(Connection conn, String sql, List<?> params, Function<ResultSet, T> mapper) {
+
+    List<T> list = queryForList(conn, sql, params, mapper);
+    return list.isEmpty() ? null : list.getFirst();
+  }
+
+  /** The first column of the first row; null when there is no row. */
+  public static String queryForString(Connection conn, String sql) {
+
+    return queryForObject(conn, sql, List.of(), rs -> {
+      try {
+        return rs.getString(1);
+      } catch (SQLException e) {
+        throw new RuntimeException(e.getMessage(), e);
+      }
+    });
+  }
+
   /** One mapper call per row, in row order; nulls the mapper returns are kept. */
   public static <T> List<T> queryForList(Connection conn, String sql, List<?> params, Function<ResultSet, T> mapper) {
 
