@@ -21,4 +21,5 @@ module db.mysql55 {
     // service types.
     provides com.evdero.common.plugin.Plugin with com.evdero.plugin.mysql55.MySQL55Plugin;
     provides com.evdero.web.base.WebPlugin with com.evdero.plugin.mysql55.MySQL55Plugin;
+    provides java.util.spi.ResourceBundleProvider with com.evdero.plugin.mysql55.i18n.MySQL55BundleProvider;
 }

@@ -15,11 +15,14 @@ module com.evdero.sqlife {
   exports com.evdero.sqlife.bg;
   exports com.evdero.sqlife.cell;
   exports com.evdero.sqlife.component;
+  exports com.evdero.sqlife.component.mysql;
   exports com.evdero.sqlife.event;
 
   opens com.evdero.sqlife.base to javafx.fxml;
+  opens com.evdero.sqlife.component.mysql to javafx.fxml;
 
   uses com.evdero.common.plugin.Plugin;
   uses com.evdero.web.base.WebPlugin;
   uses java.util.spi.ResourceBundleProvider;
+  uses java.sql.Driver;
 }

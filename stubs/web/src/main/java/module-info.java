@@ -8,6 +8,8 @@ module com.evdero.web {
   requires static lombok;
 
   exports com.evdero.web.base;
+  exports com.evdero.web.controller;
+  exports com.evdero.web.dialects;
   exports com.evdero.web.utils;
   exports com.evdero.antlr4.dto;
   exports com.evdero.antlr4.hsqldb;

@@ -8,6 +8,7 @@ package com.evdero.sqlife;
 //                                             connects, runs web jobs on one session, disconnects
 //   show <jdbc-url> tab | table <schema> <table> | explain <sql>  [--snapshot <file.png>]
 //                                             opens a desktop view in a window (or saves a picture)
+// Where a JDBC URL is asked for, a DbCfg as JSON (with its dbType) may stand instead.
 
 import com.evdero.common.dto.DbCfg;
 import com.evdero.common.dto.ExplainData;
@@ -55,6 +56,10 @@ public final class DesktopApp {
 
   /** The user's preferences. */
   public static final Properties prefs = new Properties();
+
+  static {
+    prefs.setProperty("prefs.database.date-format", "yyyy-MM-dd HH:mm:ss");
+  }
 
   /** Where the workers leave history; the stand-in keeps none. */
   public static final Memo MEMO = new Memo() {
@@ -134,15 +139,31 @@ public final class DesktopApp {
     return list;
   }
 
-  /** The plug-in whose URL parser supports the URL. */
-  public static PluginHost.Loaded pluginFor(List<PluginHost.Loaded> plugins, String jdbcUrl) {
+  /**
+   * The plug-in whose URL parser supports the URL; for a connection configuration given as JSON
+   * (as the connect form makes it), the plug-in of its dbType.
+   */
+  public static PluginHost.Loaded pluginFor(List<PluginHost.Loaded> plugins, String target) {
 
-    return plugins.stream().filter(p -> p.parser() != null && p.parser().supports(jdbcUrl)).findFirst()
-            .orElseThrow(() -> new IllegalArgumentException("no plug-in supports the JDBC URL " + jdbcUrl));
+    if (target.startsWith("{")) {
+      String code = parse(plugins, target).getDbType();
+      return plugins.stream().filter(p -> p.plugin().getDbTypes().stream().anyMatch(t -> t.getCode().equals(code))).findFirst()
+              .orElseThrow(() -> new IllegalArgumentException("no plug-in has the db type " + code));
+    }
+    return plugins.stream().filter(p -> p.parser() != null && p.parser().supports(target)).findFirst()
+            .orElseThrow(() -> new IllegalArgumentException("no plug-in supports the JDBC URL " + target));
   }
 
+  /** The connection configuration of a JDBC URL, or of its JSON form. */
   public static DbCfg parse(List<PluginHost.Loaded> plugins, String jdbcUrl) {
 
+    if (jdbcUrl.startsWith("{")) {
+      try {
+        return JobRunner.MAPPER.readValue(jdbcUrl, DbCfg.class);
+      } catch (IOException e) {
+        throw new IllegalArgumentException("not a connection configuration: " + e.getMessage(), e);
+      }
+    }
     PluginHost.Loaded plugin = pluginFor(plugins, jdbcUrl);
     try {
       return plugin.parser().parseJdbcUrl(jdbcUrl);

@@ -16,6 +16,7 @@ import java.lang.module.Configuration;
 import java.lang.module.ModuleFinder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Driver;
 import java.util.List;
 import java.util.ServiceLoader;
 import java.util.Set;
@@ -62,6 +63,8 @@ public final class PluginHost {
     Configuration cf = boot.configuration().resolve(finder, ModuleFinder.of(), names);
     ModuleLayer layer = boot.defineModulesWithOneLoader(cf, ClassLoader.getSystemClassLoader());
     services(layer, ResourceBundleProvider.class).forEach(ResourceBundleHolder::merge);
+    // Loading the plug-in's drivers registers them with DriverManager (onUnload deregisters them).
+    services(layer, Driver.class).forEach(driver -> { });
     Plugin plugin = services(layer, Plugin.class).findFirst()
             .orElseThrow(() -> new IllegalStateException("No plug-in in " + dir + " " + names));
     if (!(plugin instanceof TabPlugin tabPlugin)) {

@@ -42,7 +42,8 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public class MySQL55Worker extends MySQLWorker {
     public MySQL55Worker(Memo memo) {
-        super(memo);
+        // The worker's DDL and types are MySQL 5.5's, as on the desktop side.
+        super(memo, new MySQL55Adapter());
     }
 
     /**
@@ -454,6 +455,19 @@ public class MySQL55Worker extends MySQLWorker {
                     row.append(rs.getString(i));
                 }
                 texts.add(row.toString());
+                // Each plan row is also a node of the view's explain tree, all at the top level.
+                ExplainData.MySQLDetail detail = new ExplainData.MySQLDetail();
+                detail.setId(rs.getObject("id") == null ? null : rs.getLong("id"));
+                detail.setTable(rs.getString("table"));
+                detail.setType(rs.getString("type"));
+                detail.setPossibleKeys(rs.getString("possible_keys"));
+                detail.setKey(rs.getString("key"));
+                detail.setKeyLen(rs.getString("key_len"));
+                detail.setRef(rs.getString("ref"));
+                detail.setRows(rs.getLong("rows"));
+                detail.setFiltered(rs.getDouble("filtered"));
+                detail.setExtra(rs.getString("Extra"));
+                explainData.getMysqlDetails().add(detail);
             }
             explainData.setPlainText(String.join("\n", texts));
         } catch (SQLException e) {

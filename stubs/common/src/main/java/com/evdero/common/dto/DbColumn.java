@@ -16,6 +16,8 @@ public class DbColumn {
   private int scale;
   private int objectId;
   private boolean nullable;
+  /** An invisible column, left out of generated DDL. */
+  private boolean hidden;
   /** The default expression as the database reports it. */
   private String value;
   private String comment;

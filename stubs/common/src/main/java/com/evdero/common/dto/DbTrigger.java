@@ -13,4 +13,5 @@ public class DbTrigger extends DbObject {
   private String tableName;
   private String type;
   private String event;
+  private String description;
 }

@@ -2,6 +2,9 @@ package com.evdero.common.dto;
 
 // Stand-in for the host application's API: the plan of a statement.
 
+import java.util.ArrayList;
+import java.util.List;
+
 import lombok.Data;
 
 @Data
@@ -10,4 +13,23 @@ public class ExplainData {
   private String plainText;
   private String sqlState;
   private Integer errorCode;
+  private List<MySQLDetail> mysqlDetails = new ArrayList<>();
+
+  /** One row of a MySQL plan; depth places it in the plan tree. */
+  @Data
+  public static class MySQLDetail {
+
+    private Long id;
+    private String table;
+    private String partitions;
+    private String type;
+    private String possibleKeys;
+    private String key;
+    private String keyLen;
+    private String ref;
+    private Long rows;
+    private Double filtered;
+    private String extra;
+    private int depth;
+  }
 }

@@ -10,4 +10,12 @@ public class ObjectOption {
   private boolean withSchema = true;
   private boolean withIndex = true;
   private boolean withComment = true;
+  private boolean withEngine = true;
+  private boolean withCharset = true;
+  private boolean ignorePartition;
+  /** Whether constraints and indexes get generated names from the patterns ("#" is a digit). */
+  private boolean renameConstraint;
+  private String constraintNamePattern = "${TABLE_NAME}_C##";
+  private boolean renameIndex;
+  private String indexNamePattern = "${TABLE_NAME}_I##";
 }

@@ -32,6 +32,8 @@ public class SqlWrapper {
   private boolean autoCommit;
   /** Whether the statement goes into the history. */
   private boolean remember = true;
+  /** A statement the client issues itself rather than one the user typed. */
+  private boolean system;
   /** The parsed statement; null when the parser does not know the text. */
   private Statement statement;
   /** The table a single-table statement reads or changes. */

@@ -13,5 +13,6 @@ public enum ObjectType {
   CONSTRAINT,
   EXTENSION,
   TYPE,
-  SECRET
+  SECRET,
+  EVENT
 }

@@ -274,7 +274,7 @@ public abstract class TableProperty extends VBox {
 
     T selected = view.getSelectionModel().getSelectedItem();
     if (selected != null) {
-      list.remove(selected);
+      list.removeIf(item -> item == selected);
       view.getItems().remove(selected);
       updateSql();
     }

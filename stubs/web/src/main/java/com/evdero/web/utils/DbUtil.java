@@ -28,6 +28,24 @@ public final class DbUtil {
     return list.isEmpty() ? null : list.getFirst();
   }
 
+  public static <T> T queryForObject(Connection conn, String sql, Function<ResultSet, T> mapper) {
+
+    return queryForObject(conn, sql, List.of(), mapper);
+  }
+
+  /** The first column of the first row as an int; 0 when there is no row. */
+  public static int queryForInt(Connection conn, String sql) {
+
+    Integer value = queryForObject(conn, sql, List.of(), rs -> {
+      try {
+        return rs.getInt(1);
+      } catch (SQLException e) {
+        throw new RuntimeException(e.getMessage(), e);
+      }
+    });
+    return value == null ? 0 : value;
+  }
+
   /** The first column of the first row; null when there is no row. */
   public static String queryForString(Connection conn, String sql) {
 
