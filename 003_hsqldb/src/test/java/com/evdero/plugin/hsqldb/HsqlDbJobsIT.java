@@ -38,11 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import javafx.scene.Scene;
-import javafx.scene.control.Button;
 import javafx.scene.control.Tab;
-import javafx.scene.control.TableView;
-import javafx.scene.control.TextArea;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -274,31 +270,12 @@ class HsqlDbJobsIT {
   }
 
   @Test
-  @SuppressWarnings("unchecked")
   void tablePropertiesViewEditsAndSaves() {
 
     DesktopApp.startFx();
     TableProperty view = (TableProperty) DesktopApp.tableView(PLUGIN, cfg(url), sid, "PUBLIC", "PROJ");
     List<DbObjectEvent> saved = new ArrayList<>();
-    String sql = DesktopApp.onFx(() -> {
-      new Scene(view).getRoot().applyCss();
-      view.layout();
-      view.addEventHandler(DbObjectEvent.TABLE_SAVED, saved::add);
-      TableView<DbColumn> columns = (TableView<DbColumn>) view.lookup("#tvColumns");
-      edit(columns, "tcColTypeName", 1, "VARCHAR(80)");
-      ((Button) view.lookup("#btnAddIndex")).fire();
-      TableView<DbTable.Index> indexes = (TableView<DbTable.Index>) view.lookup("#tvIndices");
-      edit(indexes, "tcIndexName", 1, "IDX_PROJ_BUDGET");
-      edit(indexes, "tcIndexColumns", 1, "BUDGET");
-      ((Button) view.lookup("#btnAddConstraint")).fire();
-      TableView<DbTable.Constraint> constraints = (TableView<DbTable.Constraint>) view.lookup("#tvCons");
-      edit(constraints, "tcConName", 1, "UQ_PROJ_TITLE");
-      edit(constraints, "tcConType", 1, "u");
-      edit(constraints, "tcConColumns", 1, "TITLE");
-      String text = ((TextArea) view.lookup("#sqlArea")).getText();
-      ((Button) view.lookup("#btnSave")).fire();
-      return text;
-    });
+    String sql = editAndSave(view, "VARCHAR(80)", "IDX_PROJ_BUDGET", "BUDGET", "UQ_PROJ_TITLE", "u", "TITLE", saved);
     assertEquals("""
             ALTER TABLE PUBLIC.PROJ ALTER COLUMN TITLE VARCHAR(80);
             ALTER TABLE PUBLIC.PROJ ADD CONSTRAINT UQ_PROJ_TITLE UNIQUE (TITLE);

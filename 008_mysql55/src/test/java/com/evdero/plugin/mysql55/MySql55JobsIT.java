@@ -38,10 +38,7 @@ import java.util.List;
 import java.util.Map;
 
 import javafx.scene.Scene;
-import javafx.scene.control.Button;
 import javafx.scene.control.Tab;
-import javafx.scene.control.TableView;
-import javafx.scene.control.TextArea;
 import javafx.scene.control.TreeTableView;
 
 import org.junit.jupiter.api.AfterAll;
@@ -280,32 +277,12 @@ class MySql55JobsIT {
   }
 
   @Test
-  @SuppressWarnings("unchecked")
   void tablePropertiesViewEditsAndSaves() {
 
     DesktopApp.startFx();
     TableProperty view = (TableProperty) DesktopApp.tableView(PLUGIN, cfg(DB), sid, DB, "proj");
     List<DbObjectEvent> saved = new ArrayList<>();
-    String sql = DesktopApp.onFx(() -> {
-      new Scene(view).getRoot().applyCss();
-      view.layout();
-      view.addEventHandler(DbObjectEvent.TABLE_SAVED, saved::add);
-      edit((TableView<Object>) view.lookup("#tvColumns"), "tcColTypeName", 1, "varchar(80)");
-      ((Button) view.lookup("#btnAddIndex")).fire();
-      TableView<Object> indexes = (TableView<Object>) view.lookup("#tvIndices");
-      int row = indexes.getItems().size() - 1;
-      edit(indexes, "tcIndexName", row, "idx_proj_budget");
-      edit(indexes, "tcIndexColumns", row, "budget");
-      ((Button) view.lookup("#btnAddConstraint")).fire();
-      TableView<Object> constraints = (TableView<Object>) view.lookup("#tvCons");
-      row = constraints.getItems().size() - 1;
-      edit(constraints, "tcConName", row, "uq_proj_title");
-      edit(constraints, "tcConType", row, "UNIQUE");
-      edit(constraints, "tcConColumns", row, "title");
-      String text = ((TextArea) view.lookup("#sqlArea")).getText();
-      ((Button) view.lookup("#btnSave")).fire();
-      return text;
-    });
+    String sql = editAndSave(view, "varchar(80)", "idx_proj_budget", "budget", "uq_proj_title", "UNIQUE", "title", saved);
     assertEquals("""
             alter table jobs55.proj change title title varchar(80) null default NULL;
             alter table jobs55.proj add constraint uq_proj_title unique (title);

@@ -35,10 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import javafx.scene.Scene;
-import javafx.scene.control.Button;
-import javafx.scene.control.TableView;
-import javafx.scene.control.TextArea;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -254,29 +250,12 @@ class DuckDbJobsIT {
   }
 
   @Test
-  @SuppressWarnings("unchecked")
   void tablePropertiesViewEditsAndSaves() {
 
     DesktopApp.startFx();
     TableProperty view = (TableProperty) DesktopApp.tableView(PLUGIN, cfg(url), sid, "main", "proj");
     List<DbObjectEvent> saved = new ArrayList<>();
-    String sql = DesktopApp.onFx(() -> {
-      new Scene(view).getRoot().applyCss();
-      view.layout();
-      view.addEventHandler(DbObjectEvent.TABLE_SAVED, saved::add);
-      edit((TableView<Object>) view.lookup("#tvColumns"), "tcColTypeName", 1, "VARCHAR(80)");
-      ((Button) view.lookup("#btnAddIndex")).fire();
-      TableView<Object> indexes = (TableView<Object>) view.lookup("#tvIndices");
-      edit(indexes, "tcIndexName", 0, "idx_proj_budget");
-      edit(indexes, "tcIndexColumns", 0, "budget");
-      ((Button) view.lookup("#btnAddConstraint")).fire();
-      TableView<Object> constraints = (TableView<Object>) view.lookup("#tvCons");
-      edit(constraints, "tcConName", 0, "pk_proj");
-      edit(constraints, "tcConColumns", 0, "id");
-      String text = ((TextArea) view.lookup("#sqlArea")).getText();
-      ((Button) view.lookup("#btnSave")).fire();
-      return text;
-    });
+    String sql = editAndSave(view, "VARCHAR(80)", "idx_proj_budget", "budget", "pk_proj", null, "id", saved);
     assertEquals("""
             ALTER TABLE main.proj ALTER COLUMN title TYPE VARCHAR(80);
             ALTER TABLE main.proj ADD PRIMARY KEY (id);

@@ -10,6 +10,8 @@ import com.evdero.common.enums.ObjectType;
 import com.evdero.common.response.Result;
 import com.evdero.sqlife.DesktopApp;
 import com.evdero.sqlife.PluginHost;
+import com.evdero.sqlife.base.TableProperty;
+import com.evdero.sqlife.event.DbObjectEvent;
 import com.evdero.web.base.JobRunner;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -20,9 +22,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
 
 /** What the plug-ins' tests share: the start on the plug-in folder, and result checks. */
 public final class PluginJobs {
@@ -82,6 +87,39 @@ public final class PluginJobs {
     v.setOriginalValue(original);
     v.setChanged(changed);
     return v;
+  }
+
+  /**
+   * Edits a table-properties view as a user does and saves it: a new type for the second column,
+   * a new index on one column and a new constraint on one column (of the given type, or the
+   * dialect's first when null). Answers the SQL the view showed before Save; the TABLE_SAVED
+   * events go into saved.
+   */
+  @SuppressWarnings("unchecked")
+  public static String editAndSave(TableProperty view, String type, String index, String indexColumn, String constraint,
+          String constraintType, String constraintColumn, List<DbObjectEvent> saved) {
+
+    return DesktopApp.onFx(() -> {
+      new Scene(view).getRoot().applyCss();
+      view.layout();
+      view.addEventHandler(DbObjectEvent.TABLE_SAVED, saved::add);
+      edit((TableView<Object>) view.lookup("#tvColumns"), "tcColTypeName", 1, type);
+      ((Button) view.lookup("#btnAddIndex")).fire();
+      TableView<Object> indexes = (TableView<Object>) view.lookup("#tvIndices");
+      edit(indexes, "tcIndexName", indexes.getItems().size() - 1, index);
+      edit(indexes, "tcIndexColumns", indexes.getItems().size() - 1, indexColumn);
+      ((Button) view.lookup("#btnAddConstraint")).fire();
+      TableView<Object> constraints = (TableView<Object>) view.lookup("#tvCons");
+      int row = constraints.getItems().size() - 1;
+      edit(constraints, "tcConName", row, constraint);
+      if (constraintType != null) {
+        edit(constraints, "tcConType", row, constraintType);
+      }
+      edit(constraints, "tcConColumns", row, constraintColumn);
+      String sql = ((TextArea) view.lookup("#sqlArea")).getText();
+      ((Button) view.lookup("#btnSave")).fire();
+      return sql;
+    });
   }
 
   /** Commits a cell edit as the table view does when the user ends editing. */
