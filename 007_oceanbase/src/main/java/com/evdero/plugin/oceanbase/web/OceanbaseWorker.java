@@ -923,7 +923,7 @@ public class OceanbaseWorker extends AbstractWorker {
         String sql = """
                 select
                     INDEX_SCHEMA, INDEX_NAME, TABLE_NAME, TABLE_SCHEMA, NON_UNIQUE, INDEX_TYPE, INDEX_COMMENT,
-                    COLUMN_NAME, COLLATION, CARDINALITY, SUB_PART, NULLABLE
+                    SEQ_IN_INDEX, COLUMN_NAME, COLLATION, CARDINALITY, SUB_PART, NULLABLE
                 from information_schema.STATISTICS
                 where table_schema = ? and index_name = ?
                 order by INDEX_NAME, SEQ_IN_INDEX
@@ -962,8 +962,8 @@ public class OceanbaseWorker extends AbstractWorker {
                     idx.setIndexName(row.get("INDEX_NAME"));
                     idx.setTableName(row.get("TABLE_NAME"));
                     idx.setType(row.get("INDEX_TYPE"));
-                    // Here primary is decided by the index type, not by the name as in getIndices.
-                    idx.setPrimaryIndex(idx.getType().equals("PRIMARY"));
+                    // Primary is decided by the name, as in getIndices.
+                    idx.setPrimaryIndex(idx.getIndexName().equals("PRIMARY"));
                     idx.setUnique("0".equals(row.get("NON_UNIQUE")));
                     idx.setConstraint("CONSTRAINT".equals(row.get("INDEX_TYPE")));
                     return idx;
@@ -999,6 +999,7 @@ public class OceanbaseWorker extends AbstractWorker {
                     t2.REFERENCED_TABLE_SCHEMA, t2.REFERENCED_TABLE_NAME, t2.REFERENCED_COLUMN_NAME
                 from information_schema.TABLE_CONSTRAINTS t1, information_schema.KEY_COLUMN_USAGE t2
                 where t1.CONSTRAINT_SCHEMA = t2.CONSTRAINT_SCHEMA
+                    and t1.TABLE_NAME = t2.TABLE_NAME
                     and t1.CONSTRAINT_NAME = t2.CONSTRAINT_NAME
                     and t1.TABLE_SCHEMA = ? and t1.CONSTRAINT_NAME = ?
                 order by t2.ORDINAL_POSITION
@@ -1739,6 +1740,8 @@ public class OceanbaseWorker extends AbstractWorker {
              ResultSet rs = stmt.executeQuery(sql)) {
             if (rs.next()) {
                 String jsonPlan = rs.getString(1);
+                // The JSON plan is the text shown when the server has no tree format.
+                explainData.setPlainText(jsonPlan);
                 explainData.setMysqlDetails(parsePlanNode(jsonPlan));
             }
         } catch (SQLException e) {

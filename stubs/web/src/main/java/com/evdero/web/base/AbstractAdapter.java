@@ -75,6 +75,7 @@ public abstract class AbstractAdapter implements JdbcAdapter {
 
   public abstract String fromConstraintTypeConstant(int constraintType);
 
+  @Override
   public abstract String[] getIndexTypes();
 
   public int toIndexTypeConstant(String indexType) {

@@ -293,16 +293,20 @@ public abstract class AbstractWorker {
     DatabaseMetaData md = conn.getMetaData();
     String storedSchema = storedName(md, schema);
     String storedTable = storedName(md, table);
+    // Drivers whose databases are catalogs (the MySQL family) take the schema as the catalog.
+    boolean catalogs = !md.supportsSchemasInTableDefinitions() && md.supportsCatalogsInTableDefinitions();
+    String catalog = catalogs ? storedSchema : null;
+    storedSchema = catalogs ? null : storedSchema;
     TreeMap<Short, String> keys = new TreeMap<>();
     String keyName = null;
-    try (ResultSet rs = md.getPrimaryKeys(null, storedSchema, storedTable)) {
+    try (ResultSet rs = md.getPrimaryKeys(catalog, storedSchema, storedTable)) {
       while (rs.next()) {
         keys.put(rs.getShort("KEY_SEQ"), rs.getString("COLUMN_NAME"));
         keyName = rs.getString("PK_NAME");
       }
     }
     if (keys.isEmpty()) {
-      try (ResultSet rs = md.getIndexInfo(null, storedSchema, storedTable, true, true)) {
+      try (ResultSet rs = md.getIndexInfo(catalog, storedSchema, storedTable, true, true)) {
         while (rs.next()) {
           String indexName = rs.getString("INDEX_NAME");
           if (rs.getString("COLUMN_NAME") == null || keyName != null && !keyName.equals(indexName)) {

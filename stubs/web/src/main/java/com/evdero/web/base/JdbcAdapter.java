@@ -13,4 +13,6 @@ public interface JdbcAdapter {
   Map<String, String> getTableConstraintMap();
 
   String regularize(String name, boolean checkCase);
+
+  String[] getIndexTypes();
 }
