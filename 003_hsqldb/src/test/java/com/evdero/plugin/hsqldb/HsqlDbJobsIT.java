@@ -1,7 +1,6 @@
 package com.evdero.plugin.hsqldb;
 
 import static com.evdero.testkit.PluginJobs.*;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -9,10 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdero.antlr4.dto.Block;
-import com.evdero.common.dto.BlobClip;
 import com.evdero.common.dto.DbCfg;
 import com.evdero.common.dto.DbColumn;
-import com.evdero.common.dto.DbData;
 import com.evdero.common.dto.DbTable;
 import com.evdero.common.dto.DbView;
 import com.evdero.common.dto.ObjectOption;
@@ -27,8 +24,6 @@ import com.evdero.sqlife.event.DbObjectEvent;
 import com.evdero.web.base.AbstractAdapter;
 import com.evdero.web.base.AbstractWorker;
 import com.evdero.testkit.PluginJobs;
-import com.evdero.web.base.JobRunner;
-import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -206,56 +201,17 @@ class HsqlDbJobsIT {
   @Test
   void runAndPageThroughTheStart() throws Exception {
 
-    String[] answer = start("call", url, "execute", "SELECT ID, NAME FROM EMP ORDER BY ID", "then", "loadMoreData", "@/rsId",
-            "then", "loadMoreData", "@/rsId", "then", "closeResultSet", "@/rsId");
-    List<JsonNode> pages = JobRunner.MAPPER.readerFor(JsonNode.class)
-            .<JsonNode>readValues(answer[1]).readAll();
-    assertEquals(List.of(50, 50, 20), pages.subList(0, 3).stream().map(p -> p.at("/data/rows").size()).toList());
-    assertEquals("[101,\"n101\"]", pages.get(2).at("/data/rows/0").toString());
-    assertTrue(pages.get(2).at("/data/rsId").isNull());
-    assertEquals("0", answer[0], answer[1]);
+    pagesThroughTheStart(url);
   }
 
   @Test
   void rowEditsCommitRollbackAndLobs() throws Exception {
 
     String id = ok(worker.connect(cfg(url)));
-    DbData data = ok(worker.execute(id, new SqlWrapper("select id, name from emp where id < 3")));
-    DbData.Column rowId = data.getColumns().getLast();
-    assertEquals(List.of("ID"), rowId.getRefColumnNames());
-    ArrayList<DbData.Column> columns = new ArrayList<>(data.getColumns());
-    SqlWrapper update = adapter().getUpdateSqlWrapper("PUBLIC", "EMP", rowId, columns,
-            Map.of("0:ID", value(2, 2, false), "1:NAME", value("two", "n2", true)));
-    assertEquals("UPDATE PUBLIC.EMP SET NAME = ? WHERE ID = ?", update.getSql());
-    SqlWrapper insert = adapter().getInsertSqlWrapper("PUBLIC", "EMP", rowId, columns,
-            Map.of("0:ID", value(500, null, true), "1:NAME", value("new", null, true)));
-    SqlWrapper delete = adapter().getDeleteSqlWrapper("PUBLIC", "EMP", rowId, columns, Map.of("0:ID", value(1, 1, false)));
-    assertEquals(1, ok(worker.executeBatch(id, update, List.of(update.getInParams()))).getUpdateCount());
-    assertEquals(1, ok(worker.executeBatch(id, insert, List.of(insert.getInParams()))).getUpdateCount());
-    assertEquals(1, ok(worker.executeBatch(id, delete, List.of(delete.getInParams()))).getUpdateCount());
-    ok(worker.rollback(id));
-    assertEquals("[[1,\"n1\"],[2,\"n2\"]]", rows(id, "select id, name from emp where id in (1, 2, 500) order by id"));
-    ok(worker.executeBatch(id, update, List.of(update.getInParams())));
-    ok(worker.commit(id));
-    assertEquals("[[\"two\"]]", rows(id, "select name from emp where id = 2"));
-
-    byte[] photo = new byte[3000];
-    photo[2999] = 7;
-    ok(worker.executeBatch(id, new SqlWrapper("update emp set photo = ? where id = 3"), List.of(List.of(photo))));
-    BlobClip clip = (BlobClip) ok(worker.execute(id, new SqlWrapper("select photo from emp where id = 3"))).getRows().getFirst().getFirst();
-    assertFalse(clip.isFullLoaded());
-    assertArrayEquals(photo, ok(worker.getDataInputStream(id, clip.getBlobId())).readAllBytes());
-    failed(worker.getDataInputStream(id, "nosuch"), "no longer available");
-    DbData bad = worker.execute(id, new SqlWrapper("select nope from emp")).getData();
-    assertEquals("42501", bad.getSqlState());
+    assertEquals("UPDATE PUBLIC.EMP SET NAME = ? WHERE ID = ?", editRowsAndReadLob(worker, adapter(), id, "PUBLIC", "EMP"));
+    assertEquals("42501", worker.execute(id, new SqlWrapper("select nope from emp")).getData().getSqlState());
     worker.disconnect(id, true, null);
   }
-
-  static String rows(String id, String sql) {
-
-    return JobRunner.MAPPER.valueToTree(ok(worker.execute(id, new SqlWrapper(sql))).getRows()).toString();
-  }
-
   @Test
   void explainByWorkerAndView() throws Exception {
 

@@ -1,16 +1,12 @@
 package com.evdero.plugin.oceanbase;
 
 import static com.evdero.testkit.PluginJobs.*;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.evdero.common.dto.BlobClip;
 import com.evdero.common.dto.DbCfg;
-import com.evdero.common.dto.DbData;
 import com.evdero.common.dto.DbTable;
 import com.evdero.common.dto.DbView;
 import com.evdero.common.dto.ObjectOption;
@@ -110,12 +106,6 @@ class OceanbaseJobsIT {
 
     return (AbstractAdapter) PLUGIN.plugin().getJdbcAdapter("13", CLIENT, sid);
   }
-
-  static String rows(String id, String sql) {
-
-    return JobRunner.MAPPER.valueToTree(ok(worker.execute(id, new SqlWrapper(sql))).getRows()).toString();
-  }
-
   @Test
   void loadedWithItsBundleAndTab() throws Exception {
 
@@ -202,39 +192,12 @@ class OceanbaseJobsIT {
   @Test
   void runAndPageEditRowsAndLobs() throws Exception {
 
-    List<JsonNode> pages = answers(start("call", url(DB), "execute", "select id, name from emp order by id", "then",
-            "loadMoreData", "@/rsId", "then", "loadMoreData", "@/rsId")[1]);
-    assertEquals(List.of(50, 50, 20), pages.stream().map(p -> p.at("/data/rows").size()).toList());
-    assertTrue(pages.get(2).at("/data/rsId").isNull());
-
+    pagesThroughTheStart(url(DB));
     String id = ok(worker.connect(cfg(DB)));
-    DbData data = ok(worker.execute(id, new SqlWrapper("select id, name from emp where id < 3")));
-    DbData.Column rowId = data.getColumns().getLast();
-    assertEquals(List.of("id"), rowId.getRefColumnNames());
-    ArrayList<DbData.Column> columns = new ArrayList<>(data.getColumns());
-    SqlWrapper update = adapter().getUpdateSqlWrapper(DB, "emp", rowId, columns,
-            Map.of("0:id", value(2, 2, false), "1:name", value("two", "n2", true)));
-    SqlWrapper insert = adapter().getInsertSqlWrapper(DB, "emp", rowId, columns,
-            Map.of("0:id", value(500, null, true), "1:name", value("new", null, true)));
-    SqlWrapper delete = adapter().getDeleteSqlWrapper(DB, "emp", rowId, columns, Map.of("0:id", value(500, 500, false)));
-    ok(worker.executeBatch(id, update, List.of(update.getInParams())));
-    ok(worker.executeBatch(id, insert, List.of(insert.getInParams())));
-    assertTrue(ok(worker.executeBatch(id, delete, List.of(delete.getInParams()))).isUncommitted());
-    ok(worker.rollback(id));
-    assertEquals("[[1,\"n1\"],[2,\"n2\"]]", rows(id, "select id, name from emp where id in (1, 2, 500) order by id"));
-    ok(worker.executeBatch(id, update, List.of(update.getInParams())));
-    ok(worker.commit(id));
-    assertEquals("[[\"two\"]]", rows(id, "select name from emp where id = 2"));
+    assertEquals("update jobsob.emp set name = ? where id = ?", editRowsAndReadLob(worker, adapter(), id, DB, "emp"));
     // The row id of a table in another database than the session's.
     assertEquals(List.of("code"), ok(worker.execute(id, new SqlWrapper("select code from jobsob_other.elsewhere")))
             .getColumns().getLast().getRefColumnNames());
-
-    byte[] photo = new byte[3000];
-    photo[2999] = 7;
-    ok(worker.executeBatch(id, new SqlWrapper("update emp set photo = ? where id = 3"), List.of(List.of(photo))));
-    BlobClip clip = (BlobClip) ok(worker.execute(id, new SqlWrapper("select photo from emp where id = 3"))).getRows().getFirst().getFirst();
-    assertFalse(clip.isFullLoaded());
-    assertArrayEquals(photo, ok(worker.getDataInputStream(id, clip.getBlobId())).readAllBytes());
     String rsId = ok(worker.execute(id, new SqlWrapper("select * from emp"))).getRsId();
     ok(worker.closeResultSet(id, rsId));
     failed(worker.loadMoreData(id, rsId), "closed or unknown");

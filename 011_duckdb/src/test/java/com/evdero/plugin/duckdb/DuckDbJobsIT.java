@@ -1,16 +1,13 @@
 package com.evdero.plugin.duckdb;
 
 import static com.evdero.testkit.PluginJobs.*;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdero.antlr4.dto.Block;
-import com.evdero.common.dto.BlobClip;
 import com.evdero.common.dto.DbCfg;
-import com.evdero.common.dto.DbData;
 import com.evdero.common.dto.DbTable;
 import com.evdero.common.dto.DbView;
 import com.evdero.common.dto.ObjectOption;
@@ -33,7 +30,6 @@ import java.nio.file.Path;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 
 import org.junit.jupiter.api.AfterAll;
@@ -189,53 +185,17 @@ class DuckDbJobsIT {
   @Test
   void runAndPageThroughTheStart() throws Exception {
 
-    String[] answer = start("call", url, "execute", "SELECT id, name FROM emp ORDER BY id", "then", "loadMoreData", "@/rsId",
-            "then", "loadMoreData", "@/rsId");
-    List<JsonNode> pages = JobRunner.MAPPER.readerFor(JsonNode.class).<JsonNode>readValues(answer[1]).readAll();
-    assertEquals(List.of(50, 50, 20), pages.stream().map(p -> p.at("/data/rows").size()).toList());
-    assertEquals("[101,\"n101\"]", pages.get(2).at("/data/rows/0").toString());
-    assertTrue(pages.get(2).at("/data/rsId").isNull());
+    pagesThroughTheStart(url);
   }
 
   @Test
   void rowEditsCommitRollbackAndLobs() throws Exception {
 
     String id = ok(worker.connect(cfg(url)));
-    DbData data = ok(worker.execute(id, new SqlWrapper("select id, name from emp where id < 3")));
-    DbData.Column rowId = data.getColumns().getLast();
-    assertEquals(List.of("id"), rowId.getRefColumnNames());
-    ArrayList<DbData.Column> columns = new ArrayList<>(data.getColumns());
-    SqlWrapper update = adapter().getUpdateSqlWrapper("main", "emp", rowId, columns,
-            Map.of("0:id", value(2, 2, false), "1:name", value("two", "n2", true)));
-    assertEquals("UPDATE main.emp SET name = ? WHERE ID = ?", update.getSql());
-    SqlWrapper insert = adapter().getInsertSqlWrapper("main", "emp", rowId, columns,
-            Map.of("0:id", value(500, null, true), "1:name", value("new", null, true)));
-    SqlWrapper delete = adapter().getDeleteSqlWrapper("main", "emp", rowId, columns, Map.of("0:id", value(500, 500, false)));
-    ok(worker.executeBatch(id, update, List.of(update.getInParams())));
-    ok(worker.executeBatch(id, insert, List.of(insert.getInParams())));
-    assertTrue(ok(worker.executeBatch(id, delete, List.of(delete.getInParams()))).isUncommitted());
-    ok(worker.rollback(id));
-    assertEquals("[[1,\"n1\"],[2,\"n2\"]]", rows(id, "select id, name from emp where id in (1, 2, 500) order by id"));
-    ok(worker.executeBatch(id, update, List.of(update.getInParams())));
-    ok(worker.commit(id));
-    assertEquals("[[\"two\"]]", rows(id, "select name from emp where id = 2"));
-
-    byte[] photo = new byte[3000];
-    photo[2999] = 7;
-    ok(worker.executeBatch(id, new SqlWrapper("update emp set photo = ? where id = 3"), List.of(List.of(photo))));
-    BlobClip clip = (BlobClip) ok(worker.execute(id, new SqlWrapper("select photo from emp where id = 3"))).getRows().getFirst().getFirst();
-    assertFalse(clip.isFullLoaded());
-    assertArrayEquals(photo, ok(worker.getDataInputStream(id, clip.getBlobId())).readAllBytes());
-    failed(worker.getDataInputStream(id, "nosuch"), "no longer available");
+    assertEquals("UPDATE main.emp SET name = ? WHERE ID = ?", editRowsAndReadLob(worker, adapter(), id, "main", "emp"));
     failed(worker.execute(id, new SqlWrapper("select nope from emp")), "nope");
     worker.disconnect(id, true, null);
   }
-
-  static String rows(String id, String sql) {
-
-    return JobRunner.MAPPER.valueToTree(ok(worker.execute(id, new SqlWrapper(sql))).getRows()).toString();
-  }
-
   @Test
   void explainByWorkerAndView() throws Exception {
 

@@ -1,17 +1,24 @@
 package com.evdero.testkit;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evdero.common.dto.BlobClip;
 import com.evdero.common.dto.ColumnValue;
+import com.evdero.common.dto.DbData;
 import com.evdero.common.dto.DbObject;
+import com.evdero.common.dto.SqlWrapper;
 import com.evdero.common.enums.ObjectType;
 import com.evdero.common.response.Result;
 import com.evdero.sqlife.DesktopApp;
 import com.evdero.sqlife.PluginHost;
 import com.evdero.sqlife.base.TableProperty;
 import com.evdero.sqlife.event.DbObjectEvent;
+import com.evdero.web.base.AbstractAdapter;
+import com.evdero.web.base.AbstractWorker;
 import com.evdero.web.base.JobRunner;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -20,7 +27,9 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -87,6 +96,60 @@ public final class PluginJobs {
     v.setOriginalValue(original);
     v.setChanged(changed);
     return v;
+  }
+
+  /** The paging job through the start: the 120 rows of the fixture's emp come as pages of 50, 50 and 20. */
+  public static void pagesThroughTheStart(String target) throws IOException {
+
+    List<JsonNode> pages = answers(start("call", target, "execute", "select id, name from emp order by id", "then",
+            "loadMoreData", "@/rsId", "then", "loadMoreData", "@/rsId")[1]);
+    assertEquals(List.of(50, 50, 20), pages.stream().map(p -> p.at("/data/rows").size()).toList());
+    assertEquals("[101,\"n101\"]", pages.get(2).at("/data/rows/0").toString());
+    assertTrue(pages.get(2).at("/data/rsId").isNull());
+  }
+
+  /** The rows of a query as JSON. */
+  public static String rows(AbstractWorker worker, String id, String sql) {
+
+    return JobRunner.MAPPER.valueToTree(ok(worker.execute(id, new SqlWrapper(sql))).getRows()).toString();
+  }
+
+  /**
+   * The row-edit job on the fixture's emp (id, name, photo): the adapter's update, insert and
+   * delete statements run as batches and are rolled back, the update runs again and is committed,
+   * and a LOB longer than the preview is read in full. Answers the update statement.
+   */
+  public static String editRowsAndReadLob(AbstractWorker worker, AbstractAdapter adapter, String id, String schema, String table)
+          throws IOException {
+
+    DbData data = ok(worker.execute(id, new SqlWrapper("select id, name from " + table + " where id < 3")));
+    DbData.Column rowId = data.getColumns().getLast();
+    assertEquals("ROWID", rowId.getLabel());
+    ArrayList<DbData.Column> columns = new ArrayList<>(data.getColumns());
+    String idKey = columns.get(0).getColumnKey();
+    String nameKey = columns.get(1).getColumnKey();
+    SqlWrapper update = adapter.getUpdateSqlWrapper(schema, table, rowId, columns,
+            Map.of(idKey, value(2, 2, false), nameKey, value("two", "n2", true)));
+    SqlWrapper insert = adapter.getInsertSqlWrapper(schema, table, rowId, columns,
+            Map.of(idKey, value(500, null, true), nameKey, value("new", null, true)));
+    SqlWrapper delete = adapter.getDeleteSqlWrapper(schema, table, rowId, columns, Map.of(idKey, value(500, 500, false)));
+    for (SqlWrapper edit : List.of(update, insert, delete)) {
+      assertEquals(1, ok(worker.executeBatch(id, edit, List.of(edit.getInParams()))).getUpdateCount(), edit.getSql());
+    }
+    ok(worker.rollback(id));
+    assertEquals("[[1,\"n1\"],[2,\"n2\"]]", rows(worker, id, "select id, name from " + table + " where id in (1, 2, 500) order by id"));
+    ok(worker.executeBatch(id, update, List.of(update.getInParams())));
+    ok(worker.commit(id));
+    assertEquals("[[\"two\"]]", rows(worker, id, "select name from " + table + " where id = 2"));
+
+    byte[] photo = new byte[3000];
+    photo[2999] = 7;
+    ok(worker.executeBatch(id, new SqlWrapper("update " + table + " set photo = ? where id = 3"), List.of(List.of(photo))));
+    BlobClip clip = (BlobClip) ok(worker.execute(id, new SqlWrapper("select photo from " + table + " where id = 3"))).getRows().getFirst().getFirst();
+    assertFalse(clip.isFullLoaded());
+    assertArrayEquals(photo, ok(worker.getDataInputStream(id, clip.getBlobId())).readAllBytes());
+    failed(worker.getDataInputStream(id, "nosuch"), "no longer available");
+    return update.getSql();
   }
 
   /**
