@@ -13,4 +13,5 @@ module com.evdero.web {
   exports com.evdero.web.utils;
   exports com.evdero.antlr4.dto;
   exports com.evdero.antlr4.hsqldb;
+  exports com.evdero.antlr4.pgsql;
 }

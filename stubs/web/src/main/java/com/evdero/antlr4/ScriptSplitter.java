@@ -1,7 +1,9 @@
 package com.evdero.antlr4;
 
 // Stand-in for the host application's script parsers: splits a script into statements at ';'
-// outside quotes, comments and BEGIN ... END / CASE ... END bodies.
+// outside quotes, comments and BEGIN ... END / CASE ... END bodies. In PostgreSQL scripts,
+// dollar-quoted bodies ($$ ... $$, $tag$ ... $tag$) are quotes too, and BEGIN opens a body only
+// as BEGIN ATOMIC (a bare BEGIN starts a transaction).
 
 import com.evdero.antlr4.dto.Block;
 
@@ -9,15 +11,23 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class ScriptSplitter {
 
   private static final Set<String> END_OF_UNCOUNTED = Set.of("IF", "LOOP", "WHILE", "REPEAT", "FOR");
+  private static final Pattern DOLLAR_TAG = Pattern.compile("\\$([A-Za-z_][A-Za-z0-9_]*)?\\$");
 
   private ScriptSplitter() {
   }
 
   public static List<Block> split(String script) {
+
+    return split(script, false);
+  }
+
+  public static List<Block> split(String script, boolean postgres) {
 
     List<Block> blocks = new ArrayList<>();
     int depth = 0;
@@ -32,6 +42,10 @@ public final class ScriptSplitter {
           close = script.indexOf(c, close + 2);
         }
         i = close < 0 ? n : close + 1;
+      } else if (postgres && c == '$' && dollarTag(script, i) != null) {
+        String tag = dollarTag(script, i);
+        int close = script.indexOf(tag, i + tag.length());
+        i = close < 0 ? n : close + tag.length();
       } else if (c == '-' && script.startsWith("--", i)) {
         int eol = script.indexOf('\n', i);
         i = eol < 0 ? n : eol + 1;
@@ -44,7 +58,7 @@ public final class ScriptSplitter {
           i++;
         }
         String word = script.substring(w, i).toUpperCase(Locale.ROOT);
-        if (word.equals("BEGIN") || word.equals("CASE")) {
+        if (word.equals("BEGIN") && (!postgres || nextWord(script, i).equals("ATOMIC")) || word.equals("CASE")) {
           depth++;
         } else if (word.equals("END") && depth > 0 && !END_OF_UNCOUNTED.contains(nextWord(script, i))) {
           depth--;
@@ -58,6 +72,12 @@ public final class ScriptSplitter {
     }
     add(blocks, script, start, n);
     return blocks;
+  }
+
+  private static String dollarTag(String s, int from) {
+
+    Matcher m = DOLLAR_TAG.matcher(s).region(from, s.length());
+    return m.lookingAt() ? m.group() : null;
   }
 
   private static String nextWord(String s, int from) {

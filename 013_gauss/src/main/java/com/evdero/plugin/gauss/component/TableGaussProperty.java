@@ -76,7 +76,7 @@ public class TableGaussProperty extends TableProperty {
         // Column tab
         tcColTypeName.setCellValueFactory(new PropertyValueFactory<>("typeName"));
         tcColTypeName.setCellFactory(column -> {
-            EditableComboBoxCell<DbColumn> cell = new EditableComboBoxCell<>(database.getDialect().getTypeNames());
+            EditableComboBoxCell<DbColumn, String> cell = new EditableComboBoxCell<>(database.getDialect().getTypeNames());
             // Cells become read-only while a save is running.
             cell.editableProperty().bind(busyProperty.not());
             return cell;
@@ -208,9 +208,8 @@ public class TableGaussProperty extends TableProperty {
 
     @Override
     protected String getColumnCommentStatement(DbColumn dbColumn) {
-        return "ALTER TABLE " + getQualifiedTableName()
-                + " ALTER COLUMN " + regularize(dbColumn.getName())
-                + " COMMENT '" + escapeSqlLiteral(dbColumn.getComment()) + "';";
+        return "COMMENT ON COLUMN " + getQualifiedTableName() + "." + regularize(dbColumn.getName())
+                + " IS '" + escapeSqlLiteral(dbColumn.getComment()) + "';";
     }
 
     @Override
@@ -218,12 +217,13 @@ public class TableGaussProperty extends TableProperty {
         StringBuilder sqlBuilder = new StringBuilder();
         sqlBuilder.append("ALTER TABLE ").append(getQualifiedTableName()).append(" ADD CONSTRAINT ")
                 .append(regularize(constraint.getName())).append(" ");
-        // Any type other than the four listed produces an empty statement and no ';'.
+        // The type is a value of the dialect's constraint map; any type other than the four listed
+        // produces an empty statement and no ';'.
         switch (constraint.getType()) {
-            case "PRIMARY KEY" -> sqlBuilder.append("PRIMARY KEY (").append(getConstraintColumns(constraint)).append(")");
-            case "CHECK" -> sqlBuilder.append("CHECK (").append(constraint.getCondition()).append(")");
-            case "UNIQUE" -> sqlBuilder.append("UNIQUE (").append(getConstraintColumns(constraint)).append(")");
-            case "FOREIGN KEY" -> sqlBuilder.append("FOREIGN KEY (").append(getConstraintColumns(constraint))
+            case "p" -> sqlBuilder.append("PRIMARY KEY (").append(getConstraintColumns(constraint)).append(")");
+            case "c" -> sqlBuilder.append("CHECK (").append(constraint.getCondition()).append(")");
+            case "u" -> sqlBuilder.append("UNIQUE (").append(getConstraintColumns(constraint)).append(")");
+            case "f" -> sqlBuilder.append("FOREIGN KEY (").append(getConstraintColumns(constraint))
                     .append(")").append(" REFERENCES ").append(getQualifiedObjectName(constraint.getRefSchema(), constraint.getRefTable()))
                     .append(" (").append(constraint.getRefColumns()).append(")");
             default -> {

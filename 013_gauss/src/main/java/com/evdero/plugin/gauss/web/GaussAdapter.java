@@ -320,11 +320,9 @@ public class GaussAdapter extends AbstractAdapter {
         }
 
         String sql;
-        // Plain substring test on the comma-joined search path, so a schema whose name is
-        // contained in another listed schema also matches and the table is emitted unqualified.
-        // Throws NullPointerException if initDefaultSchema or changeDefaultSchema has not set
-        // searchPath.
-        if (searchPath.contains(dbObject.getSchemaName())) {
+        // A schema on the search path leaves the table unqualified. Throws NullPointerException
+        // if initDefaultSchema or changeDefaultSchema has not set searchPath.
+        if (Arrays.asList(searchPath.split(",")).contains(dbObject.getSchemaName())) {
             sql = "select t.* from " + objectName + " t";
         } else {
             sql = "select t.* from " + schemaName + "." + objectName + " t";
@@ -452,12 +450,12 @@ public class GaussAdapter extends AbstractAdapter {
         String schemaName = regularize(dbTrigger.getSchemaName(), true);
         String tableName = regularize(dbTrigger.getTableName(), true);
         String objectName = regularize(dbTrigger.getObjectName(), true);
-        // The schema prefixes the trigger name here, not the table.
+        // A trigger belongs to its table, so the schema qualifies the table.
         return new SqlWrapper("""
             begin;
-            drop trigger %s.%s on %s;
+            drop trigger %s on %s.%s;
             commit;
-            """.formatted(schemaName, objectName, tableName));
+            """.formatted(objectName, schemaName, tableName));
     }
 
     public SqlWrapper getDropTableSql(DbObject dbObject) {
@@ -598,8 +596,8 @@ public class GaussAdapter extends AbstractAdapter {
 
                     sqlBuilder.append(regularize(column.getName(), true)).append(" = ?, ");
                     // money values are passed as BigDecimal built from the value's text, so the
-                    // driver binds a numeric rather than a string.
-                    if (column.getTypeName().equals("money")) {
+                    // driver binds a numeric rather than a string; a cleared value stays null.
+                    if (column.getTypeName().equals("money") && cv.getValue() != null) {
                         params.add(new BigDecimal(cv.getValue().toString()));
                     } else {
                         params.add(cv.getValue());
@@ -809,10 +807,10 @@ public class GaussAdapter extends AbstractAdapter {
 
         // Check if the comment has changed
         if (!Objects.equals(dbTable.getComment(), originalDbTable.getComment())) {
-            // A null comment is emitted as the text 'null' inside quotes, not as SQL NULL.
-            String escapedComment = dbTable.getComment() == null ? null : dbTable.getComment().replace("'", "''");
+            // A cleared comment is removed with IS NULL.
+            String escapedComment = dbTable.getComment() == null ? "null" : "'" + dbTable.getComment().replace("'", "''") + "'";
             sqlBuilder.append("comment on table ").append(dbTable.getSchemaName()).append(".").append(dbTable.getName())
-                .append(" is '").append(escapedComment).append("';\n");
+                .append(" is ").append(escapedComment).append(";\n");
         }
 
         // check if the column has changed
@@ -878,9 +876,9 @@ public class GaussAdapter extends AbstractAdapter {
                 }
 
                 if (!Objects.equals(dbColumn.getComment(), originalColumn.getComment())) {
-                    String escapedComment = dbColumn.getComment() == null ? null : dbColumn.getComment().replace("'", "''");
+                    String escapedComment = dbColumn.getComment() == null ? "null" : "'" + dbColumn.getComment().replace("'", "''") + "'";
                     sqlBuilder.append("comment on column ").append(dbTable.getSchemaName()).append(".").append(dbTable.getName()).append(".").append(dbColumn.getName())
-                        .append(" is '").append(escapedComment).append("';\n");
+                        .append(" is ").append(escapedComment).append(";\n");
                 }
             }
         }
@@ -1038,10 +1036,10 @@ public class GaussAdapter extends AbstractAdapter {
             case "u":
                 sqlBuilder.append("unique (").append(constraint.getCondition()).append(");\n");
                 break;
-            // The type key is "r" here, not "f", so foreign keys labelled "f" fall to the default
-            // branch. That branch writes an incomplete "add constraint name " statement.
-            case "r":
-                sqlBuilder.append("foreign key (").append(constraint.getCondition()).append(");\n");
+            case "f":
+                sqlBuilder.append("foreign key (").append(constraint.getCondition()).append(") references ")
+                    .append(constraint.getRefSchema()).append(".").append(constraint.getRefTable())
+                    .append(" (").append(constraint.getRefColumns()).append(");\n");
                 break;
             case "x":
                 sqlBuilder.append("exclude using ").append(constraint.getCondition()).append(";\n");
@@ -1063,14 +1061,13 @@ public class GaussAdapter extends AbstractAdapter {
         if (index.isUnique()) {
             sqlBuilder.append(" unique");
         }
-        // btree is left out because it is the default; other types are placed before "index"
-        // rather than in a USING clause.
-        if (!index.getType().equals("btree")) {
-            sqlBuilder.append(" ").append(index.getType());
-        }
         sqlBuilder.append(" index ").append(index.getIndexName()).append(" on ").append(dbTable.getSchemaName())
-            .append(".").append(dbTable.getName()).append(" (")
-            .append(String.join(", ", index.getColumnNames())).append(");\n");
+            .append(".").append(dbTable.getName());
+        // btree is left out because it is the default; other types go in a USING clause.
+        if (!index.getType().equals("btree")) {
+            sqlBuilder.append(" using ").append(index.getType());
+        }
+        sqlBuilder.append(" (").append(String.join(", ", index.getColumnNames())).append(");\n");
 
         return sqlBuilder.toString();
     }
@@ -1252,14 +1249,14 @@ public class GaussAdapter extends AbstractAdapter {
         if (option.isWithIndex()) {
             List<DbTable.Index> indices = dbTable.getIndices();
             // The index backing the primary key shares its name and was already created inline, so
-            // it is skipped.
+            // it is skipped; so are the indexes of the unique constraints added above.
             String primaryKeyName = constraints.stream()
                 .filter(c -> "p".equals(c.getType()))
                 .map(DbTable.Constraint::getName)
                 .findFirst()
                 .orElse(null);
             for (DbTable.Index index : indices) {
-                if (primaryKeyName != null && primaryKeyName.equals(index.getIndexName())) {
+                if (index.isConstraint() || primaryKeyName != null && primaryKeyName.equals(index.getIndexName())) {
                     continue;
                 }
                 ddl.append("create ");

@@ -18,6 +18,8 @@ public class DbColumn {
   private boolean nullable;
   /** An invisible column, left out of generated DDL. */
   private boolean hidden;
+  /** A column that the table inherits from a parent table. */
+  private boolean inherited;
   /** The default expression as the database reports it. */
   private String value;
   private String comment;

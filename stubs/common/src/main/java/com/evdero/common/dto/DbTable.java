@@ -18,6 +18,7 @@ public class DbTable extends DbTableOrView {
   private String comment;
   private int objectId;
   private long rowCount;
+  private String tablespace;
   private List<DbColumn> columns = new ArrayList<>();
   private List<Index> indices = new ArrayList<>();
   private List<Constraint> constraints = new ArrayList<>();

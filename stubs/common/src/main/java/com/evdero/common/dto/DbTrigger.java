@@ -14,4 +14,6 @@ public class DbTrigger extends DbObject {
   private String type;
   private String event;
   private String description;
+  /** The statement that creates the trigger. */
+  private String definition;
 }

@@ -10,6 +10,8 @@ public class ObjectOption {
   private boolean withSchema = true;
   private boolean withIndex = true;
   private boolean withComment = true;
+  private boolean withCheck = true;
+  private boolean withTrigger = true;
   private boolean withEngine = true;
   private boolean withCharset = true;
   private boolean ignorePartition;

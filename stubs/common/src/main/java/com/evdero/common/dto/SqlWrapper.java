@@ -49,6 +49,12 @@ public class SqlWrapper {
     setSql(sql);
   }
 
+  public SqlWrapper(String sql, boolean remember) {
+
+    this(sql);
+    this.remember = remember;
+  }
+
   public SqlWrapper(String sql, List<Object> inParams) {
 
     this(sql);

@@ -11,6 +11,8 @@ public enum ObjectType {
   INDEX,
   SEQUENCE,
   CONSTRAINT,
+  MATERIALIZED_VIEW,
+  TABLESPACE,
   EXTENSION,
   TYPE,
   SECRET,

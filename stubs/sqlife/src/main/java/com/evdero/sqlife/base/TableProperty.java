@@ -7,6 +7,7 @@ package com.evdero.sqlife.base;
 import com.evdero.common.dto.DbColumn;
 import com.evdero.common.dto.DbTable;
 import com.evdero.common.dto.DbTableOrView;
+import com.evdero.common.dto.DbTrigger;
 import com.evdero.common.response.Result;
 import com.evdero.codearea.CodeArea;
 import com.evdero.sqlife.DesktopApp;
@@ -79,9 +80,15 @@ public abstract class TableProperty extends VBox {
   @FXML
   protected TableView<DbTable.Index> tvIndices;
   @FXML
+  protected TableColumn<DbTable.Index, String> tcIndexSchema;
+  @FXML
   protected TableColumn<DbTable.Index, String> tcIndexName;
   @FXML
+  protected TableColumn<DbTable.Index, String> tcIndexType;
+  @FXML
   protected TableColumn<DbTable.Index, String> tcIndexColumns;
+  @FXML
+  protected TableView<DbTrigger> tvTriggers;
   @FXML
   protected CodeArea sqlArea;
   @FXML
@@ -135,6 +142,17 @@ public abstract class TableProperty extends VBox {
       updateSql();
     });
     text(tcIndexName, DbTable.Index::getIndexName, DbTable.Index::setIndexName);
+    // Views without a schema or type column for indexes leave these out of their FXML.
+    if (tcIndexSchema != null) {
+      tcIndexSchema.setCellValueFactory(cd -> new SimpleStringProperty(cd.getValue().getSchemaName()));
+    }
+    if (tcIndexType != null) {
+      tcIndexType.setCellValueFactory(cd -> new SimpleStringProperty(cd.getValue().getType()));
+      tcIndexType.setOnEditCommit(e -> {
+        e.getRowValue().setType(e.getNewValue());
+        updateSql();
+      });
+    }
     tcIndexColumns.setCellValueFactory(cd -> new SimpleStringProperty(String.join(",", cd.getValue().getColumnNames())));
     tcIndexColumns.setOnEditCommit(e -> {
       e.getRowValue().setColumnNames(new ArrayList<>(ListViewTableCell.split(e.getNewValue(), ",")));

@@ -151,6 +151,11 @@ public abstract class AbstractAdapter implements JdbcAdapter {
     return null;
   }
 
+  public SqlWrapper getDropMaterializedViewSql(DbObject dbObject) {
+
+    return null;
+  }
+
   public SqlWrapper getDropTypeSql(DbObject dbObject) {
 
     return null;
@@ -265,7 +270,25 @@ public abstract class AbstractAdapter implements JdbcAdapter {
     return null;
   }
 
+  public String getCreateTypeSql(String schema) {
+
+    return null;
+  }
+
   public String getDropMViewSql(String schema) {
+
+    return null;
+  }
+
+  // Lock monitor
+
+  public boolean supportLockMonitoring() {
+
+    return false;
+  }
+
+  /** One row per locked object and mode, with the holding and waiting sessions. */
+  public SqlWrapper getLockSnapshotSql() {
 
     return null;
   }

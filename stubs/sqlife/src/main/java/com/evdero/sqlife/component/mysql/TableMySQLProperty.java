@@ -23,7 +23,6 @@ import javafx.scene.control.Spinner;
 import javafx.scene.control.SpinnerValueFactory;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TableColumn;
-import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableColumn;
@@ -67,10 +66,6 @@ public abstract class TableMySQLProperty extends TableProperty implements Initia
   protected TextField tfPartitionColumns;
   @FXML
   protected TableColumn<DbTable.Constraint, String> tcConRefColumns;
-  @FXML
-  protected TableColumn<DbTable.Index, String> tcIndexType;
-  @FXML
-  protected TableView<DbTrigger> tvTriggers;
   @FXML
   protected TableColumn<DbTrigger, String> tcTriggerName;
   @FXML
@@ -125,11 +120,6 @@ public abstract class TableMySQLProperty extends TableProperty implements Initia
     tcConRefColumns.setCellValueFactory(cd -> new SimpleStringProperty(cd.getValue().getRefColumns()));
     tcConRefColumns.setOnEditCommit(e -> {
       e.getRowValue().setRefColumns(e.getNewValue());
-      updateSql();
-    });
-    tcIndexType.setCellValueFactory(cd -> new SimpleStringProperty(cd.getValue().getType()));
-    tcIndexType.setOnEditCommit(e -> {
-      e.getRowValue().setType(e.getNewValue());
       updateSql();
     });
     tcTriggerName.setCellValueFactory(cd -> new SimpleStringProperty(cd.getValue().getName()));
