@@ -10,6 +10,7 @@ module com.evdero.common {
   exports com.evdero.common.dto;
   exports com.evdero.common.dto.oracle;
   exports com.evdero.common.enums;
+  exports com.evdero.common.io;
   exports com.evdero.common.response;
   exports com.evdero.common.utils;
 

@@ -7,6 +7,11 @@ module com.evdero.sqlife {
   requires transitive javafx.controls;
   requires transitive javafx.fxml;
   requires java.desktop;
+  // The plug-ins' HTTP clients need java.net.http, which a plug-in layer cannot add.
+  requires java.net.http;
+  requires transitive org.controlsfx.controls;
+  requires org.kordamp.ikonli.javafx;
+  requires org.kordamp.ikonli.materialdesign2;
   requires org.slf4j;
   requires static lombok;
 
@@ -17,6 +22,7 @@ module com.evdero.sqlife {
   exports com.evdero.sqlife.component;
   exports com.evdero.sqlife.component.mysql;
   exports com.evdero.sqlife.event;
+  exports com.evdero.sqlife.menu;
 
   opens com.evdero.sqlife.base to javafx.fxml;
   opens com.evdero.sqlife.component.mysql to javafx.fxml;

@@ -8,12 +8,18 @@ package com.evdero.sqlife;
 //                                             connects, runs web jobs on one session, disconnects
 //   show <jdbc-url> tab | table <schema> <table> | explain <sql>  [--snapshot <file.png>]
 //                                             opens a desktop view in a window (or saves a picture)
+//   show <db-cfg-json> connect [section] [--snapshot <file.png>]
+//                                             the plug-in's connect form; Connect opens its tab
+//                                             (with --snapshot: connects, opens the section, saves)
 // Where a JDBC URL is asked for, a DbCfg as JSON (with its dbType) may stand instead.
 
 import com.evdero.common.dto.DbCfg;
+import com.evdero.common.dto.RemoteMode;
 import com.evdero.common.dto.ExplainData;
 import com.evdero.common.dto.SqlWrapper;
 import com.evdero.common.response.Result;
+import com.evdero.sqlife.base.AbstractConnectMode;
+import com.evdero.sqlife.base.Base;
 import com.evdero.sqlife.base.ExplainView;
 import com.evdero.sqlife.base.TabPlugin;
 import com.evdero.sqlife.bg.AbstractClient;
@@ -40,11 +46,15 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Callable;
 
 import javafx.application.Platform;
+import javafx.beans.property.SimpleBooleanProperty;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.image.WritableImage;
 import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
 import javax.imageio.ImageIO;
@@ -89,7 +99,8 @@ public final class DesktopApp {
 
     if (args.length == 0) {
       out.println("usage: plugins | parse <jdbc-url> | call <jdbc-url> <job> [args...] [then <job> [args...]]...\n"
-              + "       | show <jdbc-url> tab | table <schema> <table> | explain <sql> [--snapshot <file.png>]");
+              + "       | show <jdbc-url> tab | table <schema> <table> | explain <sql> [--snapshot <file.png>]\n"
+              + "       | show <db-cfg-json> connect [section] [--snapshot <file.png>]");
       return 2;
     }
     try {
@@ -210,8 +221,14 @@ public final class DesktopApp {
     startFx();
     Parent view;
     String sessionId = null;
+    Runnable beforeSnapshot = null;
     if (what.equals("tab")) {
       view = onFx(() -> new TabPane(plugin.plugin().createTab()));
+    } else if (what.equals("connect")) {
+      TabPane tabs = onFx(() -> connectView(plugin, parse(plugins, args[1])));
+      view = tabs;
+      String section = rest.size() > 3 ? rest.get(3) : null;
+      beforeSnapshot = () -> openSection(tabs, section);
     } else {
       DbCfg dbCfg = parse(plugins, args[1]);
       Result<String> connected = ((LocalClient) client).connect(plugin.web().createWorker(dbCfg.getDbType(), MEMO), dbCfg);
@@ -226,11 +243,91 @@ public final class DesktopApp {
       };
     }
     try {
-      return display(view, snapshot, out);
+      return display(view, snapshot, out, beforeSnapshot);
     } finally {
       if (sessionId != null) {
         ((LocalClient) client).disconnect(sessionId);
       }
+      if (view instanceof TabPane tabs) {
+        onFx(() -> tabs.getTabs().stream().filter(t -> t.getContent() instanceof Base).map(t -> ((Base) t.getContent()).disconnect()).toList());
+      }
+    }
+  }
+
+  /**
+   * The plug-in's connect form for the configuration's type, filled with it (or with the type's
+   * default port when it names no host), in the first tab of a tab pane; its Connect button
+   * (#btnConnect) opens the connection in a new tab, as the host does.
+   */
+  public static TabPane connectView(PluginHost.Loaded plugin, DbCfg dbCfg) {
+
+    String code = dbCfg.getDbType();
+    AbstractConnectMode mode = plugin.plugin().createConnectMode(code);
+    if (dbCfg.getDbHost() == null && mode instanceof RemoteMode remote) {
+      plugin.plugin().getDbTypes().stream().filter(t -> t.getCode().equals(code)).findFirst()
+              .ifPresent(t -> remote.setDefaultPort(t.getDefaultPort()));
+    } else {
+      mode.selectDbCfg(dbCfg);
+    }
+    SimpleBooleanProperty busy = new SimpleBooleanProperty();
+    mode.bindBusy(busy);
+    Button connect = new Button("Connect");
+    connect.setId("btnConnect");
+    connect.disableProperty().bind(busy);
+    TabPane tabs = new TabPane(new Tab("Connect", new VBox(8, mode, connect)));
+    connect.setOnAction(e -> {
+      if (mode.isInvalid(true)) {
+        return;
+      }
+      DbCfg filled = new DbCfg();
+      filled.setDbType(code);
+      mode.fillDbCfg(filled);
+      Tab tab = new Tab(filled.getDbName());
+      tab.getStyleClass().add("new-connection");
+      tabs.getTabs().add(tab);
+      tabs.getSelectionModel().select(tab);
+      Base base = plugin.plugin().createBase(tab);
+      base.setDbCfg(filled);
+      busy.set(true);
+      base.connect().whenComplete((ignored, error) -> Platform.runLater(() -> {
+        busy.set(false);
+        if (error != null) {
+          tabs.getTabs().remove(tab);
+          tabs.fireEvent(new MessageEvent(MessageEvent.ERROR, String.valueOf(error.getCause() != null ? error.getCause().getMessage() : error)));
+        }
+      }));
+    });
+    return tabs;
+  }
+
+  /** Presses Connect, waits for the connection's tab, opens a section of it (its #btn<Section>) and lets it load. */
+  private static void openSection(TabPane tabs, String section) {
+
+    onFx(() -> {
+      ((Button) tabs.lookup("#btnConnect")).fire();
+      return null;
+    });
+    for (int i = 0; i < 200 && onFx(() -> tabs.getTabs().size() > 1 && !(tabs.getTabs().get(1).getContent() instanceof Base)); i++) {
+      pause(100);
+    }
+    if (section != null) {
+      onFx(() -> {
+        if (tabs.getTabs().size() > 1 && tabs.getTabs().get(1).getContent() instanceof Parent base
+                && base.lookup("#btn" + section) instanceof Button button) {
+          button.fire();
+        }
+        return null;
+      });
+    }
+    pause(2000);
+  }
+
+  private static void pause(long millis) {
+
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     }
   }
 
@@ -257,7 +354,7 @@ public final class DesktopApp {
     });
   }
 
-  private static int display(Parent view, Path snapshot, PrintStream out) {
+  private static int display(Parent view, Path snapshot, PrintStream out, Runnable beforeSnapshot) {
 
     CompletableFuture<Void> closed = new CompletableFuture<>();
     onFx(() -> {
@@ -271,6 +368,9 @@ public final class DesktopApp {
       return null;
     });
     if (snapshot != null) {
+      if (beforeSnapshot != null) {
+        beforeSnapshot.run();
+      }
       onFx(() -> {
         writePng(view.getScene().snapshot(null), snapshot);
         view.getScene().getWindow().hide();
@@ -308,9 +408,18 @@ public final class DesktopApp {
     }
   }
 
-  /** Runs work on the JavaFX thread and waits for its answer. */
+  /** Runs work on the JavaFX thread and waits for its answer (at once when called on that thread). */
   public static <T> T onFx(Callable<T> work) {
 
+    if (Platform.isFxApplicationThread()) {
+      try {
+        return work.call();
+      } catch (RuntimeException e) {
+        throw e;
+      } catch (Exception e) {
+        throw new java.util.concurrent.CompletionException(e);
+      }
+    }
     CompletableFuture<T> result = new CompletableFuture<>();
     Platform.runLater(() -> {
       try {

@@ -38,8 +38,8 @@ public class RabbitmqHttpClient {
         String url = scheme + "://" + host + ":" + dbCfg.getDbPort() + "/api/";
         ClientParameters params = new ClientParameters()
                 .url(new URI(url).toURL())
-                .username(user != null ? user : "guest")
-                .password(password != null ? password : "guest");
+                .username(user != null && !user.isBlank() ? user : "guest")
+                .password(password != null && !password.isBlank() ? password : "guest");
 
         return new Client(params);
     }

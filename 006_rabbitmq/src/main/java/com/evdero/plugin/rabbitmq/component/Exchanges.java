@@ -90,7 +90,7 @@ public class Exchanges extends VBox implements RabbitmqSection {
         // retyping its name. A cleared selection (null) leaves the combo as it is.
         exchangesTable.getSelectionModel().selectedItemProperty().addListener((obs, old, val) -> {
             if (val != null) {
-                publishExchangeCombo.setValue(val.getName());
+                publishExchangeCombo.setValue(publishName(val));
             }
         });
         UIUtil.setupClearButtonField(filterField);
@@ -204,6 +204,11 @@ public class Exchanges extends VBox implements RabbitmqSection {
         });
     }
 
+    /** The default exchange, named "", is published to under its address amq.default. */
+    static String publishName(ExchangeInfo exchange) {
+        return exchange.getName().isEmpty() ? "amq.default" : exchange.getName();
+    }
+
     @Override
     public void setSessionId(String sessionId) {
         this.sessionId = sessionId;
@@ -230,7 +235,7 @@ public class Exchanges extends VBox implements RabbitmqSection {
             RabbitmqUIUtil.setTableItems(filteredItems, totalLabel, exchanges);
 
             // Update publish exchange combo
-            List<String> names = exchanges.stream().map(ExchangeInfo::getName).toList();
+            List<String> names = exchanges.stream().map(Exchanges::publishName).toList();
             // setAll replaces the whole list, so exchanges deleted on the broker drop out of the
             // combo on the next refresh.
             publishExchangeCombo.getItems().setAll(names);

@@ -342,7 +342,7 @@ public class Message extends VBox implements RabbitmqSection {
                 sourceQueueCombo.setValue(queueNames.getFirst());
             }
 
-            var exchangeNames = ((RefreshData) data).exchanges.stream().map(ExchangeInfo::getName).toList();
+            var exchangeNames = ((RefreshData) data).exchanges.stream().map(Exchanges::publishName).toList();
             produceExchangeCombo.getItems().setAll(exchangeNames);
             if (!exchangeNames.isEmpty() && produceExchangeCombo.getValue() == null) {
                 produceExchangeCombo.setValue(exchangeNames.getFirst());

@@ -384,10 +384,9 @@ public class Queues extends VBox implements RabbitmqSection {
         this.currentQueue = null;
         queueTitleLabel.setText(ResourceBundleHolder.tr("Rabbitmq.noSelection"));
         queueDetailsArea.clear();
-        queueBindingsTable.getItems().clear();
-        RabbitmqUIUtil.updateTotalLabel(bindingTotalLabel, 0);
-        queueConsumersTable.getItems().clear();
-        RabbitmqUIUtil.updateTotalLabel(consumerTotalLabel, 0);
+        // The tables show read-only filtered lists, so their sources are emptied.
+        RabbitmqUIUtil.setTableItems(filteredBindings, bindingTotalLabel, List.of());
+        RabbitmqUIUtil.setTableItems(filteredConsumers, consumerTotalLabel, List.of());
     }
 
     @FXML

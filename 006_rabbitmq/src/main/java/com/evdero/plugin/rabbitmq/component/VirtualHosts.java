@@ -116,8 +116,6 @@ public class VirtualHosts extends VBox implements RabbitmqSection {
         dialog.showAndWait().ifPresent(buttonType -> {
             if (buttonType == createButtonType) {
                 String name = tfName.getText().trim();
-                // The description is read and trimmed but only the name goes to the server in
-                // createVhost.
                 String description = tfDescription.getText().trim();
                 createVhost(name, description);
             }
@@ -140,7 +138,7 @@ public class VirtualHosts extends VBox implements RabbitmqSection {
                     // yields the "Not connected" result.
                     Client client = RabbitmqUIUtil.RABBITMQ_HTTP_CLIENT.getClient(sessionId);
                     if (client == null) return new Result.Builder<Void>(500).msg("Not connected").build();
-                    client.createVhost(name);
+                    client.createVhost(name, description);
                     return new Result.Builder<Void>(200).build();
                 },
                 ignored -> {

@@ -20,6 +20,8 @@ public class DbCfg {
   private String dbSavePwd;
   private int dbKeepAlive;
   private Map<String, Map<String, Object>> dbOpt;
+  /** Settings of a connection type beyond the common fields. */
+  private Map<String, Object> ext;
 
   public static DbCfg createDbCfg(String dbType, String dbName, String dbHost, Integer dbPort, String dbSid, String dbUser,
           String dbPwd, String dbSavePwd, int dbKeepAlive, Map<String, Map<String, Object>> dbOpt) {

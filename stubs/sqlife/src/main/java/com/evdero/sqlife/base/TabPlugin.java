@@ -35,6 +35,18 @@ public interface TabPlugin extends Plugin {
     return null;
   }
 
+  /** The connect form of a type; the host's own form for JDBC types is not part of the stand-in. */
+  default AbstractConnectMode createConnectMode(String dbTypeCode) {
+
+    return null;
+  }
+
+  /** The content of a new connection tab; the host's own JDBC tab is not part of the stand-in. */
+  default Base createBase(Tab dbTab) {
+
+    return null;
+  }
+
   default String getFileChooserDescription(String dbTypeCode) {
 
     return "All files";
