@@ -7,8 +7,12 @@ module com.evdero.sqlife {
   requires transitive javafx.controls;
   requires transitive javafx.fxml;
   requires java.desktop;
-  // The plug-ins' HTTP clients need java.net.http, which a plug-in layer cannot add.
+  // JDK modules the plug-ins' clients need (HTTP, JMX metrics, SASL, Unsafe), which a plug-in
+  // layer cannot add.
   requires java.net.http;
+  requires java.management;
+  requires java.security.sasl;
+  requires jdk.unsupported;
   requires transitive org.controlsfx.controls;
   requires org.kordamp.ikonli.javafx;
   requires org.kordamp.ikonli.materialdesign2;

@@ -38,7 +38,6 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
-import javafx.scene.control.TextInputControl;
 import javafx.scene.layout.VBox;
 
 import org.junit.jupiter.api.AfterAll;
@@ -103,28 +102,6 @@ class RabbitmqScreensIT {
     cfg.setDbUser(user);
     cfg.setDbPwd(password);
     return cfg;
-  }
-
-  static String text(String id) {
-
-    return DesktopApp.onFx(() -> node(base, id) instanceof Label l ? l.getText() : ((TextInputControl) node(base, id)).getText());
-  }
-
-  static void setText(String id, String text) {
-
-    DesktopApp.onFx(() -> {
-      ((TextInputControl) node(base, id)).setText(text);
-      return null;
-    });
-  }
-
-  @SuppressWarnings("unchecked")
-  static void choose(String comboId, String value) {
-
-    DesktopApp.onFx(() -> {
-      ((ComboBox<String>) node(base, comboId)).setValue(value);
-      return null;
-    });
   }
 
   static String received(String queue) throws Exception {
@@ -208,7 +185,7 @@ class RabbitmqScreensIT {
 
     click(base, "btnOverview");
     waitFor(() -> hasRow(base, "topQueuesTable", "1"));
-    assertTrue(text("connectionsValueLabel").matches("\\d+"));
+    assertTrue(text(base, "connectionsValueLabel").matches("\\d+"));
     assertTrue(cells(base, "topQueuesTable").stream().anyMatch(r -> r.get(1).equals(CONSUMED)));
     assertTrue(DesktopApp.onFx(() -> ((Label) base.lookup("#rabbitVersionLabel")).getText()).matches("\\d+\\..*"));
   }
@@ -219,7 +196,7 @@ class RabbitmqScreensIT {
     click(base, "btnNodes");
     List<String> node = waitFor(() -> cells(base, "nodesTable").isEmpty() ? null : cells(base, "nodesTable").getFirst());
     select(base, "nodesTable", node.getFirst());
-    waitFor(() -> node.getFirst().equals(text("detailNodeName")));
+    waitFor(() -> node.getFirst().equals(text(base, "detailNodeName")));
     assertEquals("Yes", node.getLast());
   }
 
@@ -242,8 +219,8 @@ class RabbitmqScreensIT {
     assertEquals("amq.default", DesktopApp.onFx(() -> ((ComboBox<?>) node(base, "publishExchangeCombo")).getValue()));
     String queue = "it.ex.q." + RUN;
     channel.queueDeclare(queue, false, false, true, null);
-    setText("publishRoutingKeyField", queue);
-    setText("publishPayloadArea", "to the queue");
+    setText(base, "publishRoutingKeyField", queue);
+    setText(base, "publishPayloadArea", "to the queue");
     click(base, "publishSendButton");
     waitForMessage("Message published");
     assertEquals("to the queue", received(queue));
@@ -258,10 +235,10 @@ class RabbitmqScreensIT {
     waitFor(() -> hasRow(base, "exchangesTable", exchange));
     channel.queueBind(queue, exchange, "");
     select(base, "exchangesTable", exchange);
-    setText("publishPayloadArea", " ");
+    setText(base, "publishPayloadArea", " ");
     click(base, "publishSendButton");
     waitForMessage("Enter a payload");
-    setText("publishPayloadArea", "fanned out");
+    setText(base, "publishPayloadArea", "fanned out");
     click(base, "publishSendButton");
     waitForMessage("Message published");
     assertEquals("fanned out", waitFor(() -> received(queue)));
@@ -281,7 +258,7 @@ class RabbitmqScreensIT {
     });
     waitForMessage("Queue created");
     select(base, "queuesTable", queue);
-    waitFor(() -> text("queueDetailsArea").startsWith("Name: " + queue));
+    waitFor(() -> text(base, "queueDetailsArea").startsWith("Name: " + queue));
     waitFor(() -> cells(base, "queueBindingsTable").size() == 2);
     assertEquals(List.of("amq.direct", "k1", ""), cells(base, "queueBindingsTable").getLast());
 
@@ -304,11 +281,11 @@ class RabbitmqScreensIT {
 
     channel.basicPublish("amq.direct", "k1", null, "m1".getBytes(StandardCharsets.UTF_8));
     channel.basicPublish("amq.direct", "k1", null, "m2".getBytes(StandardCharsets.UTF_8));
-    choose("getQueueCombo", queue);
-    setText("getCountField", "x");
+    choose(base, "getQueueCombo", queue);
+    setText(base, "getCountField", "x");
     click(base, "getMessagesButton");
-    waitFor(() -> text("getMessagesArea").contains("Payload: m1"));
-    assertFalse(text("getMessagesArea").contains("Message 2"));
+    waitFor(() -> text(base, "getMessagesArea").contains("Payload: m1"));
+    assertFalse(text(base, "getMessagesArea").contains("Message 2"));
 
     select(base, "queuesTable", CONSUMED);
     waitFor(() -> cells(base, "queueConsumersTable").size() == 1);
@@ -317,7 +294,7 @@ class RabbitmqScreensIT {
     dialog(() -> click(base, "btnDeleteQueue"), pane -> assertTrue(pane.getContentText().contains(queue)));
     waitForMessage("Queue deleted");
     waitFor(() -> !hasRow(base, "queuesTable", queue));
-    assertEquals("No queue selected", text("queueTitleLabel"));
+    assertEquals("No queue selected", text(base, "queueTitleLabel"));
   }
 
   @Test
@@ -327,21 +304,21 @@ class RabbitmqScreensIT {
     channel.queueDeclare(queue, false, false, true, null);
     click(base, "btnMessages");
     waitFor(() -> DesktopApp.onFx(() -> ((ComboBox<?>) node(base, "sourceQueueCombo")).getItems().contains(queue)));
-    choose("sourceQueueCombo", queue);
+    choose(base, "sourceQueueCombo", queue);
     assertEquals("amq.default", DesktopApp.onFx(() -> ((ComboBox<?>) node(base, "produceExchangeCombo")).getValue()));
-    setText("produceRoutingField", queue);
-    setText("producePayloadArea", "");
+    setText(base, "produceRoutingField", queue);
+    setText(base, "producePayloadArea", "");
     click(base, "produceSendButton");
     waitForMessage("Enter a payload");
-    setText("producePayloadArea", "p1");
+    setText(base, "producePayloadArea", "p1");
     click(base, "produceSendButton");
     waitForMessage("Message sent");
     click(base, "getButton");
-    waitFor(() -> text("messagesArea").contains("Payload: p1"));
+    waitFor(() -> text(base, "messagesArea").contains("Payload: p1"));
 
     click(base, "liveStartButton");
     channel.basicPublish("", queue, null, "live1".getBytes(StandardCharsets.UTF_8));
-    waitFor(() -> text("messagesArea").contains("payload=live1"));
+    waitFor(() -> text(base, "messagesArea").contains("payload=live1"));
     click(base, "livePauseButton");
     assertTrue(DesktopApp.onFx(() -> node(base, "livePauseButton").isDisabled()));
   }

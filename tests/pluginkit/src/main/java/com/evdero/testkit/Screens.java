@@ -20,12 +20,14 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextInputControl;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -113,6 +115,30 @@ public final class Screens {
     DesktopApp.onFx(() -> {
       Node button = page(base).lookup("#" + id);
       ((Button) (button != null ? button : base.lookup("#" + id))).fire();
+      return null;
+    });
+  }
+
+  /** The text of a label or text field of the page. */
+  public static String text(Parent base, String id) {
+
+    return DesktopApp.onFx(() -> node(base, id) instanceof Labeled l ? l.getText() : ((TextInputControl) node(base, id)).getText());
+  }
+
+  public static void setText(Parent base, String id, String text) {
+
+    DesktopApp.onFx(() -> {
+      ((TextInputControl) node(base, id)).setText(text);
+      return null;
+    });
+  }
+
+  /** Picks a value in a combo box of the page. */
+  @SuppressWarnings("unchecked")
+  public static void choose(Parent base, String comboId, String value) {
+
+    DesktopApp.onFx(() -> {
+      ((ComboBox<String>) node(base, comboId)).setValue(value);
       return null;
     });
   }

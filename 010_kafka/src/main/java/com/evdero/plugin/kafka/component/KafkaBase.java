@@ -268,8 +268,12 @@ public class KafkaBase extends VBox implements Base {
 
     @Override
     public boolean disconnect() {
-        // Message cleanup runs first, even when disconnect then fails.
+        // Message cleanup runs first, even when disconnect then fails. Without a session (never
+        // connected, or disconnected already) there is nothing to close.
         message.cleanup();
+        if (sessionId == null) {
+            return true;
+        }
         Result<Void> result = KafkaUIUtil.KAFKA_CLIENT.disconnect(sessionId);
         if (result.getCode() != 200) {
             fireEvent(new MessageEvent(MessageEvent.ERROR, result.getMsg()));
