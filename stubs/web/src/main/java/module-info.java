@@ -14,4 +14,5 @@ module com.evdero.web {
   exports com.evdero.antlr4.dto;
   exports com.evdero.antlr4.hsqldb;
   exports com.evdero.antlr4.pgsql;
+  exports com.evdero.antlr4.plsql;
 }

@@ -203,10 +203,22 @@ class RabbitmqScreensIT {
   @Test
   void connectionsAndChannels() {
 
+    // The broker's statistics lag a few seconds behind, so the page is refreshed until they show.
     click(base, "btnConnections");
-    waitFor(() -> cells(base, "connectionsTable").stream().filter(r -> r.get(1).equals(USER)).count() >= 2);
+    waitFor(() -> cells(base, "connectionsTable").stream().filter(r -> r.get(1).equals(USER)).count() >= 2 || refreshed());
     click(base, "btnChannels");
-    waitFor(() -> !cells(base, "channelsTable").isEmpty());
+    waitFor(() -> !cells(base, "channelsTable").isEmpty() || refreshed());
+  }
+
+  static int polls;
+
+  /** Presses Refresh on every tenth poll of a wait (about once a second); answers false, so that the wait goes on. */
+  static boolean refreshed() {
+
+    if (++polls % 10 == 0) {
+      click(base, "refreshButton");
+    }
+    return false;
   }
 
   @Test

@@ -1126,9 +1126,9 @@ public class DMAdapter extends AbstractAdapter {
                             Objects.equals(it.getObjectId(), index.getObjectId()))
                     .findFirst().orElse(null);
 
-            // "normal" maps to no keyword, so "create index". Other types such as "bitmap" are
-            // written before "index".
-            String type = "normal".equals(index.getType()) ? "" : index.getType();
+            // "normal" (in any case) maps to no keyword, so "create index". Other types such as
+            // "bitmap" are written before "index".
+            String type = "normal".equalsIgnoreCase(index.getType()) ? "" : index.getType();
             if (originalIndex == null) {  // new one
                 sqlBuilder.append("create ");
                 if (index.isUnique()) {
@@ -1338,9 +1338,8 @@ public class DMAdapter extends AbstractAdapter {
 
         // region alter table XXX add constraint YYY YZ XXX (COL_A) XXX;
         switch (constraint.getType()) {
-            // Condition is written verbatim as the column list or check expression. For "R" no
-            // references clause is added here, so the condition must already hold one if it is
-            // needed.
+            // Condition is written verbatim as the column list or check expression; "R" adds the
+            // referenced table and columns.
             case "P" ->
                     sqlBuilder.append("primary key (").append(constraint.getCondition()).append(");\n");
             case "C" ->
@@ -1348,7 +1347,9 @@ public class DMAdapter extends AbstractAdapter {
             case "U" ->
                     sqlBuilder.append("unique (").append(constraint.getCondition()).append(");\n");
             case "R" ->
-                    sqlBuilder.append("foreign key (").append(constraint.getCondition()).append(");\n");
+                    sqlBuilder.append("foreign key (").append(constraint.getCondition()).append(") references ")
+                            .append(constraint.getRefSchema()).append(".").append(constraint.getRefTable())
+                            .append(" (").append(constraint.getRefColumns()).append(");\n");
             // An unknown type leaves a statement ending in the constraint name with no terminator.
             default -> log.info("Unsupported constraint type: {}", constraint.getType());
         }
@@ -1391,8 +1392,8 @@ public class DMAdapter extends AbstractAdapter {
 
             ddl.append("    ").append(columnName).append(" ").append(columnType);
 
-            // varchar2/char/number/raw的大小限定
-            if (column.getLength() > 0 && needsLength(columnType)) {
+            // varchar2/char/number/raw的大小限定, unless the type name already carries it
+            if (column.getLength() > 0 && needsLength(columnType) && !columnType.contains("(")) {
                 if (column.getScale() > 0) {
                     ddl.append("(").append(column.getLength()).append(",").append(column.getScale()).append(")");
                 } else {
@@ -1461,8 +1462,8 @@ public class DMAdapter extends AbstractAdapter {
         if (option.isWithIndex()) {
             final List<DbTable.Index> indices = dbTable.getIndices();
             for (DbTable.Index index : indices) {
-                // skip primary index
-                if (index.isPrimaryIndex()) continue;
+                // skip primary index, and the indexes of the unique constraints written above
+                if (index.isPrimaryIndex() || index.isConstraint()) continue;
                 ddl.append("create ").append(index.isUnique() ? "unique " : "")
                         .append("index ").append(index.getIndexName()).append(" on ").append(qualifiedName).append(" (");
                 // Each index column is normalised, and the trailing ", " is removed next. An index

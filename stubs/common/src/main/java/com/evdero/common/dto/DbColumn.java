@@ -20,6 +20,8 @@ public class DbColumn {
   private boolean hidden;
   /** A column that the table inherits from a parent table. */
   private boolean inherited;
+  /** A computed column. */
+  private boolean virtual;
   /** The default expression as the database reports it. */
   private String value;
   private String comment;

@@ -22,6 +22,11 @@ public class DbData {
   private List<Column> columns = new ArrayList<>();
   private List<Row> rows = new ArrayList<>();
 
+  /** Lines a PL/SQL block printed. */
+  private List<String> dbmsOutput;
+  /** Where in the statement the error stands. */
+  private Integer errorPosition;
+
   public void addColumn(Column column) {
 
     columns.add(column);

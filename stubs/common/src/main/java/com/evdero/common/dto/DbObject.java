@@ -4,6 +4,9 @@ package com.evdero.common.dto;
 
 import com.evdero.common.enums.ObjectType;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import lombok.Data;
 
 @Data
@@ -17,4 +20,8 @@ public class DbObject {
   private boolean status;
   /** For extensions: whether it is loaded into the session. */
   private boolean loaded;
+  /** Whether the row names an object of the tree (rather than a detail of one). */
+  private boolean object;
+  /** The objects this one needs, for an export in dependency order. */
+  private List<DbObject> dependencies = new ArrayList<>();
 }

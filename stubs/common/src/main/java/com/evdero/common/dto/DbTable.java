@@ -19,6 +19,15 @@ public class DbTable extends DbTableOrView {
   private int objectId;
   private long rowCount;
   private String tablespace;
+  // Oracle-family storage
+  private boolean logging;
+  private boolean backedUp;
+  private int initialExtent;
+  private int nextExtent;
+  private int minExtents;
+  private int maxExtents;
+  /** The interval of an interval-partitioned table. */
+  private String interval;
   private List<DbColumn> columns = new ArrayList<>();
   private List<Index> indices = new ArrayList<>();
   private List<Constraint> constraints = new ArrayList<>();
@@ -116,6 +125,11 @@ public class DbTable extends DbTableOrView {
     private String childPartitionType;
     private List<String> childPartitionColumns;
     private boolean composite;
+    private int subCount;
+    private String schemaName;
+    private String tablespace;
+    private boolean logging;
+    private Timestamp lastAnalyzed;
     private List<Partition> subPartitions = new ArrayList<>();
   }
 }

@@ -13,7 +13,15 @@ public class ExplainData {
   private String plainText;
   private String sqlState;
   private Integer errorCode;
+  private Integer errorPosition;
   private List<MySQLDetail> mysqlDetails = new ArrayList<>();
+  /** The rows of an Oracle-style plan table. */
+  private List<OraDetail> oraDetails = new ArrayList<>();
+
+  public void addOraDetail(OraDetail detail) {
+
+    oraDetails.add(detail);
+  }
 
   /** One row of a MySQL plan; depth places it in the plan tree. */
   @Data
@@ -31,5 +39,21 @@ public class ExplainData {
     private Double filtered;
     private String extra;
     private int depth;
+  }
+
+  /** One row of an Oracle-style plan; depth places it in the plan tree. */
+  @Data
+  public static class OraDetail {
+
+    private int id;
+    private int depth;
+    private String operation;
+    private String options;
+    private String objectOwner;
+    private String objectName;
+    private String objectType;
+    private int cost;
+    private int cardinality;
+    private long bytes;
   }
 }

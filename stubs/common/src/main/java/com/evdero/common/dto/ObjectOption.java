@@ -12,6 +12,13 @@ public class ObjectOption {
   private boolean withComment = true;
   private boolean withCheck = true;
   private boolean withTrigger = true;
+  private boolean withFk = true;
+  private boolean withStorage;
+  /** Whether a table's DDL is built from its loaded details by the dialect instead of the catalog's. */
+  private boolean useNewDdlGeneration;
+  private boolean restrictIndexSchema;
+  private boolean renamePk;
+  private String pkNamePattern = "PK_${TABLE_NAME}";
   private boolean withEngine = true;
   private boolean withCharset = true;
   private boolean ignorePartition;

@@ -156,6 +156,11 @@ public abstract class AbstractAdapter implements JdbcAdapter {
     return null;
   }
 
+  public SqlWrapper getDropPackageSql(DbObject dbObject) {
+
+    return null;
+  }
+
   public SqlWrapper getDropTypeSql(DbObject dbObject) {
 
     return null;
@@ -176,7 +181,55 @@ public abstract class AbstractAdapter implements JdbcAdapter {
     return null;
   }
 
-  // Triggers and foreign keys on and off
+  // Triggers, indexes, constraints and foreign keys on and off; compiling; row ids
+
+  public boolean toggleIndex() {
+
+    return false;
+  }
+
+  public SqlWrapper getEnableIndexSql(DbObject dbObject) {
+
+    return null;
+  }
+
+  public SqlWrapper getDisableIndexSql(DbObject dbObject) {
+
+    return null;
+  }
+
+  public boolean toggleConstraint() {
+
+    return false;
+  }
+
+  public SqlWrapper getEnableConstraintSql(DbObject dbObject) {
+
+    return null;
+  }
+
+  public SqlWrapper getDisableConstraintSql(DbObject dbObject) {
+
+    return null;
+  }
+
+  /** Whether stored units can be compiled (the worker's compile job). */
+  public boolean supportCompilation() {
+
+    return false;
+  }
+
+  /** Whether rows are addressed by the database's row id pseudo column. */
+  public boolean supportRowId() {
+
+    return false;
+  }
+
+  /** The name of the row id pseudo column. */
+  public String getRowIdName() {
+
+    return "ROWID";
+  }
 
   public boolean toggleTrigger() {
 

@@ -10,6 +10,11 @@ import com.evdero.common.dto.DbCfg;
 import com.evdero.common.dto.DbColumn;
 import com.evdero.common.dto.DbData;
 import com.evdero.common.dto.DbObject;
+import com.evdero.common.dto.DbPackage;
+import com.evdero.common.dto.DbTablespace;
+import com.evdero.common.dto.PageInfo;
+import com.evdero.common.dto.oracle.JobLog;
+import com.evdero.common.dto.oracle.Scheduler;
 import com.evdero.common.dto.DbTable;
 import com.evdero.common.dto.DbTableOrView;
 import com.evdero.common.dto.ExplainData;
@@ -25,6 +30,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Array;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
@@ -139,6 +145,37 @@ public abstract class AbstractWorker {
     return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("NotImplemented"));
   }
 
+  /** Data files of a tablespace; dialects without tablespaces answer that they have none. */
+  public Result<DbTablespace> getDataFile(String sessionId, String tablespace) {
+
+    return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("NotImplemented"));
+  }
+
+  /** A package with its routines and their arguments. */
+  public Result<DbPackage> getPackage(String sessionId, String schema, String packageName) {
+
+    return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("NotImplemented"));
+  }
+
+  /** Compiles a stored unit (procedure, function, package, trigger, view, type). */
+  public Result<Void> compile(String sessionId, DbObject dbObject) {
+
+    return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("NotImplemented"));
+  }
+
+  /** The jobs, schedules, programs, windows, classes and chains of the job scheduler. */
+  public Result<Scheduler> getScheduler(String sessionId) {
+
+    return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("NotImplemented"));
+  }
+
+  /** A page of the scheduler's job log, filtered by day, schema, text and status. */
+  public Result<PageInfo<JobLog>> getJobLog(String sessionId, String date, String schema, String query, String status, int page,
+          int size) {
+
+    return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("NotImplemented"));
+  }
+
   // Statements
 
   public abstract Result<DbData> execute(String sessionId, SqlWrapper sqlWrapper);
@@ -241,6 +278,20 @@ public abstract class AbstractWorker {
                 ? value : value.toString());
       }
     }
+  }
+
+  /**
+   * The OUT parameters of a call as a row: the parameters after the IN ones, in order, each read
+   * with reader (given the parameter's index).
+   */
+  protected DbData.Row processOutData(List<String> outLabels, int inCount, List<Integer> outTypes, CallableStatement cs,
+          Session session, java.util.function.IntFunction<Object> reader) {
+
+    DbData.Row row = new DbData.Row();
+    for (int i = 0; i < outLabels.size(); i++) {
+      row.add(reader.apply(inCount + i + 1));
+    }
+    return row;
   }
 
   /** Arrays and structures of the driver as lists, so that they can be sent. */
