@@ -145,7 +145,7 @@ public class Db2Adapter extends AbstractAdapter {
             case java.sql.DatabaseMetaData.tableIndexOther:
                 return "REG";
             case java.sql.DatabaseMetaData.tableIndexClustered:
-                return "REG";
+                return "CLUS";
         }
         return "unknown";
     }
@@ -904,9 +904,10 @@ public class Db2Adapter extends AbstractAdapter {
                 .append(" ON ").append(qualifyTable(table.getSchemaName(), table.getName()))
                 .append(" (")
                 .append(String.join(", ", quoteNames(idx.getColumnNames()))).append(")");
-        // A non-blank index type is appended as-is after the column list.
-        if (StringUtils.isNotBlank(idx.getType())) {
-            sql.append(" ").append(idx.getType());
+        // Of the catalog's index types (REG, CLUS, DIM, BLOK) only a clustering index is written,
+        // as CLUSTER after the column list.
+        if ("CLUS".equalsIgnoreCase(idx.getType())) {
+            sql.append(" CLUSTER");
         }
         sql.append(";\n");
         return sql.toString();

@@ -20,6 +20,8 @@ public class DbCfg {
   private String dbSavePwd;
   private int dbKeepAlive;
   private Map<String, Map<String, Object>> dbOpt;
+  /** The schema the connection used last. */
+  private String lastSchema;
   /** Settings of a connection type beyond the common fields. */
   private Map<String, Object> ext;
 

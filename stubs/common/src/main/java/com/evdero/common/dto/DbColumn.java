@@ -22,6 +22,8 @@ public class DbColumn {
   private boolean inherited;
   /** A computed column. */
   private boolean virtual;
+  /** A column whose values the database generates. */
+  private boolean identity;
   /** The default expression as the database reports it. */
   private String value;
   private String comment;

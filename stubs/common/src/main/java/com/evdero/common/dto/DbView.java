@@ -16,5 +16,7 @@ public class DbView extends DbTableOrView {
   private String name;
   private int objectId;
   private String definition;
+  private String comment;
   private List<DbColumn> columns = new ArrayList<>();
+  private List<DbTrigger> triggers = new ArrayList<>();
 }

@@ -10,6 +10,8 @@ public class ObjectOption {
   private boolean withSchema = true;
   private boolean withIndex = true;
   private boolean withComment = true;
+  /** Leaves comments out even where a dialect writes them by default. */
+  private boolean ignoreComment;
   private boolean withCheck = true;
   private boolean withTrigger = true;
   private boolean withFk = true;

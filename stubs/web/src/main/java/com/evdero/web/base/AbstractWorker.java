@@ -294,6 +294,32 @@ public abstract class AbstractWorker {
     return row;
   }
 
+  /**
+   * A plan result as text: a single-column result gives its rows as lines; a wider one a header of
+   * the column labels and one tab-separated line per row.
+   */
+  protected String buildExplainPlainText(ResultSet rs) throws SQLException {
+
+    ResultSetMetaData md = rs.getMetaData();
+    int count = md.getColumnCount();
+    List<String> lines = new ArrayList<>();
+    if (count > 1) {
+      List<String> labels = new ArrayList<>();
+      for (int i = 1; i <= count; i++) {
+        labels.add(md.getColumnLabel(i));
+      }
+      lines.add(String.join("\t", labels));
+    }
+    while (rs.next()) {
+      List<String> values = new ArrayList<>();
+      for (int i = 1; i <= count; i++) {
+        values.add(String.valueOf(rs.getString(i)));
+      }
+      lines.add(String.join("\t", values));
+    }
+    return String.join("\n", lines);
+  }
+
   /** Arrays and structures of the driver as lists, so that they can be sent. */
   protected Object toSerializableExportValue(Object value) throws SQLException {
 
