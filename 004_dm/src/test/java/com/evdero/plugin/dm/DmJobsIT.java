@@ -8,17 +8,14 @@ import com.evdero.antlr4.dto.Block;
 import com.evdero.common.dto.DbCfg;
 import com.evdero.common.dto.DbColumn;
 import com.evdero.common.dto.DbTable;
-import com.evdero.common.dto.ExplainData;
 import com.evdero.common.dto.ObjectOption;
 import com.evdero.common.enums.ObjectType;
 import com.evdero.common.response.Result;
 import com.evdero.sqlife.DesktopApp;
 import com.evdero.sqlife.PluginHost;
-import com.evdero.sqlife.base.ExplainView;
 import com.evdero.web.base.AbstractAdapter;
 import com.evdero.web.base.AbstractWorker;
 import com.evdero.web.base.JobRunner;
-import com.fasterxml.jackson.databind.JsonNode;
 
 import java.sql.Types;
 import java.util.ArrayList;
@@ -117,11 +114,7 @@ class DmJobsIT {
   @Test
   void loadedListedAndTab() throws Exception {
 
-    JsonNode plugin = JobRunner.MAPPER.readTree(start("plugins")[1]).get(0);
-    assertEquals(List.of("DM", "Database", "09", "5236"), List.of(plugin.get("displayName").asText(), plugin.get("category").asText(),
-            plugin.at("/dbTypes/0/code").asText(), plugin.at("/dbTypes/0/defaultPort").asText()));
-    DesktopApp.startFx();
-    assertEquals("DM", DesktopApp.onFx(() -> PLUGIN.plugin().createTab()).getText());
+    listed("DM", "Database", "09", 5236);
   }
 
   @Test
@@ -134,9 +127,7 @@ class DmJobsIT {
     assertEquals(List.of(5236, "u", "p"), List.of(bare.getDbPort(), bare.getDbUser(), bare.getDbPwd()));
     assertEquals(null, bare.getDbSid());
     // Connect goes through DM's driver, which answers that no server is there.
-    String[] answer = start("call", URL, "getSchemaList");
-    assertEquals("1", answer[0]);
-    assertTrue(answers(answer[1]).getFirst().get("msg").asText().contains("error"), answer[1]);
+    connectFails(URL, "error");
     // The DM-only jobs are the worker's: without a session they say so.
     assertEquals("The session is invalid or closed", ((Result<?>) service("getScheduler")).getMsg());
     assertEquals("The session is invalid or closed", ((Result<?>) service("getPackage", "APP", "PKG")).getMsg());
@@ -215,19 +206,9 @@ class DmJobsIT {
   }
 
   @Test
-  void explainViewShowsThePlan() {
+  void explainAndTableViewsWithoutServer() {
 
-    DesktopApp.startFx();
-    ExplainData plan = new ExplainData();
-    plan.setPlainText("#NSET2: [1, 1, 0]\n  #PRJT2: [1, 1, 0]");
-    String text = DesktopApp.onFx(() -> {
-      ExplainView view = PLUGIN.plugin().createExplainView("09");
-      view.loadExplainData(plan);
-      return view.getTaExplainText().getText();
-    });
-    assertTrue(text.contains("#NSET2: [1, 1, 0]"), text);
-    // The table view loads its form; without a server it has no table to show.
-    javafx.scene.Parent view = DesktopApp.tableView(PLUGIN, DesktopApp.parse(PLUGINS, URL), "no-session", "APP", "EMP");
-    assertEquals(List.of(), DesktopApp.onFx(() -> ((javafx.scene.control.TableView<?>) view.lookup("#tvColumns")).getItems()));
+    viewsWithoutServer(URL, "#NSET2: [1, 1, 0]");
   }
+
 }

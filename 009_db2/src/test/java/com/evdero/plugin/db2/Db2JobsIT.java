@@ -7,15 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.evdero.common.dto.DbCfg;
 import com.evdero.common.dto.DbColumn;
 import com.evdero.common.dto.DbTable;
-import com.evdero.common.dto.ExplainData;
 import com.evdero.common.dto.ObjectOption;
 import com.evdero.common.enums.ObjectType;
 import com.evdero.sqlife.DesktopApp;
 import com.evdero.sqlife.PluginHost;
-import com.evdero.sqlife.base.ExplainView;
 import com.evdero.web.base.AbstractAdapter;
 import com.evdero.web.base.JobRunner;
-import com.fasterxml.jackson.databind.JsonNode;
 
 import java.sql.DatabaseMetaData;
 import java.sql.Types;
@@ -103,11 +100,7 @@ class Db2JobsIT {
   @Test
   void loadedListedAndTab() throws Exception {
 
-    JsonNode plugin = JobRunner.MAPPER.readTree(start("plugins")[1]).get(0);
-    assertEquals(List.of("Db2", "Database", "61", "50000"), List.of(plugin.get("displayName").asText(), plugin.get("category").asText(),
-            plugin.at("/dbTypes/0/code").asText(), plugin.at("/dbTypes/0/defaultPort").asText()));
-    DesktopApp.startFx();
-    assertEquals("Db2", DesktopApp.onFx(() -> PLUGIN.plugin().createTab()).getText());
+    listed("Db2", "Database", "61", 50000);
   }
 
   @Test
@@ -119,9 +112,7 @@ class Db2JobsIT {
             List.of(cfg.getDbHost(), cfg.getDbPort(), cfg.getDbSid(), cfg.getDbUser(), cfg.getDbPwd(), cfg.getDbOpt()));
     assertEquals(50000, DesktopApp.parse(PLUGINS, "jdbc:db2://db2host/SAMPLE").getDbPort());
     // Connect goes through IBM's driver, which answers that no server is there.
-    String[] answer = start("call", URL, "getSchemaList");
-    assertEquals("1", answer[0]);
-    assertTrue(answers(answer[1]).getFirst().get("msg").asText().contains("SQLSTATE=08001"), answer[1]);
+    connectFails(URL, "SQLSTATE=08001");
   }
 
   @Test
@@ -179,18 +170,9 @@ class Db2JobsIT {
   }
 
   @Test
-  void explainAndTableViews() {
+  void explainAndTableViewsWithoutServer() {
 
-    DesktopApp.startFx();
-    ExplainData plan = new ExplainData();
-    plan.setPlainText("Source: SELECT * FROM EMP\n1\tRETURN\n2\tTBSCAN");
-    String text = DesktopApp.onFx(() -> {
-      ExplainView view = PLUGIN.plugin().createExplainView("61");
-      view.loadExplainData(plan);
-      return view.getTaExplainText().getText();
-    });
-    assertTrue(text.contains("TBSCAN"), text);
-    javafx.scene.Parent view = DesktopApp.tableView(PLUGIN, DesktopApp.parse(PLUGINS, URL), "no-session", "APP", "EMP");
-    assertEquals(List.of(), DesktopApp.onFx(() -> ((javafx.scene.control.TableView<?>) view.lookup("#tvColumns")).getItems()));
+    viewsWithoutServer(URL, "1\tRETURN\n2\tTBSCAN");
   }
+
 }

@@ -55,6 +55,45 @@ public final class PluginJobs {
     return new String[]{String.valueOf(code), out.toString(StandardCharsets.UTF_8)};
   }
 
+  /** The listing job: the start lists the plug-in with its translated texts and first db type, and its tab opens. */
+  public static void listed(String displayName, String category, String code, int defaultPort) throws IOException {
+
+    JsonNode plugin = JobRunner.MAPPER.readTree(start("plugins")[1]).get(0);
+    assertEquals(List.of(displayName, category, code, String.valueOf(defaultPort)), List.of(plugin.get("displayName").asText(),
+            plugin.get("category").asText(), plugin.at("/dbTypes/0/code").asText(), plugin.at("/dbTypes/0/defaultPort").asText()));
+    DesktopApp.startFx();
+    assertEquals(displayName, DesktopApp.onFx(() -> PLUGINS.getFirst().plugin().createTab()).getText());
+  }
+
+  /** Where no server can be had: a job through the start connects with the real driver, which fails with the message. */
+  public static void connectFails(String target, String message) throws IOException {
+
+    String[] answer = start("call", target, "getSchemaList");
+    assertEquals("1", answer[0]);
+    assertTrue(answers(answer[1]).getFirst().get("msg").asText().contains(message), answer[1]);
+  }
+
+  /**
+   * Where no server can be had: the explain view shows a plan it is given, and the table view
+   * loads its form (with no table to show).
+   */
+  public static void viewsWithoutServer(String target, String plan) {
+
+    DesktopApp.startFx();
+    PluginHost.Loaded plugin = PLUGINS.getFirst();
+    com.evdero.common.dto.DbCfg cfg = DesktopApp.parse(PLUGINS, target);
+    com.evdero.common.dto.ExplainData data = new com.evdero.common.dto.ExplainData();
+    data.setPlainText(plan);
+    String text = DesktopApp.onFx(() -> {
+      com.evdero.sqlife.base.ExplainView view = plugin.plugin().createExplainView(cfg.getDbType());
+      view.loadExplainData(data);
+      return view.getTaExplainText().getText();
+    });
+    assertTrue(text.contains(plan), text);
+    javafx.scene.Parent view = DesktopApp.tableView(plugin, cfg, "no-session", "S", "T");
+    assertEquals(List.of(), DesktopApp.onFx(() -> ((TableView<?>) view.lookup("#tvColumns")).getItems()));
+  }
+
   /** The JSON documents the start printed. */
   public static List<JsonNode> answers(String printed) throws IOException {
 
