@@ -12,6 +12,7 @@ module com.evdero.web {
   exports com.evdero.web.dialects;
   exports com.evdero.web.utils;
   exports com.evdero.antlr4.dto;
+  exports com.evdero.antlr4.hive;
   exports com.evdero.antlr4.hsqldb;
   exports com.evdero.antlr4.pgsql;
   exports com.evdero.antlr4.plsql;

@@ -2,7 +2,9 @@ package com.evdero.sqlife;
 
 // Stand-in for the host application's plug-in loader: each plug-in folder (its jar and its driver
 // jars) becomes its own module layer over the host's; its Plugin, WebPlugin and bundle providers
-// are found with ServiceLoader, its bundle merged, and onLoad called.
+// are found with ServiceLoader, its bundle merged, and onLoad called. A jar that cannot be a
+// module (a shaded driver jar) goes on a class loader under the layer, where the plug-in's class
+// loader finds it.
 
 import com.evdero.common.ResourceBundleHolder;
 import com.evdero.common.plugin.Plugin;
@@ -13,10 +15,14 @@ import com.evdero.web.base.WebPlugin;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.module.Configuration;
+import java.lang.module.FindException;
 import java.lang.module.ModuleFinder;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Driver;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.ServiceLoader;
 import java.util.Set;
@@ -57,14 +63,33 @@ public final class PluginHost {
 
   public static Loaded load(Path dir) {
 
-    ModuleFinder finder = ModuleFinder.of(dir);
+    List<Path> modular = new ArrayList<>();
+    List<URL> plain = new ArrayList<>();
+    try (Stream<Path> jars = Files.list(dir)) {
+      for (Path jar : jars.filter(p -> p.toString().endsWith(".jar")).sorted().toList()) {
+        try {
+          ModuleFinder.of(jar).findAll();
+          modular.add(jar);
+        } catch (FindException e) {
+          plain.add(jar.toUri().toURL());
+        }
+      }
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+    ClassLoader system = ClassLoader.getSystemClassLoader();
+    ClassLoader parent = plain.isEmpty() ? system : new URLClassLoader(plain.toArray(URL[]::new), system);
+    ModuleFinder finder = ModuleFinder.of(modular.toArray(Path[]::new));
     Set<String> names = finder.findAll().stream().map(r -> r.descriptor().name()).collect(Collectors.toSet());
     ModuleLayer boot = ModuleLayer.boot();
     Configuration cf = boot.configuration().resolve(finder, ModuleFinder.of(), names);
-    ModuleLayer layer = boot.defineModulesWithOneLoader(cf, ClassLoader.getSystemClassLoader());
+    ModuleLayer layer = boot.defineModulesWithOneLoader(cf, parent);
     services(layer, ResourceBundleProvider.class).forEach(ResourceBundleHolder::merge);
     // Loading the plug-in's drivers registers them with DriverManager (onUnload deregisters them).
     services(layer, Driver.class).forEach(driver -> { });
+    if (parent != system) {
+      ServiceLoader.load(Driver.class, parent).stream().filter(p -> p.type().getClassLoader() == parent).forEach(ServiceLoader.Provider::get);
+    }
     Plugin plugin = services(layer, Plugin.class).findFirst()
             .orElseThrow(() -> new IllegalStateException("No plug-in in " + dir + " " + names));
     if (!(plugin instanceof TabPlugin tabPlugin)) {

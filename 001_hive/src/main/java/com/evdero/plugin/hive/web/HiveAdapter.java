@@ -847,7 +847,7 @@ public class HiveAdapter extends AbstractAdapter {
         if (option.isWithComment()) {
             String comment = dbTable.getComment();
             if (comment != null && !comment.isBlank()) {
-                ddl.append(" comment='").append(comment.replace("'", "''")).append("'");
+                ddl.append(" comment '").append(comment.replace("'", "''")).append("'");
             }
         }
 

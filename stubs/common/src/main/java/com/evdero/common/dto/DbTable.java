@@ -5,6 +5,7 @@ package com.evdero.common.dto;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -36,6 +37,14 @@ public class DbTable extends DbTableOrView {
   private String partitionType;
   private String subPartitionType;
   private List<String> partitionColumns;
+  // Hive: partition column types and comments, buckets, sorting and table parameters
+  private List<String> partitionColumnTypes;
+  private List<String> partitionColumnComments;
+  private Integer bucketCount;
+  private List<String> clusterColumns;
+  private List<String> sortColumns;
+  private List<String> sortOrders;
+  private Map<String, String> tableParams;
   // MySQL table status
   private String tableType;
   private String engine;

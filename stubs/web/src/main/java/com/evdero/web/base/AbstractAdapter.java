@@ -91,7 +91,7 @@ public abstract class AbstractAdapter implements JdbcAdapter {
   // Identifiers and literals
 
   /** An identifier without its surrounding double quotes (doubled quotes inside made single). */
-  protected static String removeQuotes(String name) {
+  protected String removeQuotes(String name) {
 
     if (name != null && name.length() >= 2 && name.startsWith("\"") && name.endsWith("\"")) {
       return name.substring(1, name.length() - 1).replace("\"\"", "\"");
