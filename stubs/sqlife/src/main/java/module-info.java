@@ -7,13 +7,14 @@ module com.evdero.sqlife {
   requires transitive javafx.controls;
   requires transitive javafx.fxml;
   requires java.desktop;
-  // JDK modules the plug-ins' clients and drivers need (HTTP, JMX metrics, SASL, Unsafe, row sets), which a plug-in
+  // JDK modules the plug-ins' clients and drivers need (HTTP, JMX metrics, SASL, Unsafe, row sets, socket options), which a plug-in
   // layer cannot add.
   requires java.net.http;
   requires java.management;
   requires java.security.sasl;
   requires jdk.unsupported;
   requires java.sql.rowset;
+  requires jdk.net;
   requires transitive org.controlsfx.controls;
   requires org.kordamp.ikonli.javafx;
   requires org.kordamp.ikonli.materialdesign2;

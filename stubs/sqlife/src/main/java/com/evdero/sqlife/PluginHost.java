@@ -2,9 +2,10 @@ package com.evdero.sqlife;
 
 // Stand-in for the host application's plug-in loader: each plug-in folder (its jar and its driver
 // jars) becomes its own module layer over the host's; its Plugin, WebPlugin and bundle providers
-// are found with ServiceLoader, its bundle merged, and onLoad called. A jar that cannot be a
-// module (a shaded driver jar) goes on a class loader under the layer, where the plug-in's class
-// loader finds it.
+// are found with ServiceLoader, its bundle merged, and onLoad called. When a folder's jars cannot
+// all be modules (a shaded driver jar, or two jars of one module name), the plug-in's own jar
+// stays a module and the others go on a class loader under the layer, where the plug-in's class
+// loader finds them, as on a class path.
 
 import com.evdero.common.ResourceBundleHolder;
 import com.evdero.common.plugin.Plugin;
@@ -66,11 +67,18 @@ public final class PluginHost {
     List<Path> modular = new ArrayList<>();
     List<URL> plain = new ArrayList<>();
     try (Stream<Path> jars = Files.list(dir)) {
-      for (Path jar : jars.filter(p -> p.toString().endsWith(".jar")).sorted().toList()) {
-        try {
-          ModuleFinder.of(jar).findAll();
+      List<Path> all = jars.filter(p -> p.toString().endsWith(".jar")).sorted().toList();
+      boolean asModules;
+      try {
+        ModuleFinder.of(dir).findAll();
+        asModules = true;
+      } catch (FindException e) {
+        asModules = false;
+      }
+      for (Path jar : all) {
+        if (asModules || providesPlugin(jar)) {
           modular.add(jar);
-        } catch (FindException e) {
+        } else {
           plain.add(jar.toUri().toURL());
         }
       }
@@ -97,6 +105,17 @@ public final class PluginHost {
     }
     plugin.onLoad();
     return new Loaded(layer, tabPlugin, services(layer, WebPlugin.class).findFirst().orElse(null));
+  }
+
+  /** Whether the jar is a module that provides a plug-in. */
+  private static boolean providesPlugin(Path jar) {
+
+    try {
+      return ModuleFinder.of(jar).findAll().stream()
+              .anyMatch(r -> r.descriptor().provides().stream().anyMatch(p -> p.service().equals(Plugin.class.getName())));
+    } catch (FindException e) {
+      return false;
+    }
   }
 
   /** The providers of a service that this layer's own modules declare. */

@@ -78,6 +78,8 @@ public abstract class TableProperty extends VBox {
   @FXML
   protected TableColumn<DbTable.Constraint, String> tcConColumns;
   @FXML
+  protected TableColumn<DbTable.Constraint, Boolean> tcConEnabled;
+  @FXML
   protected TableView<DbTable.Index> tvIndices;
   @FXML
   protected TableColumn<DbTable.Index, String> tcIndexSchema;
@@ -141,6 +143,10 @@ public abstract class TableProperty extends VBox {
       constraint.setColumnNames(new ArrayList<>(names));
       updateSql();
     });
+    if (tcConEnabled != null) {
+      tcConEnabled.setCellValueFactory(cd -> new SimpleBooleanProperty(cd.getValue().isStatus()));
+      tcConEnabled.setCellFactory(CheckBoxTableCell.forTableColumn(tcConEnabled));
+    }
     text(tcIndexName, DbTable.Index::getIndexName, DbTable.Index::setIndexName);
     // Views without a schema or type column for indexes leave these out of their FXML.
     if (tcIndexSchema != null) {
