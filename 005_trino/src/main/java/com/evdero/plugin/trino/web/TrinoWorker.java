@@ -834,7 +834,10 @@ public class TrinoWorker extends AbstractWorker {
             return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("SessionInvalid"));
         }
         try {
-            conn.commit();
+            // Sessions run in auto-commit mode, where every statement is already committed.
+            if (!conn.getAutoCommit()) {
+                conn.commit();
+            }
         } catch (SQLFeatureNotSupportedException e) {
             log.warn("Commit not supported by Trino", e);
         } catch (SQLException e) {
@@ -851,7 +854,10 @@ public class TrinoWorker extends AbstractWorker {
             return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("SessionInvalid"));
         }
         try {
-            conn.rollback();
+            // Sessions run in auto-commit mode, where every statement is already committed.
+            if (!conn.getAutoCommit()) {
+                conn.rollback();
+            }
         } catch (SQLFeatureNotSupportedException e) {
             log.warn("Rollback not supported by Trino", e);
         } catch (SQLException e) {

@@ -47,6 +47,18 @@ public interface TabPlugin extends Plugin {
     return null;
   }
 
+  /** Whether the connect form requires a password. */
+  default boolean isPwdRequired() {
+
+    return true;
+  }
+
+  /** Whether the connect form requires a database (SID) name. */
+  default boolean isSidRequired() {
+
+    return true;
+  }
+
   default String getFileChooserDescription(String dbTypeCode) {
 
     return "All files";

@@ -240,6 +240,22 @@ public abstract class AbstractAdapter implements JdbcAdapter {
     return "ROWID";
   }
 
+  public boolean triggerSupported() {
+
+    return true;
+  }
+
+  public boolean indexSupported() {
+
+    return true;
+  }
+
+  /** The statement that renames a table; null where the dialect has none. */
+  public SqlWrapper getRenameTableSql(String schema, String oldName, String newName) {
+
+    return null;
+  }
+
   public boolean toggleTrigger() {
 
     return false;

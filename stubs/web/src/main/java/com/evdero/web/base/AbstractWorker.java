@@ -49,6 +49,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
@@ -62,6 +63,8 @@ public abstract class AbstractWorker {
   protected final Map<String, Session> sessionMap = new ConcurrentHashMap<>();
   protected final AbstractAdapter adapter;
   protected final Memo memo;
+  /** Makes each session's own adapter, for workers whose dialect keeps per-session state; else null. */
+  private final Supplier<? extends AbstractAdapter> adapterFactory;
   /** Object type names (spaces for '_') that the object search lists. */
   protected final List<String> cacheTypes;
 
@@ -73,7 +76,32 @@ public abstract class AbstractWorker {
 
     this.memo = memo;
     this.adapter = adapter;
+    this.adapterFactory = null;
     this.cacheTypes = Stream.of(adapter.getRootTypes()).map(t -> t.name().replace("_", " ")).toList();
+  }
+
+  /** A worker that gives every session an adapter of its own (see createSession). */
+  protected AbstractWorker(Memo memo, Supplier<? extends AbstractAdapter> adapterFactory) {
+
+    this.memo = memo;
+    this.adapter = adapterFactory.get();
+    this.adapterFactory = adapterFactory;
+    this.cacheTypes = Stream.of(adapter.getRootTypes()).map(t -> t.name().replace("_", " ")).toList();
+  }
+
+  /** A new session on the connection, with its own adapter when the worker makes them. */
+  protected Session createSession(String sessionId, Connection conn, DbCfg dbCfg) {
+
+    Session session = new Session(sessionId, conn, dbCfg);
+    session.setAdapter(adapterFactory == null ? adapter : adapterFactory.get());
+    return session;
+  }
+
+  /** The adapter of the session; the worker's own for an unknown session. */
+  protected AbstractAdapter getSessionAdapter(String sessionId) {
+
+    Session session = sessionId == null ? null : sessionMap.get(sessionId);
+    return session == null || session.getAdapter() == null ? adapter : session.getAdapter();
   }
 
   // Sessions
@@ -367,12 +395,18 @@ public abstract class AbstractWorker {
    */
   protected DbData.Column getVirtualRowId(Connection conn, String schema, String table) throws SQLException {
 
+    return getVirtualRowId(conn, null, schema, table);
+  }
+
+  /** As above, for a table in a named catalog (null: the connection's). */
+  protected DbData.Column getVirtualRowId(Connection conn, String catalogName, String schema, String table) throws SQLException {
+
     DatabaseMetaData md = conn.getMetaData();
     String storedSchema = storedName(md, schema);
     String storedTable = storedName(md, table);
     // Drivers whose databases are catalogs (the MySQL family) take the schema as the catalog.
-    boolean catalogs = !md.supportsSchemasInTableDefinitions() && md.supportsCatalogsInTableDefinitions();
-    String catalog = catalogs ? storedSchema : null;
+    boolean catalogs = catalogName == null && !md.supportsSchemasInTableDefinitions() && md.supportsCatalogsInTableDefinitions();
+    String catalog = catalogs ? storedSchema : storedName(md, catalogName);
     storedSchema = catalogs ? null : storedSchema;
     TreeMap<Short, String> keys = new TreeMap<>();
     String keyName = null;

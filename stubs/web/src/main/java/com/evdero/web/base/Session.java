@@ -27,6 +27,9 @@ public class Session {
   private final Map<String, String> rsIdToExecutionIdMap = new ConcurrentHashMap<>();
   private final Map<String, InputStream> streamMap = new ConcurrentHashMap<>();
   private final Map<String, Blob> blobMap = new ConcurrentHashMap<>();
+  /** The session's own adapter (see AbstractWorker.createSession); null for sessions made directly. */
+  @Setter
+  private AbstractAdapter adapter;
   /** Whether the connection has changes that are not committed. */
   @Setter
   private boolean dirty;
