@@ -128,8 +128,8 @@ public class DatabricksPlugin implements TabPlugin, WebPlugin, JdbcUrlParser {
         String hostPart = rest;
         String propsPart = "";
 
-        // Everything after the first ';' is treated as properties, so "host:443/cat;UID=a" splits
-        // into "host:443/cat" and "UID=a".
+        // Everything after the first ';' is treated as properties, so "host:443/sales;UID=a" splits
+        // into "host:443/sales" and "UID=a".
         int semi = rest.indexOf(';');
         if (semi >= 0) {
             hostPart = rest.substring(0, semi);
@@ -160,13 +160,10 @@ public class DatabricksPlugin implements TabPlugin, WebPlugin, JdbcUrlParser {
                 ? new HashMap<>()
                 : new HashMap<>(JdbcParserUtil.parseProperties(propsPart.replace(";", "&")));
 
-        // The URL path fills the catalog first, otherwise the schema, unless both are given as properties
-        if (path != null && !path.isBlank()) {
-            if (!props.containsKey("ConnCatalog")) {
-                props.put("ConnCatalog", path);
-            } else if (!props.containsKey("ConnSchema")) {
-                props.put("ConnSchema", path);
-            }
+        // The URL path names the schema, as in the driver's URL and as connect writes it back,
+        // unless ConnSchema is given as a property
+        if (path != null && !path.isBlank() && !props.containsKey("ConnSchema")) {
+            props.put("ConnSchema", path);
         }
 
         // A catalog of "main" becomes sid "/main"; a missing or blank catalog leaves the sid null.
