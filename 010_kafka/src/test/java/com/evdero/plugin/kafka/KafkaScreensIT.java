@@ -236,6 +236,8 @@ class KafkaScreensIT {
       ((Spinner<Integer>) input(pane, 1)).getValueFactory().setValue(2);
     });
     waitForMessage("Topic created");
+    // A new topic is described only once the broker's metadata has it.
+    assertEquals(2, producer.partitionsFor(topic).size());
     select(base, "topicsTable", topic);
     waitFor(() -> cells(base, "topicPartitionsTable").size() == 2);
     setText(base, "produceMessageArea", " ");
