@@ -84,6 +84,11 @@ class RabbitmqScreensIT {
   static void close() throws Exception {
 
     DesktopApp.onFx(() -> ((Base) base).disconnect());
+    // Queues that never had a consumer (or that a failed test left) outlive the run; later runs
+    // rank queues on this broker.
+    for (String queue : List.of("it.q." + RUN, "it.ex.q." + RUN, "it.m." + RUN)) {
+      channel.queueDelete(queue);
+    }
     amqp.close();
   }
 
@@ -361,14 +366,28 @@ class RabbitmqScreensIT {
       ((ComboBox<String>) base.lookup("#vhostCombo")).setValue("/");
       return null;
     });
-    click(base, "refreshButton");
-    waitFor(() -> hasRow(base, "queuesTable", CONSUMED));
+    refreshUntil(() -> hasRow(base, "queuesTable", CONSUMED));
 
     click(base, "btnVirtualHosts");
     select(base, "vhostsTable", vhost);
     dialog(() -> click(base, "btnDeleteVhost"), pane -> { });
     waitForMessage("Virtual host deleted");
-    waitFor(() -> !hasRow(base, "vhostsTable", vhost));
+    refreshUntil(() -> !hasRow(base, "vhostsTable", vhost));
+  }
+
+  /**
+   * Loads started by switching hosts run at once and may answer in any order, so a view can end
+   * with an older answer: refresh every two seconds until the probe holds, as a user would.
+   */
+  static void refreshUntil(java.util.concurrent.Callable<Boolean> probe) {
+
+    int[] polls = {0};
+    waitFor(() -> {
+      if (polls[0]++ % 20 == 19) {
+        click(base, "refreshButton");
+      }
+      return probe.call();
+    });
   }
 
   @Test

@@ -167,19 +167,38 @@ public final class Screens {
     return cells(base, tableId).stream().anyMatch(r -> r.getFirst().equals(first));
   }
 
-  /** Selects the row of the table whose first column holds the text. */
+  /**
+   * Selects the row of the table whose first column holds the text. A load that answers after the
+   * row is shown replaces the rows and clears the selection, so it is selected again until it holds.
+   */
   public static void select(Parent base, String tableId, String first) {
 
-    waitFor(() -> hasRow(base, tableId, first));
-    DesktopApp.onFx(() -> {
-      TableView<Object> table = node(base, tableId);
-      int row = 0;
-      while (!String.valueOf(table.getColumns().getFirst().getCellObservableValue(table.getItems().get(row)).getValue()).equals(first)) {
-        row++;
+    for (int attempt = 0; attempt < 10; attempt++) {
+      waitFor(() -> hasRow(base, tableId, first));
+      DesktopApp.onFx(() -> {
+        TableView<Object> table = node(base, tableId);
+        int row = 0;
+        while (!first(table, table.getItems().get(row)).equals(first)) {
+          row++;
+        }
+        table.getSelectionModel().clearAndSelect(row);
+        return null;
+      });
+      sleep(300);
+      if (DesktopApp.onFx(() -> {
+        TableView<Object> table = node(base, tableId);
+        Object selected = table.getSelectionModel().getSelectedItem();
+        return selected != null && first(table, selected).equals(first);
+      })) {
+        return;
       }
-      table.getSelectionModel().clearAndSelect(row);
-      return null;
-    });
+    }
+    fail("the selection of " + first + " did not hold");
+  }
+
+  private static String first(TableView<Object> table, Object item) {
+
+    return String.valueOf(table.getColumns().getFirst().getCellObservableValue(item).getValue());
   }
 
   /**
