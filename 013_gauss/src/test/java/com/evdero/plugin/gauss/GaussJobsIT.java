@@ -268,6 +268,14 @@ class GaussJobsIT {
   }
 
   @Test
+  void lockSnapshotSqlRunsThroughTheStart() throws Exception {
+
+    String[] answer = start("call", URL, "getLockSnapshotSql", "then", "execute", "@");
+    assertEquals("0", answer[0], answer[1]);
+    assertTrue(answers(answer[1]).get(1).at("/data/resultSet").asBoolean(), answer[1]);
+  }
+
+  @Test
   void rowEditsCommitRollbackAndLobs() throws Exception {
 
     String id = ok(worker.connect(cfg(URL)));

@@ -186,5 +186,8 @@ public final class JobRunner {
 
     @JsonIgnore
     abstract Object getDefaultTable();
+
+    @JsonIgnore
+    abstract Object getSelectItems();
   }
 }
