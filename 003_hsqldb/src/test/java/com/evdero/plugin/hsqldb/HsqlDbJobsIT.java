@@ -24,6 +24,7 @@ import com.evdero.sqlife.event.DbObjectEvent;
 import com.evdero.web.base.AbstractAdapter;
 import com.evdero.web.base.AbstractWorker;
 import com.evdero.testkit.PluginJobs;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,7 +64,7 @@ class HsqlDbJobsIT {
             "CREATE TABLE EMP (ID INT PRIMARY KEY, NAME VARCHAR(100) NOT NULL, SALARY DECIMAL(10,2) DEFAULT 0,"
                     + " PHOTO BLOB, DEPT_ID INT, CONSTRAINT FK_EMP_DEPT FOREIGN KEY (DEPT_ID) REFERENCES DEPT(ID),"
                     + " CONSTRAINT CK_SALARY CHECK (SALARY >= 0))",
-            "CREATE TABLE PROJ (ID INT PRIMARY KEY, TITLE VARCHAR(50), BUDGET INT)",
+            "CREATE TABLE PROJ (ID INT PRIMARY KEY, TITLE VARCHAR(50) DEFAULT 'none' NOT NULL, BUDGET INT)",
             "CREATE INDEX IDX_EMP_NAME ON EMP(NAME)",
             "INSERT INTO EMP (ID, NAME) SELECT ROWNUM(), 'n' || ROWNUM() FROM INFORMATION_SCHEMA.COLUMNS LIMIT 120",
             "CREATE VIEW V_EMP AS SELECT ID, NAME FROM EMP",
@@ -181,6 +182,18 @@ class HsqlDbJobsIT {
   }
 
   @Test
+  void compositeKeyTableDetailsDdlAndIndex() {
+
+    String id = ok(worker.connect(cfg("jdbc:hsqldb:mem:composite;user=SA;password=")));
+    ok(worker.execute(id, new SqlWrapper("CREATE TABLE P (CODE VARCHAR(10), NR INT, PRIMARY KEY (CODE, NR))")));
+    DbTable p = assertInstanceOf(DbTable.class, ok(worker.getTableAndView(id, "PUBLIC", "P")));
+    assertEquals(List.of("CODE", "NR"), ok(worker.getIndex(id, "PUBLIC", p.getIndices().getFirst().getIndexName())).getColumnNames());
+    String ddl = ok(worker.loadDDL(id, object("PUBLIC", "P", ObjectType.TABLE), new ObjectOption()));
+    assertTrue(ddl.contains("PRIMARY KEY (CODE, NR)"), ddl);
+    worker.disconnect(id, true, null);
+  }
+
+  @Test
   void ddlOfEachObjectType() {
 
     ObjectOption option = new ObjectOption();
@@ -202,6 +215,29 @@ class HsqlDbJobsIT {
   void runAndPageThroughTheStart() throws Exception {
 
     pagesThroughTheStart(url);
+  }
+
+  @Test
+  void repeatedInsertsAnswerTheirCounts() {
+
+    String id = ok(worker.connect(cfg(url)));
+    for (int i = 1; i <= 2; i++) {
+      assertEquals(1, ok(worker.execute(id, new SqlWrapper("INSERT INTO PROJ VALUES (" + (100 + i) + ", 'p', 1)"))).getUpdateCount());
+    }
+    worker.disconnect(id, true, null);
+  }
+
+  @Test
+  void lobColumnsOnTheSecondPage() throws Exception {
+
+    String lobs = "jdbc:hsqldb:mem:lobs;user=SA;password=";
+    String id = ok(worker.connect(cfg(lobs)));
+    ok(worker.execute(id, new SqlWrapper("CREATE TABLE L AS (SELECT CAST(X'0102' AS BLOB) B, CAST('text' AS CLOB) C"
+            + " FROM INFORMATION_SCHEMA.COLUMNS LIMIT 60) WITH DATA")));
+    ok(worker.commit(id));
+    List<JsonNode> pages = answers(start("call", lobs, "execute", "SELECT B, C FROM L", "then", "loadMoreData", "@/rsId")[1]);
+    assertEquals(pages.get(0).at("/data/rows/0"), pages.get(1).at("/data/rows/0"));
+    worker.disconnect(id, true, null);
   }
 
   @Test
@@ -233,7 +269,9 @@ class HsqlDbJobsIT {
     List<DbObjectEvent> saved = new ArrayList<>();
     String sql = editAndSave(view, "VARCHAR(80)", "IDX_PROJ_BUDGET", "BUDGET", "UQ_PROJ_TITLE", "u", "TITLE", saved);
     assertEquals("""
-            ALTER TABLE PUBLIC.PROJ ALTER COLUMN TITLE VARCHAR(80);
+            ALTER TABLE PUBLIC.PROJ ALTER COLUMN TITLE SET DATA TYPE VARCHAR(80);
+            ALTER TABLE PUBLIC.PROJ ALTER COLUMN TITLE SET NOT NULL;
+            ALTER TABLE PUBLIC.PROJ ALTER COLUMN TITLE SET DEFAULT 'none';
             ALTER TABLE PUBLIC.PROJ ADD CONSTRAINT UQ_PROJ_TITLE UNIQUE (TITLE);
             CREATE INDEX IDX_PROJ_BUDGET ON PUBLIC.PROJ (BUDGET);""", sql);
     assertEquals(1, saved.size());

@@ -189,6 +189,13 @@ class DuckDbJobsIT {
   }
 
   @Test
+  void insertAnswersItsUpdateCount() throws Exception {
+
+    String printed = start("call", "jdbc:duckdb:", "execute", "CREATE TABLE t (a INT)", "then", "execute", "INSERT INTO t VALUES (1), (2), (3)")[1];
+    assertEquals(3, answers(printed).get(1).at("/data/updateCount").asInt(), printed);
+  }
+
+  @Test
   void rowEditsCommitRollbackAndLobs() throws Exception {
 
     String id = ok(worker.connect(cfg(url)));

@@ -144,16 +144,12 @@ public class TableHsqlDBProperty extends TableProperty {
   protected String getColumnAlterStatement(DbColumn dbColumn) {
 
     StringBuilder sqlBuilder = new StringBuilder();
-    sqlBuilder.append("ALTER TABLE ").append(dbTable.getSchemaName()).append(".").append(dbTable.getName()).append(" ALTER COLUMN ")
-            .append(dbColumn.getName()).append(" ").append(dbColumn.getTypeName());
-
-    // Nothing is added when the column is nullable, so this ALTER cannot turn a NOT NULL column
-    // back to nullable.
-    if (!dbColumn.isNullable()) {
-      sqlBuilder.append(" NOT NULL");
-    }
+    String alterColumn = "ALTER TABLE " + dbTable.getSchemaName() + "." + dbTable.getName() + " ALTER COLUMN " + dbColumn.getName();
+    // HSQLDB changes the type, the nullability and the default of a column in separate statements.
+    sqlBuilder.append(alterColumn).append(" SET DATA TYPE ").append(dbColumn.getTypeName());
+    sqlBuilder.append(";\n").append(alterColumn).append(dbColumn.isNullable() ? " DROP NOT NULL" : " SET NOT NULL");
     if (dbColumn.getValue() != null && !dbColumn.getValue().isBlank()) {
-      sqlBuilder.append(" DEFAULT ").append(dbColumn.getValue());
+      sqlBuilder.append(";\n").append(alterColumn).append(" SET DEFAULT ").append(dbColumn.getValue());
     }
 
     sqlBuilder.append(";");

@@ -682,13 +682,12 @@ public class HsqlDBAdapter extends AbstractAdapter {
 
     private String getColumnAlterStatement(DbTable dbTable, DbColumn dbColumn) {
         StringBuilder sqlBuilder = new StringBuilder();
-        sqlBuilder.append("ALTER TABLE ").append(dbTable.getSchemaName())
-                .append(".").append(dbTable.getName())
-                .append(" ALTER COLUMN ").append(dbColumn.getName())
-                .append(" ").append(dbColumn.getTypeName());
-        if (!dbColumn.isNullable()) sqlBuilder.append(" NOT NULL");
+        String alterColumn = "ALTER TABLE " + dbTable.getSchemaName() + "." + dbTable.getName() + " ALTER COLUMN " + dbColumn.getName();
+        // HSQLDB changes the type, the nullability and the default of a column in separate statements.
+        sqlBuilder.append(alterColumn).append(" SET DATA TYPE ").append(dbColumn.getTypeName());
+        sqlBuilder.append(";\n").append(alterColumn).append(dbColumn.isNullable() ? " DROP NOT NULL" : " SET NOT NULL");
         if (dbColumn.getValue() != null && !dbColumn.getValue().isBlank()) {
-            sqlBuilder.append(" DEFAULT ").append(dbColumn.getDefaultValue());
+            sqlBuilder.append(";\n").append(alterColumn).append(" SET DEFAULT ").append(dbColumn.getDefaultValue());
         }
         sqlBuilder.append(";");
         return sqlBuilder.toString();

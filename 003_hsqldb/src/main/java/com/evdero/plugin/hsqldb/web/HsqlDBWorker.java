@@ -712,7 +712,7 @@ public class HsqlDBWorker extends AbstractWorker {
     private List<DbTable.Index> getIndexes(String schemaName, String tableName, Connection conn) {
         String sql = "SELECT\n" +
                      "    t.INDEX_NAME, t.NON_UNIQUE, t.TYPE, t.COLUMN_NAME, t.ORDINAL_POSITION,\n" +
-                     "    (select true from INFORMATION_SCHEMA.SYSTEM_PRIMARYKEYS pk\n" +
+                     "    (select distinct true from INFORMATION_SCHEMA.SYSTEM_PRIMARYKEYS pk\n" +
                      "        where pk.TABLE_NAME = t.TABLE_NAME and pk.TABLE_SCHEM = t.TABLE_SCHEM\n" +
                      "        and pk.PK_NAME = t.INDEX_NAME\n" +
                      "    ) as IS_PRIMARY\n" +
@@ -783,7 +783,7 @@ public class HsqlDBWorker extends AbstractWorker {
                      "    t.COLUMN_NAME,\n" +
                      "    t.ORDINAL_POSITION,\n" +
                      "    t.TABLE_NAME,\n" +
-                     "    (SELECT true FROM INFORMATION_SCHEMA.SYSTEM_PRIMARYKEYS pk\n" +
+                     "    (SELECT DISTINCT true FROM INFORMATION_SCHEMA.SYSTEM_PRIMARYKEYS pk\n" +
                      "        WHERE pk.TABLE_NAME = t.TABLE_NAME AND pk.TABLE_SCHEM = t.TABLE_SCHEM\n" +
                      "            AND pk.PK_NAME = t.INDEX_NAME\n" +
                      "    ) AS IS_PRIMARY\n" +
@@ -1098,9 +1098,17 @@ public class HsqlDBWorker extends AbstractWorker {
                 if (sqlWrapper.isInsert() && sqlWrapper.getDefaultTable() != null) {
                     Table defaultTable = sqlWrapper.getDefaultTable();
                     ResultSet generatedKeys = stmt.getGeneratedKeys();
+                    boolean generated;
+                    try {
+                        generated = generatedKeys.next();
+                    } catch (SQLException e) {
+                        // A table without generated columns gets HSQLDB's shared empty key set,
+                        // which stays closed once an earlier statement closed it.
+                        generated = false;
+                    }
                     // Only the first generated key is used, so a multi-row insert returns only one
                     // inserted row.
-                    if (generatedKeys.next()) {
+                    if (generated) {
                         String schemaPrefix = defaultTable.getSchemaName() != null ?
                                 adapter.regularize(defaultTable.getSchemaName(), true) + "." : "";
 
@@ -1299,9 +1307,7 @@ public class HsqlDBWorker extends AbstractWorker {
 
                 DbData.Row row = new DbData.Row();
                 for (int i = 1; i <= columnCount; i++) {
-                    // Values are read with plain getObject here, unlike execute, which routes each
-                    // column through processData.
-                    row.add(rs.getObject(i));
+                    processData(metaData, i, rs, session, row, (t, idx) -> processSelfData(t, idx, session, rs, row, metaData));
                 }
                 dbData.addRow(row);
                 if (dbData.getRows().size() >= 50) {
@@ -1320,7 +1326,7 @@ public class HsqlDBWorker extends AbstractWorker {
             }
 
             return ResultGenerator.genOkResult(dbData);
-        } catch (SQLException e) {
+        } catch (SQLException | IOException e) {
             log.error("Failed to load more data", e);
             return ResultGenerator.genFailedResult(e.getMessage());
         }

@@ -1151,8 +1151,6 @@ public class DuckDBWorker extends AbstractWorker {
                     dbData.setRsId(null);
                 }
             } else {
-                int updateCount = stmt.getUpdateCount();
-                dbData.setUpdateCount(updateCount);
                 stmt.close();
             }
             // A statement that changes data marks the session dirty. The uncommitted flag reported
