@@ -304,8 +304,14 @@ class RabbitmqScreensIT {
     waitFor(() -> text(base, "getMessagesArea").contains("Payload: m1"));
     assertFalse(text(base, "getMessagesArea").contains("Message 2"));
 
-    select(base, "queuesTable", CONSUMED);
-    waitFor(() -> cells(base, "queueConsumersTable").size() == 1);
+    // The broker lists a new consumer once its channel's statistics come in (every 5 s): select the
+    // queue again, as a user would, until it shows.
+    for (int i = 0; i < 10 && cells(base, "queueConsumersTable").size() != 1; i++) {
+      select(base, "queuesTable", queue);
+      select(base, "queuesTable", CONSUMED);
+      sleep(1000);
+    }
+    assertEquals(1, cells(base, "queueConsumersTable").size());
 
     select(base, "queuesTable", queue);
     dialog(() -> click(base, "btnDeleteQueue"), pane -> assertTrue(pane.getContentText().contains(queue)));
