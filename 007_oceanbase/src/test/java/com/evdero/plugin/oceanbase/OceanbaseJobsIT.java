@@ -190,6 +190,18 @@ class OceanbaseJobsIT {
   }
 
   @Test
+  void tableDdlKeepsFullColumnTypes() {
+
+    String other = DB + "_other";
+    ok(worker.execute(sid, new SqlWrapper("CREATE TABLE " + other + ".types (a text, b mediumtext, c longtext, d double, e enum('x','y'),"
+            + " f int unsigned, g timestamp(3) NULL)")));
+    String ddl = ok(worker.loadDDL(sid, object(other, "types", ObjectType.TABLE), new ObjectOption()));
+    ok(worker.execute(sid, new SqlWrapper(ddl.replace(other + ".types", other + ".types2"))));
+    assertEquals(rows(worker, sid, "SHOW CREATE TABLE " + other + ".types").replace("types", "t"),
+            rows(worker, sid, "SHOW CREATE TABLE " + other + ".types2").replace("types2", "t"));
+  }
+
+  @Test
   void runAndPageEditRowsAndLobs() throws Exception {
 
     pagesThroughTheStart(url(DB));

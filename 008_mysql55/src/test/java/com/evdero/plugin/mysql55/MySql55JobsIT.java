@@ -32,9 +32,13 @@ import java.nio.file.Path;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.Tab;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TreeTableView;
 
 import org.junit.jupiter.api.AfterAll;
@@ -48,6 +52,8 @@ class MySql55JobsIT {
   static final PluginHost.Loaded PLUGIN = PLUGINS.getFirst();
   static final LocalClient CLIENT = (LocalClient) DesktopApp.client;
   static final String DB = "jobs55";
+  /** A second database, for tables that the listings of DB leave out. */
+  static final String OTHER = DB + "_other";
 
   @TempDir
   static Path dir;
@@ -81,6 +87,8 @@ class MySql55JobsIT {
     String admin = ok(worker.connect(cfg("information_schema")));
     ok(worker.execute(admin, new SqlWrapper("DROP DATABASE IF EXISTS " + DB)));
     ok(worker.execute(admin, new SqlWrapper("CREATE DATABASE " + DB)));
+    ok(worker.execute(admin, new SqlWrapper("DROP DATABASE IF EXISTS " + OTHER)));
+    ok(worker.execute(admin, new SqlWrapper("CREATE DATABASE " + OTHER)));
     worker.disconnect(admin, false, null);
     sid = ok(CLIENT.connect(worker, cfg(DB)));
     for (String sql : List.of(
@@ -202,6 +210,87 @@ class MySql55JobsIT {
     assertEquals("alter table jobs55.dept modify title varchar(80) null default NULL ;\n"
             + "alter table jobs55.dept add code varchar(80) null default NULL;\n",
             diff.getFirst().asText());
+  }
+
+  /**
+   * Creates a table in OTHER, runs the table DDL that the worker writes for it under the name
+   * table_copy, and answers both tables as the server shows them, their names left out.
+   */
+  static List<String> recreated(String table, String definition) {
+
+    ok(worker.execute(sid, new SqlWrapper("CREATE TABLE " + OTHER + "." + table + " " + definition)));
+    String ddl = ok(worker.loadDDL(sid, object(OTHER, table, ObjectType.TABLE), new ObjectOption()));
+    ok(worker.execute(sid, new SqlWrapper(ddl.replace(OTHER + "." + table, OTHER + "." + table + "_copy"))));
+    return List.of(rows(worker, sid, "SHOW CREATE TABLE " + OTHER + "." + table).replace(table, "t"),
+            rows(worker, sid, "SHOW CREATE TABLE " + OTHER + "." + table + "_copy").replace(table + "_copy", "t"));
+  }
+
+  @Test
+  void tableDdlKeepsFullColumnTypes() {
+
+    List<String> both = recreated("types", "(a text, b mediumtext, c longtext, d double, e enum('x','y'), f int unsigned, g timestamp(3) NULL)");
+    assertEquals(both.getFirst(), both.getLast());
+  }
+
+  @Test
+  void tableDdlListsRangeListAndSubpartitions() {
+
+    List<String> partitionings = List.of("PARTITION BY RANGE (y) (PARTITION p0 VALUES LESS THAN (10), PARTITION p1 VALUES LESS THAN MAXVALUE)",
+            "PARTITION BY LIST (y) (PARTITION p0 VALUES IN (1, 2), PARTITION p1 VALUES IN (3))",
+            "PARTITION BY RANGE (y) SUBPARTITION BY HASH (id) SUBPARTITIONS 2 (PARTITION p0 VALUES LESS THAN (10), PARTITION p1 VALUES LESS THAN MAXVALUE)");
+    for (int i = 0; i < partitionings.size(); i++) {
+      recreated("part" + i, "(id INT, y INT) " + partitionings.get(i));
+      List<String> both = List.of("part" + i, "part" + i + "_copy").stream().map(t -> ((DbTable) ok(worker.getTableAndView(sid, OTHER, t)))
+              .getPartitions().stream().map(p -> p.getName() + " " + p.getHighValue() + " " + p.getSubPartitions().stream()
+                      .map(sub -> sub.getName() + " " + sub.getType()).toList()).toList().toString()).toList();
+      assertEquals(both.getFirst(), both.getLast());
+    }
+  }
+
+  @Test
+  void tableDiffWritesHashAndPlainIndexes() throws Exception {
+
+    ok(worker.execute(sid, new SqlWrapper("CREATE TABLE " + OTHER + ".indexed (title VARCHAR(20))")));
+    DbTable original = JobRunner.MAPPER.convertValue(ok(worker.getTableAndView(sid, OTHER, "indexed")), DbTable.class);
+    DbTable edited = JobRunner.MAPPER.convertValue(original, DbTable.class);
+    for (String type : List.of("HASH", "BTREE")) {
+      DbTable.Index index = new DbTable.Index();
+      index.setSchemaName(OTHER);
+      index.setIndexName("ix_" + type.toLowerCase());
+      index.setType(type);
+      index.getColumnNames().add("title");
+      edited.getIndices().add(index);
+    }
+    String diff = answers(start("call", cfgJson(DB), "getTableDiffSql", JobRunner.MAPPER.writeValueAsString(edited),
+            JobRunner.MAPPER.writeValueAsString(original))[1]).getFirst().asText();
+    assertEquals("create index ix_hash on jobs55_other.indexed (title) using hash;\n"
+            + "create index ix_btree on jobs55_other.indexed (title);\n", diff);
+    for (String statement : diff.strip().split(";\n")) {
+      ok(worker.execute(sid, new SqlWrapper(statement)));
+    }
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  void tableViewAddsAForeignKey() {
+
+    ok(worker.execute(sid, new SqlWrapper("CREATE TABLE " + OTHER + ".parent (id INT PRIMARY KEY)")));
+    ok(worker.execute(sid, new SqlWrapper("CREATE TABLE " + OTHER + ".child (id INT PRIMARY KEY, parent_id INT)")));
+    DesktopApp.startFx();
+    TableProperty view = (TableProperty) DesktopApp.tableView(PLUGIN, cfg(DB), sid, OTHER, "child");
+    String sql = DesktopApp.onFx(() -> {
+      new Scene(view).getRoot().applyCss();
+      ((Button) view.lookup("#btnAddConstraint")).fire();
+      TableView<Object> constraints = (TableView<Object>) view.lookup("#tvCons");
+      int row = constraints.getItems().size() - 1;
+      Map.of("tcConName", "fk_child_parent", "tcConType", "FOREIGN KEY", "tcConColumns", "parent_id", "tcConRefSchema", OTHER,
+              "tcConRefTable", "parent", "tcConRefColumns", "id").forEach((column, value) -> edit(constraints, column, row, value));
+      String text = ((TextArea) view.lookup("#sqlArea")).getText();
+      ((Button) view.lookup("#btnSave")).fire();
+      return text;
+    });
+    assertEquals("alter table jobs55_other.child add constraint fk_child_parent foreign key (parent_id) references jobs55_other.parent (id);", sql);
+    assertEquals("parent", ok(worker.getConstraint(sid, OTHER, "fk_child_parent")).getRefTable());
   }
 
   @Test

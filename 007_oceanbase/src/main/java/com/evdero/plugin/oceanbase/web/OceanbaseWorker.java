@@ -845,19 +845,20 @@ public class OceanbaseWorker extends AbstractWorker {
                 dbColumn.setComment(rs.getString("column_comment"));
                 dbColumn.setNullable("YES".equals(rs.getString("is_nullable")));
                 String dataType = rs.getString("data_type");
-                dbColumn.setTypeName(dataType);
+                // column_type holds the full type, such as "int(10) unsigned", "enum('a','b')" or
+                // "timestamp(3)".
+                dbColumn.setTypeName(rs.getString("column_type"));
                 switch (dataType) {
                     case "integer", "int", "bigint", "smallint", "tinyint", "mediumint" -> {
                         // Prefer the display width from column_type, e.g. int(11)
                         String columnType = rs.getString("column_type");
-                        // Only a bare form like "int(11)" matches, giving length 11 and the type
-                        // name "int(11)". Any other form, such as one with a trailing "unsigned",
-                        // falls back to numeric_precision.
+                        // Only a bare form like "int(11)" matches, giving length 11. Any other
+                        // form, such as one with a trailing "unsigned", falls back to
+                        // numeric_precision.
                         if (columnType != null && columnType.matches("\\w+\\(\\d+\\)")) {
                             int length = Integer.parseInt(columnType.replaceAll("\\w+\\((\\d+)\\)", "$1"));
                             dbColumn.setLength(length);
                             dbColumn.setScale(0);
-                            dbColumn.setTypeName(columnType);
                         } else {
                             dbColumn.setLength(rs.getInt("numeric_precision"));
                             dbColumn.setScale(0);
@@ -866,18 +867,10 @@ public class OceanbaseWorker extends AbstractWorker {
                     case "float", "double", "decimal", "numeric" -> {
                         dbColumn.setLength(rs.getInt("numeric_precision"));
                         dbColumn.setScale(rs.getInt("numeric_scale"));
-                        // The type name is rebuilt from precision and scale. For example precision
-                        // 10 with scale 2 gives "decimal(10,2)", and precision 12 with scale 0
-                        // gives "float(12)".
-                        dbColumn.setTypeName(dataType + "(" + (dbColumn.getLength() > 0 ? dbColumn.getLength() : "")
-                                + (dbColumn.getScale() > 0 ? ("," + dbColumn.getScale()) : "") + ")");
                     }
                     case "char", "varchar", "binary", "varbinary",
                          "text", "tinytext", "mediumtext", "longtext" -> {
                         dbColumn.setLength(rs.getLong("character_maximum_length"));
-                        // A length of 0 or less leaves the bare type name, for example "text".
-                        // Otherwise a varchar of 255 becomes "varchar(255)".
-                        dbColumn.setTypeName(dataType + (dbColumn.getLength() > 0 ? "(" + dbColumn.getLength() + ")" : ""));
                     }
                     // For datetime and timestamp the length holds the fractional-seconds
                     // precision.

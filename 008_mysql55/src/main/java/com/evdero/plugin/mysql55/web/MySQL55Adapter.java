@@ -252,26 +252,28 @@ public class MySQL55Adapter extends MySQLAdapter {
                 // partitions 3
                 lineResult.append("\npartitions ").append(partitions.size());
             }
-            // The partition definition list is only emitted when subpartitions exist.
             if (!firstPartition.getSubPartitions().isEmpty()) {
-                // The definition list below is built only when the first partition has
-                // subpartitions, and every entry is written with a values less than clause.
                 lineResult.append("\nsubpartition by ");
                 DbTable.Partition firstSubPartition = firstPartition.getSubPartitions().get(0);
                 lineResult.append(firstSubPartition.getType().toLowerCase());
                 if (firstSubPartition.getPartitionColumns() != null && !firstSubPartition.getPartitionColumns().isEmpty()) {
                     lineResult.append(" (").append(String.join(", ", firstSubPartition.getPartitionColumns())).append(")");
                 }
+            }
+            // RANGE and LIST partitions are listed with their bounds or values; subpartitions,
+            // which are HASH or KEY, by name.
+            if (firstPartition.getType().startsWith("RANGE") || firstPartition.getType().startsWith("LIST")) {
+                String values = firstPartition.getType().startsWith("LIST") ? " values in (" : " values less than (";
                 lineResult.append("\n(");
                 for (int i = 0; i < partitions.size(); i++) {
                     DbTable.Partition partition = partitions.get(i);
                     // partition p0 values less than (5),
-                    lineResult.append("\n    partition ").append(partition.getName()).append(" values less than (").append(partition.getHighValue()).append(")");
+                    lineResult.append("\n    partition ").append(partition.getName()).append(values).append(partition.getHighValue()).append(")");
                     if (!partition.getSubPartitions().isEmpty()) {
                         lineResult.append("\n    (");
                         for (int j = 0; j < partition.getSubPartitions().size(); j++) {
                             DbTable.Partition subPartition = partition.getSubPartitions().get(j);
-                            lineResult.append("\n        subpartition ").append(subPartition.getName()).append(" values less than (").append(subPartition.getHighValue()).append(")");
+                            lineResult.append("\n        subpartition ").append(subPartition.getName());
                             // Commas go between items only, never after the last one, so no
                             // trimming is needed afterward.
                             if (j < partition.getSubPartitions().size() - 1) {
@@ -421,20 +423,22 @@ public class MySQL55Adapter extends MySQLAdapter {
                     .filter(ind -> Objects.equals(ind.getObjectId(), index.getObjectId())).findFirst().orElse(null);
 
             String type = index.getType();
+            String using = "HASH".equals(type) ? " using hash" : "";
             if (originalIndex == null) {
                 // 新增的索引
                 sqlBuilder.append("create");
                 if (index.isUnique()) {
                     sqlBuilder.append(" unique");
                 }
-                // BTREE is left unstated; any other type, such as FULLTEXT, is written before
-                // "index". This uses the new index's type in both the add and the recreate case.
-                if (!"BTREE".equals(type)) {
+                // FULLTEXT and SPATIAL are written before "index", HASH as "using hash" after the
+                // columns; BTREE is left unstated. This uses the new index's type in both the add
+                // and the recreate case.
+                if ("FULLTEXT".equals(type) || "SPATIAL".equals(type)) {
                     sqlBuilder.append(" ").append(type);
                 }
                 // create index index_name on test_schema.test_table (column_name1, column_name2);
                 sqlBuilder.append(" index ").append(index.getIndexName()).append(" on ").append(dbTable.getSchemaName()).append(".").append(dbTable.getName())
-                        .append(" (").append(String.join(", ", index.getColumnNames())).append(");\n");
+                        .append(" (").append(String.join(", ", index.getColumnNames())).append(")").append(using).append(";\n");
                 continue;
             }
             if (!Objects.equals(index.getIndexName(), originalIndex.getIndexName()) ||
@@ -449,11 +453,11 @@ public class MySQL55Adapter extends MySQLAdapter {
                 if (index.isUnique()) {
                     sqlBuilder.append(" unique");
                 }
-                if (!"BTREE".equals(type)) {
+                if ("FULLTEXT".equals(type) || "SPATIAL".equals(type)) {
                     sqlBuilder.append(" ").append(type);
                 }
                 sqlBuilder.append(" index ").append(index.getIndexName()).append(" on ").append(dbTable.getSchemaName()).append(".").append(dbTable.getName())
-                        .append(" (").append(String.join(", ", index.getColumnNames())).append(");\n");
+                        .append(" (").append(String.join(", ", index.getColumnNames())).append(")").append(using).append(";\n");
             }
         }
         // Original indexes with no matching objectId are dropped.

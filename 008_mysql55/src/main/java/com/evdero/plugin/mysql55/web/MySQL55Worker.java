@@ -513,12 +513,14 @@ public class MySQL55Worker extends MySQLWorker {
                         dbColumn.setNullable("YES".equals(rs.getString("is_nullable")));
 
                         String dataType = rs.getString("data_type");
-                        dbColumn.setTypeName(dataType);
+                        // column_type holds the full type, such as "int(10) unsigned",
+                        // "enum('a','b')" or "timestamp(3)".
+                        dbColumn.setTypeName(rs.getString("column_type"));
                         switch (dataType) {
                             // Integer types keep the display width from column_type, for example
-                            // "int(11)" gives length 11 and type name "int(11)". Types with extra
-                            // words such as "int(10) unsigned" fail the pattern and fall back to
-                            // the numeric precision with the bare type name.
+                            // "int(11)" gives length 11. Types with extra words such as
+                            // "int(10) unsigned" fail the pattern and fall back to the numeric
+                            // precision.
                             case "integer", "int", "bigint", "smallint", "tinyint", "mediumint":
                                 String columnType = rs.getString("column_type");
                                 if (columnType != null
@@ -529,35 +531,17 @@ public class MySQL55Worker extends MySQLWorker {
                                                             "\\w+\\((\\d+)\\)", "$1"));
                                     dbColumn.setLength(length);
                                     dbColumn.setScale(0);
-                                    dbColumn.setTypeName(columnType);
                                 } else {
                                     dbColumn.setLength(rs.getInt("numeric_precision"));
                                     dbColumn.setScale(0);
                                 }
                                 break;
-                            // Float and double share the decimal formatting, so a float with no
-                            // precision or scale reported shows as "float()".
                             case "float", "double", "decimal", "numeric":
                                 dbColumn.setLength(rs.getInt("numeric_precision"));
                                 dbColumn.setScale(rs.getInt("numeric_scale"));
-                                dbColumn.setTypeName(
-                                        dataType
-                                                + "("
-                                                + (dbColumn.getLength() > 0
-                                                        ? dbColumn.getLength()
-                                                        : "")
-                                                + (dbColumn.getScale() > 0
-                                                        ? "," + dbColumn.getScale()
-                                                        : "")
-                                                + ")");
                                 break;
                             case "char", "varchar", "binary", "varbinary", "text", "tinytext", "mediumtext", "longtext":
                                 dbColumn.setLength(rs.getLong("character_maximum_length"));
-                                dbColumn.setTypeName(
-                                        dataType
-                                                + (dbColumn.getLength() > 0
-                                                        ? "(" + dbColumn.getLength() + ")"
-                                                        : ""));
                                 break;
                         }
                         // The column default is stored as the column's value.

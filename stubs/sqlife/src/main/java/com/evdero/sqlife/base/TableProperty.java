@@ -173,7 +173,7 @@ public abstract class TableProperty extends VBox {
     button(btnSave, e -> saveTable());
   }
 
-  private <T> void text(TableColumn<T, String> column, Function<T, String> getter, java.util.function.BiConsumer<T, String> setter) {
+  protected <T> void text(TableColumn<T, String> column, Function<T, String> getter, java.util.function.BiConsumer<T, String> setter) {
 
     column.setCellValueFactory(cd -> new SimpleStringProperty(getter.apply(cd.getValue())));
     column.setCellFactory(TextFieldTableCell.forTableColumn());

@@ -65,6 +65,10 @@ public abstract class TableMySQLProperty extends TableProperty implements Initia
   @FXML
   protected TextField tfPartitionColumns;
   @FXML
+  protected TableColumn<DbTable.Constraint, String> tcConRefSchema;
+  @FXML
+  protected TableColumn<DbTable.Constraint, String> tcConRefTable;
+  @FXML
   protected TableColumn<DbTable.Constraint, String> tcConRefColumns;
   @FXML
   protected TableColumn<DbTrigger, String> tcTriggerName;
@@ -117,6 +121,8 @@ public abstract class TableMySQLProperty extends TableProperty implements Initia
       }
     });
     tfAutoIncrement.getValueFactory().setValue(0L);
+    text(tcConRefSchema, DbTable.Constraint::getRefSchema, DbTable.Constraint::setRefSchema);
+    text(tcConRefTable, DbTable.Constraint::getRefTable, DbTable.Constraint::setRefTable);
     tcConRefColumns.setCellValueFactory(cd -> new SimpleStringProperty(cd.getValue().getRefColumns()));
     tcConRefColumns.setOnEditCommit(e -> {
       e.getRowValue().setRefColumns(e.getNewValue());
