@@ -320,6 +320,54 @@ class GaussJobsIT {
   }
 
   @Test
+  void aFinishedQueryLeavesAnotherPaging() {
+
+    String id = ok(worker.connect(cfg(URL)));
+    String rsId = ok(worker.execute(id, new SqlWrapper("select id from emp order by id"))).getRsId();
+    ok(worker.execute(id, new SqlWrapper("select 1")));
+    assertEquals("51", JobRunner.MAPPER.valueToTree(ok(worker.loadMoreData(id, rsId)).getRows()).at("/0/0").asText());
+    worker.disconnect(id, true, null);
+  }
+
+  @Test
+  void batchesOfRowEditsCountTheirRows() {
+
+    String id = ok(worker.connect(cfg(URL)));
+    DbData data = ok(worker.execute(id, new SqlWrapper("select id, name from emp where id < 3 order by id")));
+    DbData.Column rowId = data.getColumns().getLast();
+    ArrayList<DbData.Column> columns = new ArrayList<>(data.getColumns());
+    String idKey = columns.get(0).getColumnKey();
+    String nameKey = columns.get(1).getColumnKey();
+    List<List<Object>> updates = new ArrayList<>();
+    List<List<Object>> inserts = new ArrayList<>();
+    SqlWrapper update = null;
+    SqlWrapper insert = null;
+    for (int i = 1; i <= 2; i++) {
+      update = adapter().getUpdateSqlWrapper(USER, "emp", rowId, columns, Map.of(idKey, value(i, i, false), nameKey, value("x" + i, "n" + i, true)));
+      insert = adapter().getInsertSqlWrapper(USER, "emp", rowId, columns, Map.of(idKey, value(600 + i, null, true), nameKey, value("y" + i, null, true)));
+      updates.add(update.getInParams());
+      inserts.add(insert.getInParams());
+    }
+    assertEquals(List.of(2, 2), List.of(ok(worker.executeBatch(id, update, updates)).getUpdateCount(),
+            ok(worker.executeBatch(id, insert, inserts)).getUpdateCount()));
+    worker.disconnect(id, true, null);
+  }
+
+  @Test
+  void tableDiffDropsIndexesOutsideTheSearchPath() {
+
+    String id = ok(worker.connect(cfg(URL)));
+    run(id, "DROP SCHEMA IF EXISTS gauss_idx CASCADE; CREATE SCHEMA gauss_idx; CREATE TABLE gauss_idx.t (a int, b int);"
+            + " CREATE INDEX idx_x ON gauss_idx.t (a);");
+    DbTable original = (DbTable) ok(worker.getTableAndView(id, "gauss_idx", "t"));
+    DbTable current = JobRunner.MAPPER.convertValue(original, DbTable.class);
+    current.getIndices().getFirst().setColumnNames(List.of("b"));
+    run(id, (String) service("getTableDiffSql", current, original));
+    assertEquals(List.of("b"), ((DbTable) ok(worker.getTableAndView(id, "gauss_idx", "t"))).getIndices().getFirst().getColumnNames());
+    worker.disconnect(id, true, null);
+  }
+
+  @Test
   void explainByWorkerAndView() throws Exception {
 
     assertTrue(ok(worker.explain(sid, new SqlWrapper("select * from emp where id = 1"))).getPlainText().contains("emp"));

@@ -945,9 +945,8 @@ public class GaussAdapter extends AbstractAdapter {
                     !Objects.equals(index.getColumnNames(), originalIndex.getColumnNames()) ||
                     !Objects.equals(index.getType(), originalIndex.getType()) ||
                     index.isUnique() != originalIndex.isUnique()) {
-                    // Indexes are recreated the same way. The drop is unqualified, so it resolves
-                    // through the search path.
-                    sqlBuilder.append("drop index if exists ").append(originalIndex.getIndexName()).append(";\n");
+                    // Indexes are recreated the same way; an index lives in its table's schema.
+                    sqlBuilder.append("drop index if exists ").append(dbTable.getSchemaName()).append(".").append(originalIndex.getIndexName()).append(";\n");
                     sqlBuilder.append(getIndexAddStatement(dbTable, index));
                 }
             }
@@ -956,7 +955,7 @@ public class GaussAdapter extends AbstractAdapter {
         // check if the index has been deleted
         for (DbTable.Index originalIndex : originalDbTable.getIndices()) {
             if (dbTable.getIndices().stream().noneMatch(ind -> Objects.equals(ind.getObjectId(), originalIndex.getObjectId()))) {
-                sqlBuilder.append("drop index if exists ").append(originalIndex.getIndexName()).append(";\n");
+                sqlBuilder.append("drop index if exists ").append(dbTable.getSchemaName()).append(".").append(originalIndex.getIndexName()).append(";\n");
             }
         }
 

@@ -749,8 +749,9 @@ public class GaussWorker extends AbstractWorker {
             if (sqlWrapper.isAutoCommit()) {
                 conn.commit();
                 session.setDirty(false);
-            } else if (!session.isDirty() && dbData.getRsId() == null) {
-                // A query read to its end closes its read transaction.
+            } else if (!session.isDirty() && dbData.getRsId() == null && session.getResultSetMap().isEmpty()) {
+                // A query read to its end closes its read transaction, unless another query of the
+                // session still pages: the commit would close its cursor.
                 conn.commit();
             }
             dbData.setUncommitted(session.isDirty());
@@ -821,7 +822,9 @@ public class GaussWorker extends AbstractWorker {
         }
         String executionId = sqlWrapper.getExecutionId();
         long start = System.currentTimeMillis();
-        try (PreparedStatement stmt = conn.prepareStatement(sqlWrapper.getSql())) {
+        // The row-edit statements end in RETURNING: read as generated keys, their rows leave the
+        // driver's update counts in place (otherwise each counts 0).
+        try (PreparedStatement stmt = conn.prepareStatement(sqlWrapper.getSql(), Statement.RETURN_GENERATED_KEYS)) {
             registerStatement(executionId, stmt);
             for (List<Object> row : params) {
                 for (int i = 0; i < row.size(); i++) {
@@ -873,7 +876,7 @@ public class GaussWorker extends AbstractWorker {
             } else {
                 session.removeResultSet(rsId).close();
                 unregisterResultSet(executionId);
-                if (!session.isDirty()) {
+                if (!session.isDirty() && session.getResultSetMap().isEmpty()) {
                     session.getConnection().commit();
                 }
             }
