@@ -22,6 +22,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javafx.scene.control.Button;
+import javafx.scene.control.TableView;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -203,6 +206,45 @@ class DmJobsIT {
             """;
     assertEquals(List.of("create table t (x int)", "create or replace procedure p as\nbegin\n  insert into t values (1);\n  commit;\nend;",
             "select 'a;b' from dual"), a.parseBlocks(script).stream().map(Block::getText).toList());
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  void tableViewAddsEachKindOfConstraint() {
+
+    String sql = sqlAfter(tableViewOf(URL, emp()), view -> {
+      TableView<Object> constraints = (TableView<Object>) view.lookup("#tvCons");
+      for (List<String> added : List.of(List.of("PK2", "P", "ID"), List.of("UK2", "U", "NAME"), List.of("CK2", "C", "ID > 0"),
+              List.of("FK2", "R", "DEPT_ID"))) {
+        ((Button) view.lookup("#btnAddConstraint")).fire();
+        int row = constraints.getItems().size() - 1;
+        edit(constraints, "tcConName", row, added.get(0));
+        edit(constraints, "tcConColumns", row, added.get(2));
+        if (added.get(1).equals("R")) {
+          edit(constraints, "tcConRefSchema", row, "APP");
+          edit(constraints, "tcConRefTable", row, "DEPT");
+          edit(constraints, "tcConRefColumns", row, "ID");
+        }
+        edit(constraints, "tcConType", row, added.get(1));
+      }
+    });
+    assertEquals("""
+            ALTER TABLE APP.EMP ADD CONSTRAINT PK2 PRIMARY KEY (ID);
+            ALTER TABLE APP.EMP ADD CONSTRAINT UK2 UNIQUE (NAME);
+            ALTER TABLE APP.EMP ADD CONSTRAINT CK2 CHECK (ID > 0);
+            ALTER TABLE APP.EMP ADD CONSTRAINT FK2 FOREIGN KEY (DEPT_ID) REFERENCES APP.DEPT (ID);""", sql);
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  void tableViewColumnChangesAsTheAdapterWritesThem() {
+
+    String sql = sqlAfter(tableViewOf(URL, emp()), view -> {
+      TableView<Object> columns = (TableView<Object>) view.lookup("#tvColumns");
+      edit(columns, "tcColTypeName", 1, "VARCHAR2(40)");
+      edit(columns, "tcColComment", 1, "Full name");
+    });
+    assertEquals("ALTER TABLE APP.EMP MODIFY NAME VARCHAR2(40) NULL;\nCOMMENT ON COLUMN APP.EMP.NAME IS 'Full name';", sql);
   }
 
   @Test

@@ -20,6 +20,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javafx.scene.control.Button;
+import javafx.scene.control.TableView;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -134,6 +137,32 @@ class Db2JobsIT {
     option.setWithFk(false);
     option.setIgnoreComment(true);
     assertTrue(!adapter().getTableDDL(emp(), option).contains("FOREIGN") && !adapter().getTableDDL(emp(), option).contains("COMMENT"));
+  }
+
+  @Test
+  void tableDdlOfADescendingIndex() {
+
+    DbTable table = emp();
+    table.getIndices().getLast().setColumnNames(new ArrayList<>(List.of("DEPT_ID DESC", "NAME")));
+    String ddl = adapter().getTableDDL(table, new ObjectOption());
+    assertTrue(ddl.contains("CREATE INDEX APP.IDX_EMP_DEPT ON APP.EMP (DEPT_ID DESC, NAME);"), ddl);
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  void tableViewWritesIndexTypesAsTheAdapterDoes() {
+
+    String sql = sqlAfter(tableViewOf(URL, emp()), view -> {
+      TableView<Object> indexes = (TableView<Object>) view.lookup("#tvIndices");
+      for (String type : List.of("REG", "CLUS")) {
+        ((Button) view.lookup("#btnAddIndex")).fire();
+        int row = indexes.getItems().size() - 1;
+        edit(indexes, "tcIndexName", row, "IX_" + type);
+        edit(indexes, "tcIndexType", row, type);
+        edit(indexes, "tcIndexColumns", row, "NAME");
+      }
+    });
+    assertEquals("CREATE INDEX APP.IX_REG ON APP.EMP (NAME);\nCREATE INDEX APP.IX_CLUS ON APP.EMP (NAME) CLUSTER;", sql);
   }
 
   @Test

@@ -10,12 +10,17 @@ import com.evdero.common.dto.BlobClip;
 import com.evdero.common.dto.ColumnValue;
 import com.evdero.common.dto.DbData;
 import com.evdero.common.dto.DbObject;
+import com.evdero.common.dto.DbTable;
+import com.evdero.common.dto.DbTableOrView;
 import com.evdero.common.dto.SqlWrapper;
 import com.evdero.common.enums.ObjectType;
 import com.evdero.common.response.Result;
+import com.evdero.common.response.ResultGenerator;
 import com.evdero.sqlife.DesktopApp;
 import com.evdero.sqlife.PluginHost;
 import com.evdero.sqlife.base.TableProperty;
+import com.evdero.sqlife.bg.AbstractClient;
+import com.evdero.sqlife.bg.LocalClient;
 import com.evdero.sqlife.event.DbObjectEvent;
 import com.evdero.web.base.AbstractAdapter;
 import com.evdero.web.base.AbstractWorker;
@@ -92,6 +97,40 @@ public final class PluginJobs {
     assertTrue(text.contains(plan), text);
     javafx.scene.Parent view = DesktopApp.tableView(plugin, cfg, "no-session", "S", "T");
     assertEquals(List.of(), DesktopApp.onFx(() -> ((TableView<?>) view.lookup("#tvColumns")).getItems()));
+  }
+
+  /**
+   * Where no server can be had: the plug-in's table view as the start opens it, loaded with a table
+   * description made for the run (the host's client answers it in place of a worker).
+   */
+  public static TableProperty tableViewOf(String target, DbTable table) {
+
+    DesktopApp.startFx();
+    AbstractClient client = DesktopApp.client;
+    DesktopApp.client = new LocalClient() {
+
+      @Override
+      public Result<? extends DbTableOrView> getTableAndView(String sessionId, String schema, String name) {
+
+        return ResultGenerator.genOkResult(table);
+      }
+    };
+    try {
+      return (TableProperty) DesktopApp.tableView(PLUGINS.getFirst(), DesktopApp.parse(PLUGINS, target), "no-session",
+              table.getSchemaName(), table.getName());
+    } finally {
+      DesktopApp.client = client;
+    }
+  }
+
+  /** Makes edits in a table view as a user does; answers the SQL the view then shows. */
+  public static String sqlAfter(TableProperty view, java.util.function.Consumer<TableProperty> edits) {
+
+    return DesktopApp.onFx(() -> {
+      new Scene(view).getRoot().applyCss();
+      edits.accept(view);
+      return ((TextArea) view.lookup("#sqlArea")).getText();
+    });
   }
 
   /** The JSON documents the start printed. */

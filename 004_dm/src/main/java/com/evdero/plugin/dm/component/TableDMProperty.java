@@ -184,22 +184,15 @@ public class TableDMProperty extends TableProperty {
 
     @Override
     protected String getColumnAlterStatement(DbColumn dbColumn) {
+        // One MODIFY for the type, the default and the nullability, as DMAdapter.getTableDiffSql writes it.
         StringBuilder sqlBuilder = new StringBuilder();
         sqlBuilder.append("ALTER TABLE ").append(getQualifiedTableName())
-                .append(" ALTER COLUMN ").append(regularize(dbColumn.getName()))
-                .append(" TYPE ").append(dbColumn.getTypeName()).append(";\n");
-        sqlBuilder.append("ALTER TABLE ").append(getQualifiedTableName())
-                .append(" ALTER COLUMN ").append(regularize(dbColumn.getName()));
-        if (dbColumn.isNullable()) {
-            sqlBuilder.append(" DROP NOT NULL");
-        } else {
-            sqlBuilder.append(" SET NOT NULL");
-        }
+                .append(" MODIFY ").append(regularize(dbColumn.getName()))
+                .append(" ").append(dbColumn.getTypeName());
         if (dbColumn.getValue() != null && !dbColumn.getValue().isBlank()) {
-            sqlBuilder.append(";\nALTER TABLE ").append(getQualifiedTableName())
-                    .append(" ALTER COLUMN ").append(regularize(dbColumn.getName()))
-                    .append(" SET DEFAULT ").append(dbColumn.getValue());
+            sqlBuilder.append(" DEFAULT ").append(dbColumn.getValue());
         }
+        sqlBuilder.append(dbColumn.isNullable() ? " NULL" : " NOT NULL");
         sqlBuilder.append(";");
         return sqlBuilder.toString();
     }
@@ -208,9 +201,8 @@ public class TableDMProperty extends TableProperty {
     protected String getColumnCommentStatement(DbColumn dbColumn) {
         // Single quotes in the comment are doubled so the literal stays closed; a null comment
         // becomes an empty string.
-        return "ALTER TABLE " + getQualifiedTableName()
-                + " ALTER COLUMN " + regularize(dbColumn.getName())
-                + " COMMENT '" + escapeSqlLiteral(dbColumn.getComment()) + "';";
+        return "COMMENT ON COLUMN " + getQualifiedTableName() + "." + regularize(dbColumn.getName())
+                + " IS '" + escapeSqlLiteral(dbColumn.getComment()) + "';";
     }
 
     @Override
@@ -218,12 +210,13 @@ public class TableDMProperty extends TableProperty {
         StringBuilder sqlBuilder = new StringBuilder();
         sqlBuilder.append("ALTER TABLE ").append(getQualifiedTableName())
                 .append(" ADD CONSTRAINT ").append(regularize(constraint.getName())).append(" ");
-        // An unknown type yields an empty string, so that constraint adds no SQL.
+        // The type is a letter of the constraint map; an unknown type yields an empty string, so
+        // that constraint adds no SQL.
         switch (constraint.getType()) {
-            case "PRIMARY KEY" -> sqlBuilder.append("PRIMARY KEY (").append(getConstraintColumns(constraint)).append(")");
-            case "UNIQUE" -> sqlBuilder.append("UNIQUE (").append(getConstraintColumns(constraint)).append(")");
-            case "CHECK" -> sqlBuilder.append("CHECK (").append(constraint.getCondition()).append(")");
-            case "FOREIGN KEY" -> sqlBuilder.append("FOREIGN KEY (").append(getConstraintColumns(constraint)).append(")")
+            case "P" -> sqlBuilder.append("PRIMARY KEY (").append(getConstraintColumns(constraint)).append(")");
+            case "U" -> sqlBuilder.append("UNIQUE (").append(getConstraintColumns(constraint)).append(")");
+            case "C" -> sqlBuilder.append("CHECK (").append(constraint.getCondition()).append(")");
+            case "R" -> sqlBuilder.append("FOREIGN KEY (").append(getConstraintColumns(constraint)).append(")")
                     .append(" REFERENCES ").append(getQualifiedObjectName(constraint.getRefSchema(), constraint.getRefTable()))
                     .append(" (").append(constraint.getRefColumns()).append(")");
             default -> {

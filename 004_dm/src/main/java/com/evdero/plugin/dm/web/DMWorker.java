@@ -328,9 +328,10 @@ public class DMWorker extends AbstractWorker {
             tspWhereClause += " and 'TABLESPACE' in %s".formatted(typeNames);
             constraintWhereClause += " and 'CONSTRAINT' in %s".formatted(typeNames);
         } else {
+            // The catalog names a type with spaces, e.g. MATERIALIZED VIEW.
             String allTypeNames = Arrays.stream(adapter.getRootTypes())
                 .map(Enum::name)
-                .map(name -> "'" + name + "'")
+                .map(name -> "'" + name.replace('_', ' ') + "'")
                 .collect(Collectors.joining(", "));
             whereClause += " and t.object_type in (%s)".formatted(allTypeNames);
         }

@@ -260,9 +260,10 @@ public class TableDb2Property extends TableProperty {
         sqlBuilder.append(" INDEX ").append(getQualifiedObjectName(index.getSchemaName(), index.getIndexName()))
                 .append(" ON ").append(getQualifiedTableName())
                 .append(" (").append(index.getColumnNames().stream().map(this::regularize).reduce((a, b) -> a + ", " + b).orElse("")).append(")");
-        // The dialect index type, when set, is appended after the column list.
-        if (index.getType() != null && !index.getType().isBlank()) {
-            sqlBuilder.append(" ").append(index.getType());
+        // Of the catalog's index types (REG, CLUS, DIM, BLOK) only a clustering index is written,
+        // as CLUSTER after the column list, as Db2Adapter writes it.
+        if ("CLUS".equalsIgnoreCase(index.getType())) {
+            sqlBuilder.append(" CLUSTER");
         }
         sqlBuilder.append(";");
         return sqlBuilder.toString();

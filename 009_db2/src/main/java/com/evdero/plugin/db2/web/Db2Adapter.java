@@ -855,7 +855,9 @@ public class Db2Adapter extends AbstractAdapter {
     }
 
     private java.util.List<String> quoteNames(java.util.List<String> names) {
-        return names.stream().map(name -> regularize(name, true)).toList();
+        // A descending index key column is loaded as "NAME DESC": the order stays outside the quotes.
+        return names.stream().map(name -> name.endsWith(" DESC")
+                ? regularize(name.substring(0, name.length() - 5), true) + " DESC" : regularize(name, true)).toList();
     }
 
     /**

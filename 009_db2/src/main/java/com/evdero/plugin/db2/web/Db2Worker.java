@@ -484,10 +484,9 @@ public class Db2Worker extends AbstractWorker {
                             : null;
                 }
                 case VIEW -> {
+                    // SYSCAT.VIEWS.TEXT holds the whole CREATE VIEW statement.
                     String viewText = getViewDefinition(schemaName, objectName, conn);
-                    yield viewText == null ? null
-                            : "CREATE VIEW " + adapter.regularize(schemaName, true) + "." + adapter.regularize(objectName, true)
-                            + " AS\n" + viewText.strip();
+                    yield viewText == null ? null : viewText.strip();
                 }
                 case INDEX -> buildIndexDefinition(conn, schemaName, objectName);
                 case CONSTRAINT -> buildConstraintDefinition(conn, schemaName, objectName);
