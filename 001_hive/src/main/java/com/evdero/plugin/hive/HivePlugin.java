@@ -22,6 +22,7 @@ import com.evdero.web.base.WebPlugin;
 import com.evdero.web.base.WebPluginDbType;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -113,6 +114,10 @@ public class HivePlugin implements TabPlugin, WebPlugin, JdbcUrlParser {
     @Override
     public DbCfg parseJdbcUrl(String jdbcUrl) {
         String suffix = jdbcUrl.substring(JDBC_PREFIX.length());
+        // Hive configuration settings follow "?" (host:port/db;session settings?configuration).
+        int queryIndex = suffix.indexOf('?');
+        String confPart = queryIndex >= 0 ? suffix.substring(queryIndex + 1) : "";
+        suffix = queryIndex >= 0 ? suffix.substring(0, queryIndex) : suffix;
         String hostPart = suffix;
         String propertyPart = "";
 
@@ -123,12 +128,6 @@ public class HivePlugin implements TabPlugin, WebPlugin, JdbcUrlParser {
             // Example: "h:1/db;user=a;ssl=true" gives hostPart "h:1/db" and properties
             // "user=a&ssl=true".
             propertyPart = suffix.substring(semicolonIndex + 1).replace(";", "&");
-        } else {
-            int queryIndex = suffix.indexOf('?');
-            if (queryIndex >= 0) {
-                hostPart = suffix.substring(0, queryIndex);
-                propertyPart = suffix.substring(queryIndex + 1);
-            }
         }
 
         // Limit 2 keeps any later slashes inside the database name instead of dropping them.
@@ -142,11 +141,15 @@ public class HivePlugin implements TabPlugin, WebPlugin, JdbcUrlParser {
         String sid = dbSplit.length > 1 && !dbSplit[1].isBlank() ? dbSplit[1] : "default";
 
         Map<String, String> props = propertyPart.isBlank() ? new HashMap<>() : JdbcParserUtil.parseProperties(propertyPart);
+        Map<String, String> confs = confPart.isBlank() ? new HashMap<>() : JdbcParserUtil.parseProperties(confPart.replace(";", "&"));
         // Both aliases are removed before either is chosen, so neither leaks into dbOpt; a blank
-        // "user" falls back to "UID".
-        String user = firstNonBlank(props.remove("user"), props.remove("UID"));
-        String password = firstNonBlank(props.remove("password"), props.remove("PWD"));
+        // "user" falls back to "UID", and then to a user given among the settings after "?".
+        String user = firstNonBlank(firstNonBlank(props.remove("user"), props.remove("UID")), confs.remove("user"));
+        String password = firstNonBlank(firstNonBlank(props.remove("password"), props.remove("PWD")), confs.remove("password"));
         Map<String, Map<String, Object>> dbOpt = JdbcParserUtil.buildDbOpt(props, EXCLUDED_PROPERTIES, "12", getClass().getResourceAsStream(CONFIG_PATH));
+        if (!confs.isEmpty()) {
+            dbOpt.put(HiveWorker.HIVE_CONF_GROUP, new LinkedHashMap<>(confs));
+        }
         return DbCfg.createDbCfg("12", null, host, port, sid, user, password, "0", 0, dbOpt);
     }
 

@@ -84,6 +84,24 @@ class HiveJobsIT {
   }
 
   @Test
+  void hiveSettingsKeepTheirPlaceInTheUrl() throws Exception {
+
+    assertEquals(Map.of("Connection", Map.of("transportMode", "binary"), "Hive configuration", Map.of("hive.exec.parallel", "true")),
+            DesktopApp.parse(PLUGINS, "jdbc:hive2://127.0.0.1:1/sales;transportMode=binary?hive.exec.parallel=true").getDbOpt());
+    String url = "jdbc:hive2://127.0.0.1:1/sales?hive.fetch.task.conversion=more;hive.exec.parallel=true";
+    connectFails(url, "JDBC Uri: " + url + ":");
+  }
+
+  @Test
+  void tableDdlQuotesReservedWordsInAnyCase() {
+
+    DbTable table = orders();
+    table.getColumns().getLast().setName("date");
+    String ddl = adapter().getTableDDL(table, new ObjectOption());
+    assertTrue(ddl.contains("    `date` string"), ddl);
+  }
+
+  @Test
   void tableDdlFromLoadedDetails() {
 
     assertEquals("""

@@ -708,7 +708,7 @@ public class HiveAdapter extends AbstractAdapter {
 
             // Unlike regularize, reserved words are quoted too, and embedded backticks are not
             // doubled here.
-            if (StringUtils.hasComplicateCase(columnName, true) || RES_SEMI.contains(columnName)) {
+            if (StringUtils.hasComplicateCase(columnName, true) || RES_SEMI.contains(columnName.toUpperCase(Locale.ROOT))) {
                 columnName = "`" + columnName + "`";
             }
             ddl.append("    ").append(columnName).append(" ").append(columnType);

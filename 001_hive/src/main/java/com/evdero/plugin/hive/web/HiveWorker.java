@@ -53,6 +53,9 @@ public class HiveWorker extends AbstractWorker {
 
     private static final int PAGE_SIZE = 50;
     private static final Pattern SORT_COLUMN = Pattern.compile("Order\\(col:([^,]+), order:(\\d)\\)");
+    /** The option group of the Hive configuration settings, which follow "?" in the URL. */
+    public static final String HIVE_CONF_GROUP = "Hive configuration";
+
     /** The DESCRIBE FORMATTED rows the table view and the adapter read, kept under their labels. */
     private static final Set<String> STORAGE_LABELS = Set.of("Location:", "Table Type:", "Compressed:", "SerDe Library:",
             "InputFormat:", "OutputFormat:");
@@ -80,19 +83,23 @@ public class HiveWorker extends AbstractWorker {
 
     /**
      * Opens a connection to jdbc:hive2://host:port/database with the options as the URL's session
-     * settings (";key=value"), through the Hive driver beside the plug-in.
+     * settings (";key=value") and those of HIVE_CONF_GROUP as its Hive configuration settings
+     * ("?key=value;..."), through the Hive driver beside the plug-in.
      */
     private Connection openConnection(DbCfg dbCfg) throws SQLException {
         StringBuilder url = new StringBuilder("jdbc:hive2://").append(dbCfg.getDbHost()).append(':')
                 .append(Objects.requireNonNullElse(dbCfg.getDbPort(), 10000)).append('/')
                 .append(Objects.requireNonNullElse(dbCfg.getDbSid(), "default"));
+        StringBuilder confs = new StringBuilder();
         if (dbCfg.getDbOpt() != null) {
-            dbCfg.getDbOpt().values().forEach(group -> group.forEach((key, value) -> {
+            dbCfg.getDbOpt().forEach((name, group) -> group.forEach((key, value) -> {
                 if (value != null && StringUtils.isNotBlank(String.valueOf(value))) {
-                    url.append(';').append(key).append('=').append(value);
+                    StringBuilder part = HIVE_CONF_GROUP.equals(name) ? confs.append(confs.isEmpty() ? '?' : ';') : url.append(';');
+                    part.append(key).append('=').append(value);
                 }
             }));
         }
+        url.append(confs);
         Properties props = new Properties();
         if (StringUtils.isNotBlank(dbCfg.getDbUser())) {
             props.setProperty("user", dbCfg.getDbUser());
@@ -315,6 +322,11 @@ public class HiveWorker extends AbstractWorker {
                 String first = trim(row.getFirst());
                 String second = row.size() > 1 ? trim(row.get(1)) : "";
                 String third = row.size() > 2 ? trim(row.get(2)) : "";
+                if (first.startsWith("# col_name")) {
+                    // The column header row that follows a section's title, e.g. under
+                    // # Partition Information.
+                    continue;
+                }
                 if (first.startsWith("#")) {
                     section = first;
                 } else if (section.startsWith("# Partition Information") && !first.isEmpty()) {

@@ -619,23 +619,19 @@ public class TrinoWorker extends AbstractWorker {
                         break;
                     }
                 }
-                try {
-                    // Exhausted cursor: it is closed together with its statement, and no rsId is
-                    // returned. Otherwise the result set is parked in the session under a fresh
-                    // rsId for loadMoreData, and the statement must stay open.
-                    if (rs.isAfterLast()) {
-                        dbData.setRsId(null);
-                        closeTrackedResultSet(rs, executionId);
-                    } else {
-                        String rsId = UUIDUtil.randomString();
-                        session.addResultSet(rsId, rs, executionId);
-                        dbData.setRsId(rsId);
-                        resultSetRetained = true;
-                        stmt = null;
-                    }
-                } catch (SQLFeatureNotSupportedException e) {
+                // Exhausted cursor: it is closed together with its statement, and no rsId is
+                // returned. Otherwise the result set is parked in the session under a fresh rsId
+                // for loadMoreData, and the statement must stay open. The driver has no
+                // isAfterLast: a page that no cancel stopped and that is not full is the last.
+                if (!dbData.isPause() && dbData.getRows().size() < 50) {
                     dbData.setRsId(null);
                     closeTrackedResultSet(rs, executionId);
+                } else {
+                    String rsId = UUIDUtil.randomString();
+                    session.addResultSet(rsId, rs, executionId);
+                    dbData.setRsId(rsId);
+                    resultSetRetained = true;
+                    stmt = null;
                 }
             } else {
                 safeCloseStatement(stmt, executionId);
@@ -760,20 +756,15 @@ public class TrinoWorker extends AbstractWorker {
                     break;
                 }
             }
-            // On exhaustion or error, the session entry is removed and the cursor and its
-            // statement are closed, so the rsId cannot be reused.
-            try {
-                if (rs.isAfterLast()) {
-                    dbData.setRsId(null);
-                    session.removeResultSet(rsId);
-                    closeTrackedResultSet(rs, executionId);
-                } else {
-                    dbData.setRsId(rsId);
-                }
-            } catch (SQLFeatureNotSupportedException e) {
+            // On exhaustion (a page that no cancel stopped and that is not full) or error, the
+            // session entry is removed and the cursor and its statement are closed, so the rsId
+            // cannot be reused.
+            if (!dbData.isPause() && dbData.getRows().size() < 50) {
                 dbData.setRsId(null);
                 session.removeResultSet(rsId);
                 closeTrackedResultSet(rs, executionId);
+            } else {
+                dbData.setRsId(rsId);
             }
             return ResultGenerator.genOkResult(dbData);
         } catch (SQLException e) {
