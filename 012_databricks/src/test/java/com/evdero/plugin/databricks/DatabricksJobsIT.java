@@ -3,6 +3,7 @@ package com.evdero.plugin.databricks;
 import static com.evdero.testkit.PluginJobs.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdero.common.dto.DBSchema;
 import com.evdero.common.dto.DbCfg;
@@ -17,6 +18,8 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import javafx.scene.control.TableView;
 
 import org.junit.jupiter.api.Test;
 
@@ -136,6 +139,20 @@ class DatabricksJobsIT {
     assertEquals(List.of("Session", "Runtime", "Configuration"), a.getInfoQueries().stream().map(q -> q.getTitle()).toList());
     assertEquals("DROP VIEW IF EXISTS crm.v_orders", a.getDropViewSql(object("crm", "v_orders", ObjectType.VIEW)).getSql());
     assertThrows(UnsupportedOperationException.class, () -> a.getDropIndexSql(object("crm", "i", ObjectType.INDEX)));
+  }
+
+  @Test
+  void tableViewTicksNullable() {
+
+    DbTable table = orders();
+    for (int i = 0; i < table.getColumns().size(); i++) {
+      table.getColumns().get(i).setObjectId(i + 1);
+    }
+    String sql = sqlAfter(tableViewOf(URL, table), view -> {
+      tick((TableView<?>) view.lookup("#tvColumns"), "tcColNullable", 0);
+      tick((TableView<?>) view.lookup("#tvColumns"), "tcColNullable", 1);
+    });
+    assertTrue(sql.contains("ALTER COLUMN id DROP NOT NULL;") && sql.contains("ALTER COLUMN customer_id SET NOT NULL;"), sql);
   }
 
   @Test

@@ -3,6 +3,7 @@ package com.evdero.plugin.snowflake;
 import static com.evdero.testkit.PluginJobs.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdero.common.dto.DBSchema;
 import com.evdero.common.dto.DbCfg;
@@ -18,6 +19,8 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import javafx.scene.control.TableView;
 
 import org.junit.jupiter.api.Test;
 
@@ -140,6 +143,16 @@ class SnowflakeJobsIT {
     assertEquals(List.of("Session", "Context", "Version"), a.getInfoQueries().stream().map(q -> q.getTitle()).toList());
     assertEquals("DROP SEQUENCE IF EXISTS CRM.SEQ_ORDERS", a.getDropSequenceSql(object("crm", "seq_orders", ObjectType.SEQUENCE)).getSql());
     assertThrows(UnsupportedOperationException.class, () -> a.getDropIndexSql(object("CRM", "I", ObjectType.INDEX)));
+  }
+
+  @Test
+  void tableViewSetsAndDropsNotNull() {
+
+    String sql = sqlAfter(tableViewOf(URL, orders()), view -> {
+      tick((TableView<?>) view.lookup("#tvColumns"), "tcColNullable", 0);
+      tick((TableView<?>) view.lookup("#tvColumns"), "tcColNullable", 1);
+    });
+    assertTrue(sql.contains("MODIFY COLUMN ID DROP NOT NULL;") && sql.contains("MODIFY COLUMN CUSTOMER_ID SET NOT NULL;"), sql);
   }
 
   @Test

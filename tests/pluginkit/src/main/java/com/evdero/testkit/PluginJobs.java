@@ -38,6 +38,8 @@ import java.util.Map;
 
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
@@ -128,9 +130,19 @@ public final class PluginJobs {
 
     return DesktopApp.onFx(() -> {
       new Scene(view).getRoot().applyCss();
+      view.resize(1000, 700);
+      view.layout();
       edits.accept(view);
       return ((TextArea) view.lookup("#sqlArea")).getText();
     });
+  }
+
+  /** Clicks the check box in one row of a table view's column, as a user ticks or unticks it. */
+  public static void tick(TableView<?> table, String columnId, int row) {
+
+    table.lookupAll(".table-cell").stream().map(TableCell.class::cast)
+            .filter(c -> columnId.equals(c.getTableColumn().getId()) && c.getIndex() == row && c.getGraphic() instanceof CheckBox)
+            .map(c -> (CheckBox) c.getGraphic()).findFirst().orElseThrow().fire();
   }
 
   /** The JSON documents the start printed. */

@@ -206,14 +206,13 @@ public class TableSnowflakeProperty extends TableProperty {
                 .append(" ")
                 .append(dbColumn.getTypeName());
 
-        if (!dbColumn.isNullable()) {
-            sqlBuilder.append(" NOT NULL");
-        }
-
         if (dbColumn.getValue() != null && !dbColumn.getValue().isBlank()) {
             sqlBuilder.append(" DEFAULT ")
                     .append(dbColumn.getValue());
         }
+        // Snowflake sets or drops NOT NULL in a statement of its own.
+        sqlBuilder.append(";\nALTER TABLE ").append(getQualifiedTableName()).append(" MODIFY COLUMN ")
+                .append(regularize(dbColumn.getName())).append(dbColumn.isNullable() ? " DROP NOT NULL" : " SET NOT NULL");
         sqlBuilder.append(";");
 
         return sqlBuilder.toString();
