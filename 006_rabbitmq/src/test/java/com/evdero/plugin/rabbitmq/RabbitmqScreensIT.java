@@ -23,7 +23,12 @@ import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -285,14 +290,7 @@ class RabbitmqScreensIT {
     });
     waitForMessage("Binding added");
     waitFor(() -> cells(base, "queueBindingsTable").size() == 3);
-    int topic = cells(base, "queueBindingsTable").stream().map(List::getFirst).toList().indexOf("amq.topic");
-    DesktopApp.onFx(() -> {
-      TableView<?> bindings = node(base, "queueBindingsTable");
-      bindings.lookupAll(".table-cell").stream().map(TableCell.class::cast)
-              .filter(c -> c.getIndex() == topic && c.getGraphic() instanceof Button).map(c -> (Button) c.getGraphic())
-              .findFirst().orElseThrow().fire();
-      return null;
-    });
+    removeBinding("amq.topic");
     waitForMessage("Binding removed");
     waitFor(() -> cells(base, "queueBindingsTable").size() == 2);
 
@@ -318,6 +316,66 @@ class RabbitmqScreensIT {
     waitForMessage("Queue deleted");
     waitFor(() -> !hasRow(base, "queuesTable", queue));
     assertEquals("No queue selected", text(base, "queueTitleLabel"));
+  }
+
+  /** Presses the remove button of the selected queue's binding to an exchange. */
+  static void removeBinding(String exchange) {
+
+    int row = cells(base, "queueBindingsTable").stream().map(List::getFirst).toList().indexOf(exchange);
+    DesktopApp.onFx(() -> {
+      TableView<?> bindings = node(base, "queueBindingsTable");
+      bindings.lookupAll(".table-cell").stream().map(TableCell.class::cast)
+              .filter(c -> c.getIndex() == row && c.getGraphic() instanceof Button).map(c -> (Button) c.getGraphic())
+              .findFirst().orElseThrow().fire();
+      return null;
+    });
+  }
+
+  @Test
+  void bindingWithArgumentsRemoved() throws Exception {
+
+    String queue = "it.h." + RUN;
+    channel.queueDeclare(queue, false, false, true, null);
+    channel.queueBind(queue, "amq.headers", "", Map.of("x-match", "all", "k", "v"));
+    click(base, "btnQueues");
+    refreshUntil(() -> hasRow(base, "queuesTable", queue));
+    select(base, "queuesTable", queue);
+    waitFor(() -> cells(base, "queueBindingsTable").size() == 2);
+    removeBinding("amq.headers");
+    waitForMessage("Binding removed");
+    waitFor(() -> cells(base, "queueBindingsTable").size() == 1);
+    channel.queueDelete(queue);
+  }
+
+  /** Calls the broker's management API as the test's user. */
+  static void api(String method, String path, String json) throws Exception {
+
+    HttpRequest request = HttpRequest.newBuilder(URI.create("http://" + HOST + ":" + PORT + path))
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)))
+            .header("Content-Type", "application/json")
+            .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)).build();
+    int status = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
+    assertTrue(status / 100 == 2, method + " " + path + ": " + status);
+  }
+
+  @Test
+  void reconnectShowsTheNewSessionsData() throws Exception {
+
+    TabPane window = connectWindow(PLUGIN, cfg(USER, PASSWORD));
+    Parent tab = connect(window);
+    click(tab, "btnUsers");
+    waitFor(() -> hasRow(tab, "usersTable", USER));
+    String user = "it.reconnect." + RUN;
+    api("PUT", "/api/users/" + user, "{\"password\":\"secret\",\"tags\":\"\"}");
+    MESSAGES.clear();
+    DesktopApp.onFx(() -> {
+      ((Base) tab).reconnect();
+      return null;
+    });
+    waitFor(() -> hasRow(tab, "usersTable", user));
+    assertTrue(MESSAGES.stream().noneMatch(m -> m.contains("Not connected")), MESSAGES.toString());
+    api("DELETE", "/api/users/" + user, null);
+    DesktopApp.onFx(((Base) tab)::disconnect);
   }
 
   @Test

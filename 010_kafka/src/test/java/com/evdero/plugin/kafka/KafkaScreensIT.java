@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
 
+import javafx.event.ActionEvent;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
@@ -173,6 +174,29 @@ class KafkaScreensIT {
     });
     assertEquals(List.of(HOST, PORT, "it-client", "kraft", Map.of("clusterBrokers", List.of(Map.of("host", "second", "port", 9093)))),
             List.of(filled.getDbHost(), filled.getDbPort(), filled.getDbSid(), filled.getDbName(), filled.getExt()));
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  void clusterBrokerPortTypedAndEntered() {
+
+    DbCfg saved = cfg(PORT);
+    saved.setExt(Map.of("clusterBrokers", List.of(Map.of("host", "second", "port", 9093))));
+    TabPane edit = connectWindow(PLUGIN, saved);
+    TableView<Object> brokers = waitFor(() -> (TableView<Object>) edit.lookup("#tvBrokers"));
+    DesktopApp.onFx(() -> {
+      brokers.edit(0, brokers.getColumns().stream().filter(c -> "tcBrokerPort".equals(c.getId())).findFirst().orElseThrow());
+      return null;
+    });
+    Spinner<Integer> spinner = waitFor(() -> (Spinner<Integer>) brokers.lookup(".spinner"));
+    DbCfg filled = DesktopApp.onFx(() -> {
+      spinner.getEditor().setText("9999");
+      spinner.getEditor().fireEvent(new ActionEvent());
+      DbCfg cfg = new DbCfg();
+      ((AbstractConnectMode) ((VBox) edit.getTabs().getFirst().getContent()).getChildren().getFirst()).fillDbCfg(cfg);
+      return cfg;
+    });
+    assertEquals(Map.of("clusterBrokers", List.of(Map.of("host", "second", "port", 9999))), filled.getExt());
   }
 
   @Test

@@ -476,13 +476,9 @@ public class Queues extends VBox implements RabbitmqSection {
             var client = RabbitmqUIUtil.RABBITMQ_HTTP_CLIENT.getClient(sessionId);
             if (client == null) return new Result.Builder(500).msg("Not connected").build();
             String vhost = RabbitmqUIUtil.RABBITMQ_HTTP_CLIENT.getVhost(sessionId);
-            // Use "~" when routing key is empty or null
-            String routingKey = binding.getRoutingKey();
-            // The management HTTP API addresses a binding by its properties key, and a binding
-            // with an empty routing key and no arguments has the key "~". Passing an empty string
-            // would not name the binding. A blank key is treated the same way.
-            if (routingKey == null || routingKey.isBlank()) routingKey = "~";
-            client.unbindQueue(vhost, currentQueue.getName(), binding.getSource(), routingKey);
+            // The management HTTP API addresses a binding by its properties key, which also
+            // covers the binding's arguments ("~" for an empty routing key without arguments).
+            client.unbindQueue(vhost, currentQueue.getName(), binding.getSource(), binding.getPropertiesKey());
             return new Result.Builder(200).build();
         }, data -> {
             fireEvent(new MessageEvent(MessageEvent.TIP, ResourceBundleHolder.tr("Rabbitmq.bind.unbindSuccess")));

@@ -312,6 +312,15 @@ public class RabbitmqBase extends VBox implements Base {
                 String initialVhost = vhostNames.isEmpty() ? "/" : vhostNames.getFirst();
                 RabbitmqUIUtil.RABBITMQ_HTTP_CLIENT.setVhost(sid, initialVhost);
 
+                // The AMQP client is registered under the same session id as the HTTP client, so
+                // disconnect() can release both with one id.
+                RabbitmqUIUtil.RABBITMQ_CLIENT.registerSession(sid,
+                        RabbitmqUIUtil.RABBITMQ_CLIENT.connect(dbCfg, initialVhost, connectionOpts));
+
+                // Components get the session id before the vhost combo is filled and the tab is
+                // activated: setting the combo's value refreshes the current section, and
+                // activateTab() refreshes overview, exchanges and queues.
+                initComponents();
                 // Runs on the executor thread, so combo changes must go through Platform.runLater.
                 Platform.runLater(() -> {
                     vhostCombo.setItems(FXCollections.observableArrayList(vhostNames));
@@ -319,15 +328,6 @@ public class RabbitmqBase extends VBox implements Base {
                         vhostCombo.setValue(initialVhost);
                     }
                 });
-
-                // The AMQP client is registered under the same session id as the HTTP client, so
-                // disconnect() can release both with one id.
-                RabbitmqUIUtil.RABBITMQ_CLIENT.registerSession(sid,
-                        RabbitmqUIUtil.RABBITMQ_CLIENT.connect(dbCfg, initialVhost, connectionOpts));
-
-                // Components get the session id before the tab is activated, because activateTab()
-                // refreshes overview, exchanges and queues.
-                initComponents();
                 Platform.runLater(this::activateTab);
             } catch (Exception e) {
                 // The error is logged and rethrown so the returned future completes exceptionally;

@@ -445,8 +445,11 @@ public class KafkaMode extends AbstractConnectMode implements RemoteMode {
                 spinner = new Spinner<>(0, 65535, 9092);
                 spinner.setEditable(true);
 
-                // 回车提交
-                spinner.getEditor().setOnAction(evt -> commitEdit(spinner.getValue()));
+                // 回车提交: this handler replaces the Spinner's own, so the typed text is committed first.
+                spinner.getEditor().setOnAction(evt -> {
+                    spinner.commitValue();
+                    commitEdit(spinner.getValue());
+                });
 
                 // 失去焦点提交
                 spinner.focusedProperty().addListener((obs, wasFocused, isNowFocused) -> {
