@@ -91,7 +91,7 @@ class RabbitmqScreensIT {
     DesktopApp.onFx(() -> ((Base) base).disconnect());
     // Queues that never had a consumer (or that a failed test left) outlive the run; later runs
     // rank queues on this broker.
-    for (String queue : List.of("it.q." + RUN, "it.ex.q." + RUN, "it.m." + RUN)) {
+    for (String queue : List.of("it.q." + RUN, "it.ex.q." + RUN, "it.m." + RUN, "it.h." + RUN)) {
       channel.queueDelete(queue);
     }
     amqp.close();
@@ -344,7 +344,6 @@ class RabbitmqScreensIT {
     removeBinding("amq.headers");
     waitForMessage("Binding removed");
     waitFor(() -> cells(base, "queueBindingsTable").size() == 1);
-    channel.queueDelete(queue);
   }
 
   /** Calls the broker's management API as the test's user. */
