@@ -22,12 +22,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import javafx.beans.property.SimpleBooleanProperty;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.TableColumn;
-import javafx.scene.control.cell.CheckBoxTableCell;
 import javafx.scene.control.cell.ComboBoxTableCell;
 import javafx.scene.control.cell.PropertyValueFactory;
 import javafx.util.StringConverter;
@@ -81,21 +79,6 @@ public class TableDatabricksProperty extends TableProperty {
             dbColumn.setTypeName(event.getNewValue());
             dbColumn.setType(database.getDialect().getSqlType(event.getNewValue()));
             updateSql();
-        });
-
-        // Ticking Nullable changes the column and the statements.
-        tcColNullable.setCellFactory(column -> {
-            CheckBoxTableCell<DbColumn, Boolean> cell = new CheckBoxTableCell<>(index -> {
-                DbColumn data = tvColumns.getItems().get(index);
-                SimpleBooleanProperty nullable = new SimpleBooleanProperty(data.isNullable());
-                nullable.addListener((observable, oldValue, newValue) -> {
-                    data.setNullable(newValue);
-                    updateSql();
-                });
-                return nullable;
-            }, null);
-            cell.editableProperty().bind(busyProperty.not());
-            return cell;
         });
 
         // The dialect's constraint map: display labels to the keywords stored on the constraint.

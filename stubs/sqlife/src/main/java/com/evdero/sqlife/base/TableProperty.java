@@ -127,7 +127,15 @@ public abstract class TableProperty extends VBox {
     text(tcColTypeName, DbColumn::getTypeName, DbColumn::setTypeName);
     text(tcColDefault, DbColumn::getValue, DbColumn::setValue);
     text(tcColComment, DbColumn::getComment, DbColumn::setComment);
-    tcColNullable.setCellValueFactory(cd -> new SimpleBooleanProperty(cd.getValue().isNullable()));
+    // Ticking Nullable changes the column and the statements.
+    tcColNullable.setCellValueFactory(cd -> {
+      SimpleBooleanProperty nullable = new SimpleBooleanProperty(cd.getValue().isNullable());
+      nullable.addListener((observable, was, now) -> {
+        cd.getValue().setNullable(now);
+        updateSql();
+      });
+      return nullable;
+    });
     tcColNullable.setCellFactory(CheckBoxTableCell.forTableColumn(tcColNullable));
     text(tcConName, DbTable.Constraint::getName, DbTable.Constraint::setName);
     text(tcConType, DbTable.Constraint::getType, DbTable.Constraint::setType);
