@@ -847,11 +847,11 @@ public class OceanbaseWorker extends AbstractWorker {
                 String dataType = rs.getString("data_type");
                 // column_type holds the full type, such as "int(10) unsigned", "enum('a','b')" or
                 // "timestamp(3)".
-                dbColumn.setTypeName(rs.getString("column_type"));
+                String columnType = rs.getString("column_type");
+                dbColumn.setTypeName(columnType);
                 switch (dataType) {
                     case "integer", "int", "bigint", "smallint", "tinyint", "mediumint" -> {
                         // Prefer the display width from column_type, e.g. int(11)
-                        String columnType = rs.getString("column_type");
                         // Only a bare form like "int(11)" matches, giving length 11. Any other
                         // form, such as one with a trailing "unsigned", falls back to
                         // numeric_precision.

@@ -515,14 +515,14 @@ public class MySQL55Worker extends MySQLWorker {
                         String dataType = rs.getString("data_type");
                         // column_type holds the full type, such as "int(10) unsigned",
                         // "enum('a','b')" or "timestamp(3)".
-                        dbColumn.setTypeName(rs.getString("column_type"));
+                        String columnType = rs.getString("column_type");
+                        dbColumn.setTypeName(columnType);
                         switch (dataType) {
                             // Integer types keep the display width from column_type, for example
                             // "int(11)" gives length 11. Types with extra words such as
                             // "int(10) unsigned" fail the pattern and fall back to the numeric
                             // precision.
                             case "integer", "int", "bigint", "smallint", "tinyint", "mediumint":
-                                String columnType = rs.getString("column_type");
                                 if (columnType != null
                                         && columnType.matches("\\w+\\(\\d+\\)")) {
                                     int length =
