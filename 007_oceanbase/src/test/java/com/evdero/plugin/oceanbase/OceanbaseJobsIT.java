@@ -30,6 +30,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javafx.scene.control.Button;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TableView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -246,6 +253,37 @@ class OceanbaseJobsIT {
     assertEquals("varchar(80)", proj.getColumns().get(1).getTypeName());
     assertTrue(proj.getIndices().stream().anyMatch(i -> i.getIndexName().equals("idx_proj_budget")));
     assertTrue(proj.getConstraints().stream().anyMatch(c -> c.getName().equals("uq_proj_title")));
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  void tableViewAddsAForeignKey() {
+
+    String other = DB + "_other";
+    ok(worker.execute(sid, new SqlWrapper("CREATE TABLE " + other + ".parent (id INT PRIMARY KEY)")));
+    ok(worker.execute(sid, new SqlWrapper("CREATE TABLE " + other + ".child (id INT PRIMARY KEY, parent_id INT)")));
+    DesktopApp.startFx();
+    TableProperty view = (TableProperty) DesktopApp.tableView(PLUGIN, cfg(DB), sid, other, "child");
+    String sql = sqlAfter(view, v -> {
+      ((TabPane) v.lookup(".tab-pane")).getSelectionModel().select(1);
+      ((Button) v.lookup("#btnAddConstraint")).fire();
+      TableView<Object> constraints = (TableView<Object>) v.lookup("#tvCons");
+      int row = constraints.getItems().size() - 1;
+      Map.of("tcConName", "fk_child_parent", "tcConType", "FOREIGN KEY", "tcConColumns", "parent_id", "tcConRefSchema", other,
+              "tcConRefTable", "parent").forEach((column, value) -> edit(constraints, column, row, value));
+      // The ref columns are picked in the cell's own editor and entered.
+      v.layout();
+      constraints.edit(row, constraints.getColumns().getLast());
+      ListView<String> picker = (ListView<String>) constraints.lookup(".list-view");
+      picker.getSelectionModel().select("id");
+      picker.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+    });
+    assertEquals("alter table jobsob_other.child add constraint fk_child_parent foreign key (parent_id) references jobsob_other.parent (id);", sql);
+    DesktopApp.onFx(() -> {
+      ((Button) view.lookup("#btnSave")).fire();
+      return null;
+    });
+    assertEquals("parent", ok(worker.getConstraint(sid, other, "fk_child_parent")).getRefTable());
   }
 
   @Test

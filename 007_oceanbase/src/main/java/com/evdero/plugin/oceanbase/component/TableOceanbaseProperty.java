@@ -98,6 +98,7 @@ public class TableOceanbaseProperty extends TableMySQLProperty {
         tvColumns.getItems().setAll(dbTable.getColumns());
         String[] columnNames = dbTable.getColumns().stream().map(DbColumn::getName).toArray(String[]::new);
         tcConColumns.setCellFactory(ListViewTableCell.forTableColumn(",", true, columnNames));
+        tcConRefColumns.setCellFactory(ListViewTableCell.forTableColumn(",", true, columnNames));
         tcIndexColumns.setCellFactory(ListViewTableCell.forTableColumn(",", true, columnNames));
         tvCons.getItems().setAll(dbTable.getConstraints());
         tvIndices.getItems().setAll(dbTable.getIndices());
