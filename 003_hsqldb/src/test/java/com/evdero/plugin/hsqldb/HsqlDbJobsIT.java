@@ -23,6 +23,7 @@ import com.evdero.sqlife.bg.LocalClient;
 import com.evdero.sqlife.event.DbObjectEvent;
 import com.evdero.web.base.AbstractAdapter;
 import com.evdero.web.base.AbstractWorker;
+import com.evdero.web.base.JobRunner;
 import com.evdero.testkit.PluginJobs;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -34,7 +35,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javafx.scene.control.Button;
 import javafx.scene.control.Tab;
+import javafx.scene.control.TableView;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -279,6 +282,42 @@ class HsqlDbJobsIT {
     assertEquals("VARCHAR(80)", proj.getColumns().get(1).getTypeName());
     assertTrue(proj.getIndices().stream().anyMatch(i -> i.getIndexName().equals("IDX_PROJ_BUDGET")));
     assertTrue(proj.getConstraints().stream().anyMatch(c -> c.getName().equals("UQ_PROJ_TITLE")));
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  void newColumnsWithADefaultAdded() throws Exception {
+
+    String added = "jdbc:hsqldb:mem:added;user=SA;password=";
+    String id = ok(CLIENT.connect(worker, cfg(added)));
+    ok(worker.execute(id, new SqlWrapper("CREATE TABLE ADDED (ID INT PRIMARY KEY)")));
+    ok(worker.commit(id));
+    DesktopApp.startFx();
+    TableProperty view = (TableProperty) DesktopApp.tableView(PLUGIN, cfg(added), id, "PUBLIC", "ADDED");
+    assertEquals("ALTER TABLE PUBLIC.ADDED ADD COLUMN EXTRA INTEGER DEFAULT 3 NULL;", sqlAfter(view, v -> {
+      ((Button) v.lookup("#btnAddColumn")).fire();
+      TableView<Object> columns = (TableView<Object>) v.lookup("#tvColumns");
+      Map.of("tcColName", "EXTRA", "tcColTypeName", "INTEGER", "tcColDefault", "3").forEach((column, text) -> type(columns, column, 1, text));
+    }));
+    DesktopApp.onFx(() -> {
+      ((Button) view.lookup("#btnSave")).fire();
+      return null;
+    });
+    // The adapter's diff adds a NOT NULL column with a default.
+    DbTable original = (DbTable) ok(worker.getTableAndView(id, "PUBLIC", "ADDED"));
+    DbTable edited = JobRunner.MAPPER.convertValue(original, DbTable.class);
+    DbColumn more = JobRunner.MAPPER.convertValue(original.getColumns().getLast(), DbColumn.class);
+    more.setName("MORE");
+    more.setObjectId(99);
+    more.setNullable(false);
+    more.setValue("5");
+    edited.getColumns().add(more);
+    String[] answer = start("call", added, "getTableDiffSql", JobRunner.MAPPER.writeValueAsString(edited),
+            JobRunner.MAPPER.writeValueAsString(original), "then", "execute", "@");
+    assertEquals("0", answer[0], answer[1]);
+    assertEquals("[[\"EXTRA\",\"3\",\"YES\"],[\"MORE\",\"5\",\"NO\"]]", rows(worker, id, "SELECT COLUMN_NAME, COLUMN_DEFAULT, IS_NULLABLE"
+            + " FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = 'ADDED' AND COLUMN_NAME <> 'ID' ORDER BY COLUMN_NAME"));
+    CLIENT.disconnect(id);
   }
 
   @Test

@@ -36,14 +36,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javafx.event.ActionEvent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 
 /** What the plug-ins' tests share: the start on the plug-in folder, and result checks. */
 public final class PluginJobs {
@@ -143,6 +148,25 @@ public final class PluginJobs {
     table.lookupAll(".table-cell").stream().map(TableCell.class::cast)
             .filter(c -> columnId.equals(c.getTableColumn().getId()) && c.getIndex() == row && c.getGraphic() instanceof CheckBox)
             .map(c -> (CheckBox) c.getGraphic()).findFirst().orElseThrow().fire();
+  }
+
+  /**
+   * Opens the editor of a cell of a table view and enters the text, as a user does: typed into a
+   * text field and entered, or picked in a combo box.
+   */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  public static void type(TableView<?> table, String columnId, int row, String text) {
+
+    table.layout();
+    table.edit(row, (TableColumn) table.getColumns().stream().filter(c -> columnId.equals(c.getId())).findFirst().orElseThrow());
+    if (table.lookup(".combo-box") instanceof ComboBox combo) {
+      combo.getSelectionModel().select(text);
+      combo.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
+      return;
+    }
+    TextField field = (TextField) table.lookup(".text-field");
+    field.setText(text);
+    field.fireEvent(new ActionEvent());
   }
 
   /** The JSON documents the start printed. */

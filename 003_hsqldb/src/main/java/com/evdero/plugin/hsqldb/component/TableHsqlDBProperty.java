@@ -130,13 +130,14 @@ public class TableHsqlDBProperty extends TableProperty {
     // Schema, table and column names and the default value are put in unquoted, so names needing
     // quotes or odd case must already carry them.
     sqlBuilder.append("ALTER TABLE ").append(dbTable.getSchemaName()).append(".").append(dbTable.getName()).append(" ADD COLUMN ")
-            .append(dbColumn.getName()).append(" ").append(dbColumn.getTypeName()).append(" ").append(dbColumn.isNullable() ? "NULL" : "NOT NULL");
+            .append(dbColumn.getName()).append(" ").append(dbColumn.getTypeName());
 
+    // HSQLDB takes the default before the nullability.
     if (dbColumn.getValue() != null && !dbColumn.getValue().isBlank()) {
       sqlBuilder.append(" DEFAULT ").append(dbColumn.getValue());
     }
 
-    sqlBuilder.append(";");
+    sqlBuilder.append(" ").append(dbColumn.isNullable() ? "NULL" : "NOT NULL").append(";");
     return sqlBuilder.toString();
   }
 

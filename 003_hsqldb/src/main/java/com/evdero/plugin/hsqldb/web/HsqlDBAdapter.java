@@ -671,11 +671,11 @@ public class HsqlDBAdapter extends AbstractAdapter {
                 .append(" ADD COLUMN ").append(dbColumn.getName())
                 .append(" ").append(dbColumn.getTypeName());
 
-        if (!dbColumn.isNullable()) sqlBuilder.append(" NOT NULL");
-
+        // HSQLDB takes the default before the nullability.
         if (dbColumn.getValue() != null && !dbColumn.getValue().isBlank()) {
             sqlBuilder.append(" DEFAULT ").append(dbColumn.getDefaultValue());
         }
+        if (!dbColumn.isNullable()) sqlBuilder.append(" NOT NULL");
         sqlBuilder.append(";");
         return sqlBuilder.toString();
     }
