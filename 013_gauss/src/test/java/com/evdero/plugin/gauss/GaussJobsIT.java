@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdero.antlr4.dto.Block;
@@ -327,6 +328,20 @@ class GaussJobsIT {
     ok(worker.execute(id, new SqlWrapper("select 1")));
     assertEquals("51", JobRunner.MAPPER.valueToTree(ok(worker.loadMoreData(id, rsId)).getRows()).at("/0/0").asText());
     worker.disconnect(id, true, null);
+  }
+
+  @Test
+  void aQueryReadToItsEndEndsItsTransactionAfterACommitOrAFailure() throws Exception {
+
+    // The query pages (over 50 rows); the transaction is ended by a commit, or by a failed statement's rollback.
+    String xact = "select pg_current_xact_id()::text";
+    for (List<String> end : List.of(List.of("commit"), List.of("execute", "select nope"))) {
+      List<String> args = new ArrayList<>(List.of("call", URL, "execute", "select id from emp", "then"));
+      args.addAll(end);
+      args.addAll(List.of("then", "execute", xact, "then", "execute", xact));
+      List<JsonNode> answers = answers(start(args.toArray(String[]::new))[1]);
+      assertNotEquals(answers.get(2).at("/data/rows/0/0"), answers.get(3).at("/data/rows/0/0"), answers.toString());
+    }
   }
 
   @Test

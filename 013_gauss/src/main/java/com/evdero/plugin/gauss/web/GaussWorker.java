@@ -279,7 +279,7 @@ public class GaussWorker extends AbstractWorker {
             return ResultGenerator.genOkResult();
         } catch (SQLException e) {
             log.error("Failed to set default schema", e);
-            rollbackQuietly(conn);
+            rollbackQuietly(sessionId, conn);
             return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("SetDefaultSchemaFailed") + ": " + e.getMessage());
         }
     }
@@ -308,6 +308,7 @@ public class GaussWorker extends AbstractWorker {
                     conn.rollback();
                 }
                 session.setDirty(false);
+                closeResultSets(sessionId);
             }
             return ResultGenerator.genOkResult();
         } catch (SQLException e) {
@@ -316,12 +317,18 @@ public class GaussWorker extends AbstractWorker {
         }
     }
 
-    private static void rollbackQuietly(Connection conn) {
+    private void rollbackQuietly(String sessionId, Connection conn) {
         try {
             conn.rollback();
         } catch (SQLException e) {
             log.error("Failed to roll back", e);
         }
+        closeResultSets(sessionId);
+    }
+
+    /** A commit or rollback closes the session's cursors, so their results no longer page. */
+    private void closeResultSets(String sessionId) {
+        sessionMap.get(sessionId).getResultSetMap().keySet().forEach(rsId -> closeResultSet(sessionId, rsId));
     }
 
     // ==================== Browsing ====================
@@ -763,7 +770,7 @@ public class GaussWorker extends AbstractWorker {
         } catch (SQLException | IOException e) {
             log.error("SQL execution failed", e);
             // A failed statement aborts the transaction; it is rolled back so the session can go on.
-            rollbackQuietly(conn);
+            rollbackQuietly(sessionId, conn);
             session.setDirty(false);
             DbData dbData = new DbData();
             if (e instanceof SQLException sqlException) {
@@ -847,7 +854,7 @@ public class GaussWorker extends AbstractWorker {
             return ResultGenerator.genOkResult(dbData);
         } catch (SQLException | IOException e) {
             log.error("Batch execution failed", e);
-            rollbackQuietly(conn);
+            rollbackQuietly(sessionId, conn);
             session.setDirty(false);
             return ResultGenerator.genFailedResult(e.getMessage());
         } finally {
@@ -944,7 +951,7 @@ public class GaussWorker extends AbstractWorker {
             return ResultGenerator.genOkResult(explainData);
         } catch (SQLException e) {
             log.error("Failed to explain SQL", e);
-            rollbackQuietly(conn);
+            rollbackQuietly(sessionId, conn);
             return ResultGenerator.genFailedResult(e.getMessage());
         }
     }
