@@ -91,7 +91,7 @@ class RabbitmqScreensIT {
     DesktopApp.onFx(() -> ((Base) base).disconnect());
     // Queues that never had a consumer (or that a failed test left) outlive the run; later runs
     // rank queues on this broker.
-    for (String queue : List.of("it.q." + RUN, "it.ex.q." + RUN, "it.m." + RUN, "it.h." + RUN)) {
+    for (String queue : List.of("it.q." + RUN, "it.ex.q." + RUN, "it.m." + RUN, "it.h." + RUN, "it.g." + RUN)) {
       channel.queueDelete(queue);
     }
     amqp.close();
@@ -316,6 +316,40 @@ class RabbitmqScreensIT {
     waitForMessage("Queue deleted");
     waitFor(() -> !hasRow(base, "queuesTable", queue));
     assertEquals("No queue selected", text(base, "queueTitleLabel"));
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  void getMessagesQueueKeptWhenAnotherIsDeleted() throws Exception {
+
+    String kept = "it.g." + RUN;
+    String deleted = "it.d." + RUN;
+    channel.queueDeclare(deleted, false, false, true, null);
+    channel.queueDeclare(kept, false, false, true, null);
+    List<Throwable> errors = new java.util.concurrent.CopyOnWriteArrayList<>();
+    Thread.UncaughtExceptionHandler handler = DesktopApp.onFx(() -> {
+      Thread.UncaughtExceptionHandler was = Thread.currentThread().getUncaughtExceptionHandler();
+      Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> errors.add(error));
+      return was;
+    });
+    try {
+      click(base, "btnQueues");
+      refreshUntil(() -> hasRow(base, "queuesTable", deleted) && hasRow(base, "queuesTable", kept));
+      // The queue to delete is selected in the table (which the combo follows), then the other is
+      // chosen for Get Messages.
+      select(base, "queuesTable", deleted);
+      choose(base, "getQueueCombo", kept);
+      dialog(() -> click(base, "btnDeleteQueue"), pane -> assertTrue(pane.getContentText().contains(deleted)));
+      waitForMessage("Queue deleted");
+      waitFor(() -> !hasRow(base, "queuesTable", deleted));
+      assertEquals(kept, DesktopApp.onFx(() -> ((ComboBox<String>) node(base, "getQueueCombo")).getValue()));
+      assertEquals(List.of(), errors);
+    } finally {
+      DesktopApp.onFx(() -> {
+        Thread.currentThread().setUncaughtExceptionHandler(handler);
+        return null;
+      });
+    }
   }
 
   /** Presses the remove button of the selected queue's binding to an exchange. */

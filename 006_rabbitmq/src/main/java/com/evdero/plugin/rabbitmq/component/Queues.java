@@ -20,6 +20,7 @@ import java.util.Optional;
 import java.util.function.Consumer;
 
 import javafx.application.Platform;
+import javafx.collections.FXCollections;
 import javafx.collections.transformation.FilteredList;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert;
@@ -646,7 +647,9 @@ public class Queues extends VBox implements RabbitmqSection {
 
             // Update Get Messages queue combo
             List<String> names = queues.stream().map(QueueInfo::getName).toList();
-            getQueueCombo.getItems().setAll(names);
+            // A new list, not setAll: the searchable combo's inner list would be read while stale
+            // and its pick moved to another queue.
+            getQueueCombo.setItems(FXCollections.observableArrayList(names));
             // A default is set only when nothing is chosen yet, so a refresh never overrides the
             // user's pick. With an empty list the combo keeps its current value.
             if (!names.isEmpty() && getQueueCombo.getValue() == null) {
