@@ -333,9 +333,10 @@ class GaussJobsIT {
   @Test
   void aQueryReadToItsEndEndsItsTransactionAfterACommitOrAFailure() throws Exception {
 
-    // The query pages (over 50 rows); the transaction is ended by a commit, or by a failed statement's rollback.
+    // The query pages (over 50 rows); the transaction is ended by a commit (also a schema switch's),
+    // or by a failed statement's rollback.
     String xact = "select pg_current_xact_id()::text";
-    for (List<String> end : List.of(List.of("commit"), List.of("execute", "select nope"))) {
+    for (List<String> end : List.of(List.of("commit"), List.of("setDefaultSchema", USER), List.of("execute", "select nope"))) {
       List<String> args = new ArrayList<>(List.of("call", URL, "execute", "select id from emp", "then"));
       args.addAll(end);
       args.addAll(List.of("then", "execute", xact, "then", "execute", xact));

@@ -274,6 +274,7 @@ public class GaussWorker extends AbstractWorker {
             // other changes are pending.
             if (!session.isDirty()) {
                 conn.commit();
+                closeResultSets(sessionId);
             }
             adapter.changeDefaultSchema(schemaName);
             return ResultGenerator.genOkResult();
