@@ -18,6 +18,7 @@ import com.evdero.sqlife.event.DbObjectEvent;
 import com.evdero.sqlife.event.MessageEvent;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -391,14 +392,18 @@ public class TableHiveProperty extends TableProperty {
 
         busyProperty.set(true);
         try {
-            // Statements are split on every ';' with no regard for quoting, so a ';' inside a
-            // quoted comment or CHECK condition splits that statement in two.
-            String[] sqls = allSql.split(";");
+            // Statements are split on ';' outside quotes and "--" line comments, so a ';' inside a
+            // quoted comment or CHECK condition stays in its statement.
+            List<String> sqls = splitStatements(allSql);
             for (String sql : sqls) {
                 String trimmedSql = sql.trim();
-                // Empty fragments and fragments that start with "--" are skipped. A fragment with
-                // real SQL after a leading comment line is skipped as a whole.
-                if (trimmedSql.isBlank() || trimmedSql.startsWith("--")) continue;
+                // Leading "--" comment lines are dropped, and empty fragments are skipped. Real SQL
+                // after a leading comment line is still executed.
+                while (trimmedSql.startsWith("--")) {
+                    int newline = trimmedSql.indexOf('\n');
+                    trimmedSql = newline < 0 ? "" : trimmedSql.substring(newline + 1).trim();
+                }
+                if (trimmedSql.isBlank()) continue;
 
                 SqlWrapper sqlWrapper = new SqlWrapper(trimmedSql);
                 Result<DbData> result = DesktopApp.client.execute(sessionId, sqlWrapper);
@@ -460,6 +465,32 @@ public class TableHiveProperty extends TableProperty {
 
     private String getQualifiedTableName() {
         return getQualifiedObjectName(dbTable.getSchemaName(), dbTable.getName());
+    }
+
+    private List<String> splitStatements(String sql) {
+        List<String> statements = new ArrayList<>();
+        StringBuilder current = new StringBuilder();
+        char quote = 0;
+        boolean lineComment = false;
+        for (int i = 0; i < sql.length(); i++) {
+            char c = sql.charAt(i);
+            if (lineComment) {
+                if (c == '\n') lineComment = false;
+            } else if (quote != 0) {
+                if (c == quote) quote = 0;
+            } else if (c == '\'' || c == '"' || c == '`') {
+                quote = c;
+            } else if (c == '-' && i + 1 < sql.length() && sql.charAt(i + 1) == '-') {
+                lineComment = true;
+            } else if (c == ';') {
+                statements.add(current.toString());
+                current.setLength(0);
+                continue;
+            }
+            current.append(c);
+        }
+        statements.add(current.toString());
+        return statements;
     }
 
     private String getQualifiedObjectName(String schemaName, String objectName) {
