@@ -475,7 +475,7 @@ public class HiveAdapter extends AbstractAdapter {
         }
         if (!Objects.equals(dbTable.getComment(), originalDbTable.getComment())) {
             sqlBuilder.append("alter table ").append(dbTable.getSchemaName()).append(".").append(dbTable.getName())
-                    .append(" set tblproperties('comment' = '").append(dbTable.getComment().replace("'", "''")).append("');\n");
+                    .append(" set tblproperties('comment' = '").append(Objects.toString(dbTable.getComment(), "").replace("'", "''")).append("');\n");
         }
         for (DbColumn dbColumn : dbTable.getColumns()) {
             if (dbColumn.getName() == null || dbColumn.getName().isBlank() || dbColumn.getTypeName() == null || dbColumn.getTypeName().isBlank()) {
