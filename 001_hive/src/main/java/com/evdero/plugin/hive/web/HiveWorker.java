@@ -274,11 +274,17 @@ public class HiveWorker extends AbstractWorker {
         return read(sessionId, conn -> columns(rows(conn, "DESCRIBE " + qualified(schemaName, tableName)), schemaName, tableName));
     }
 
-    /** The columns of DESCRIBE rows (name, type, comment), up to the first blank or "#" row. */
+    /**
+     * The columns of DESCRIBE rows (name, type, comment), after any leading "# col_name" header and
+     * blank rows, up to the next blank or "#" row.
+     */
     private List<DbColumn> columns(List<List<String>> rows, String schemaName, String tableName) {
         List<DbColumn> columns = new ArrayList<>();
         for (List<String> row : rows) {
             String name = trim(row.getFirst());
+            if (columns.isEmpty() && (name.startsWith("# col_name") || name.isEmpty())) {
+                continue;
+            }
             if (name.isEmpty() || name.startsWith("#")) {
                 break;
             }
