@@ -15,6 +15,8 @@ import com.evdero.sqlife.event.DbObjectEvent;
 import com.evdero.sqlife.event.MessageEvent;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.event.ActionEvent;
@@ -203,9 +205,8 @@ public class TableClickHouseProperty extends TableProperty {
         }
         busyProperty.set(true);
         try {
-            // The script is split on every semicolon, so a semicolon inside a string literal would
-            // split that statement.
-            var statements = allSql.split(";");
+            // The script is split on semicolons outside string literals and line comments.
+            var statements = splitStatements(allSql);
             for (var statement : statements) {
                 var sql = statement.trim();
                 // Pieces starting with a comment marker are skipped entirely, including any SQL
@@ -320,5 +321,30 @@ public class TableClickHouseProperty extends TableProperty {
 
     private String escapeSqlLiteral(String value) {
         return value == null ? "" : value.replace("'", "''");
+    }
+
+    // Splits on semicolons that are not inside a quoted literal or a -- line comment
+    private List<String> splitStatements(String script) {
+        var statements = new ArrayList<String>();
+        var current = new StringBuilder();
+        var inQuote = false;
+        var inLineComment = false;
+        for (var i = 0; i < script.length(); i++) {
+            var c = script.charAt(i);
+            if (inLineComment) {
+                inLineComment = c != '\n';
+            } else if (c == '\'') {
+                inQuote = !inQuote;
+            } else if (!inQuote && c == '-' && i + 1 < script.length() && script.charAt(i + 1) == '-') {
+                inLineComment = true;
+            } else if (!inQuote && c == ';') {
+                statements.add(current.toString());
+                current.setLength(0);
+                continue;
+            }
+            current.append(c);
+        }
+        statements.add(current.toString());
+        return statements;
     }
 }
