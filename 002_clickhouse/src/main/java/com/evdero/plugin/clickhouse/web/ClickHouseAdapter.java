@@ -385,7 +385,7 @@ public class ClickHouseAdapter extends AbstractAdapter {
             // Statements after a rename already use the target name, so they act on the renamed
             // table.
             sqlBuilder.append("ALTER TABLE ").append(targetTableName)
-                    .append(" MODIFY COMMENT '").append(escapeSqlLiteral(dbTable.getComment())).append("';\n");
+                    .append(" MODIFY COMMENT '").append(escapeSqlLiteral(Objects.toString(dbTable.getComment(), ""))).append("';\n");
         }
         for (DbColumn dbColumn : dbTable.getColumns()) {
             // Columns with a blank name or a blank type are ignored entirely, so they are neither
@@ -495,11 +495,12 @@ public class ClickHouseAdapter extends AbstractAdapter {
         // A null type name becomes an empty string, which getSqlType maps to Types.OTHER.
         if (typeName == null) return "";
         String value = typeName.trim();
-        // Nullable is unwrapped before LowCardinality, so LowCardinality(Nullable(String)) keeps
-        // its inner Nullable wrapper and ends up as LOWCARDINALITY.
+        // Nullable is unwrapped both before and after LowCardinality, so
+        // LowCardinality(Nullable(String)) reduces to STRING.
         // Nullable(LowCardinality(String)) reduces to STRING.
         value = unwrapType(value, "Nullable(");
         value = unwrapType(value, "LowCardinality(");
+        value = unwrapType(value, "Nullable(");
         // The wrapped type is taken after the first comma, so SimpleAggregateFunction(sum, UInt64)
         // gives UInt64. Without a comma the value is left whole, and the bracket cut below reduces
         // it to SIMPLEAGGREGATEFUNCTION, which maps to Types.OTHER.
