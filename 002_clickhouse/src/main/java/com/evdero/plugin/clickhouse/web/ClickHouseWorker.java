@@ -510,10 +510,6 @@ public class ClickHouseWorker extends AbstractWorker {
                 }
                 // Fetch the first page of at most 50 rows
                 while (rs.next()) {
-                    if (isCancelled(executionId)) {
-                        dbData.setPause(true);
-                        break;
-                    }
                     DbData.Row row = new DbData.Row();
                     for (int i = 1; i <= columnCount; i++) {
                         processData(metaData, i, rs, session, row, (typeName, index) -> processSelfData(index, rs, row));
@@ -524,6 +520,10 @@ public class ClickHouseWorker extends AbstractWorker {
                     if (dbData.getRows().size() >= 50) {
                         break;
                     }
+                    if (isCancelled(executionId)) {
+                        dbData.setPause(true);
+                        break;
+                    }
                 }
 
                 try {
@@ -531,7 +531,7 @@ public class ClickHouseWorker extends AbstractWorker {
                     // 50 rows or on cancel. Drivers that lack it throw
                     // SQLFeatureNotSupportedException, and then the result set is closed at once,
                     // so the client gets no rsId and cannot page further.
-                    if (rs.isAfterLast()) {
+                    if (rs.isAfterLast() || dbData.getRows().isEmpty()) {
                         dbData.setRsId(null);
                         closeTrackedResultSet(rs, executionId);
                     } else {
