@@ -57,7 +57,7 @@ public class HsqlDBAdapter extends AbstractAdapter {
     }
 
     public String getTsExpression(String timestampString, String pattern, int fractionDigits) {
-        return "TO_TIMESTAMP('" + timestampString + "', 'YYYY-MM-DD HH24:MI:SS')";
+        return "TO_TIMESTAMP('" + timestampString + "', '" + convertDateFormater(pattern, fractionDigits) + "')";
     }
 
     @Override
@@ -586,6 +586,14 @@ public class HsqlDBAdapter extends AbstractAdapter {
                 continue;
             }
 
+            if (!Objects.equals(dbColumn.getName(), originalColumn.getName())) {
+                sqlBuilder.append("ALTER TABLE ").append(dbTable.getSchemaName())
+                        .append(".").append(dbTable.getName())
+                        .append(" ALTER COLUMN ").append(originalColumn.getName())
+                        .append(" RENAME TO ").append(dbColumn.getName())
+                        .append(";\n");
+            }
+
             // HSQLDB는 컬럼 수정 시 ALTER TABLE ... ALTER COLUMN을 사용
             sqlBuilder.append(getColumnAlterStatement(dbTable, dbColumn)).append("\n");
         }
@@ -760,14 +768,14 @@ public class HsqlDBAdapter extends AbstractAdapter {
             String columnName = regularize(column.getName(), true);
             ddl.append("    ").append(columnName).append(" ").append(column.getTypeName());
 
-            // NOT NULL 제약조건
-            if (!column.isNullable()) {
-                ddl.append(" NOT NULL");
-            }
-
             // 기본값
             if (column.getValue() != null && !column.getValue().isBlank()) {
                 ddl.append(" DEFAULT ").append(column.getValue());
+            }
+
+            // NOT NULL 제약조건
+            if (!column.isNullable()) {
+                ddl.append(" NOT NULL");
             }
 
             // 마지막 컬럼이 아니거나 PRIMARY KEY 제약조건이 뒤따르면 쉼표 추가
