@@ -1081,7 +1081,8 @@ public class HsqlDBWorker extends AbstractWorker {
                 // ResultSet stays open only while more rows remain; it is parked in the session
                 // under a new rsId so loadMoreData can continue from the 51st row, and closed here
                 // once exhausted so nothing leaks.
-                if (rs.isAfterLast()) {
+                // An empty result is never after last, but it has no current row, so getRow is 0.
+                if (rs.isAfterLast() || rs.getRow() == 0) {
                     rs.close();
                     dbData.setRsId(null);
                 } else {
