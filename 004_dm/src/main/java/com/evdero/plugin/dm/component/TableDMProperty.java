@@ -18,6 +18,8 @@ import com.evdero.sqlife.event.DbObjectEvent;
 import com.evdero.sqlife.event.MessageEvent;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javafx.beans.property.SimpleBooleanProperty;
@@ -170,13 +172,13 @@ public class TableDMProperty extends TableProperty {
         sqlBuilder.append("ALTER TABLE ").append(getQualifiedTableName())
                 .append(" ADD COLUMN ").append(regularize(dbColumn.getName()))
                 .append(" ").append(dbColumn.getTypeName());
-        if (!dbColumn.isNullable()) {
-            sqlBuilder.append(" NOT NULL");
-        }
         // The default is appended raw, so it must already be valid SQL, e.g. a quoted string
         // literal.
         if (dbColumn.getValue() != null && !dbColumn.getValue().isBlank()) {
             sqlBuilder.append(" DEFAULT ").append(dbColumn.getValue());
+        }
+        if (!dbColumn.isNullable()) {
+            sqlBuilder.append(" NOT NULL");
         }
         sqlBuilder.append(";");
         return sqlBuilder.toString();
@@ -274,9 +276,8 @@ public class TableDMProperty extends TableProperty {
         }
         busyProperty.set(true);
         try {
-            // Splits naively on ";", so a ";" inside a literal or comment text breaks that
-            // statement in two.
-            for (String sql : allSql.split(";")) {
+            // Splits on ";" outside quoted text and "--" line comments.
+            for (String sql : splitStatements(allSql)) {
                 String trimmedSql = sql.trim();
                 // Only fragments that begin with "--" are skipped; a comment line in front of a
                 // statement makes the whole fragment skipped.
@@ -363,5 +364,35 @@ public class TableDMProperty extends TableProperty {
 
     private String escapeSqlLiteral(String value) {
         return value == null ? "" : value.replace("'", "''");
+    }
+
+    private List<String> splitStatements(String allSql) {
+        List<String> statements = new ArrayList<>();
+        StringBuilder current = new StringBuilder();
+        char quote = 0;
+        boolean lineComment = false;
+        for (int i = 0; i < allSql.length(); i++) {
+            char c = allSql.charAt(i);
+            if (lineComment) {
+                if (c == '\n') {
+                    lineComment = false;
+                }
+            } else if (quote != 0) {
+                if (c == quote) {
+                    quote = 0;
+                }
+            } else if (c == '\'' || c == '"') {
+                quote = c;
+            } else if (c == '-' && i + 1 < allSql.length() && allSql.charAt(i + 1) == '-') {
+                lineComment = true;
+            } else if (c == ';') {
+                statements.add(current.toString());
+                current.setLength(0);
+                continue;
+            }
+            current.append(c);
+        }
+        statements.add(current.toString());
+        return statements;
     }
 }
