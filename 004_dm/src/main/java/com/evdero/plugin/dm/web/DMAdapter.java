@@ -576,7 +576,7 @@ public class DMAdapter extends AbstractAdapter {
                     // The rowid pseudo-column can never be a target of an insert, so it is
                     // excluded even if marked changed.
                     if (cv.isChanged() && cv.getType() != Types.ROWID) {
-                        sqlBuilder.append(column.getName()).append(", ");
+                        sqlBuilder.append(regularize(column.getName(), true)).append(", ");
                         valueBuilder.append("?, ");
                         params.add(cv.getValue());
                     }
@@ -650,7 +650,7 @@ public class DMAdapter extends AbstractAdapter {
                 // Unlike insert, a changed value may be null here, so "= ?" with a null parameter
                 // clears the column.
                 if (cv != null && cv.isChanged() && cv.getType() != Types.ROWID) {  // 排除rowid列
-                    sqlBuilder.append(column.getName()).append(" = ?, ");
+                    sqlBuilder.append(regularize(column.getName(), true)).append(" = ?, ");
                     params.add(cv.getValue());
                 }
             }
@@ -1208,7 +1208,7 @@ public class DMAdapter extends AbstractAdapter {
                         sqlBuilder.append(" values less than (").append(partition.getHighValue()).append(")");
                         break;
                     case "LIST":
-                        sqlBuilder.append(" list (").append(partition.getHighValue()).append(")");
+                        sqlBuilder.append(" values (").append(partition.getHighValue()).append(")");
                         break;
                     case "HASH":
                         sqlBuilder.append(" hash keys ").append(partition.getHighValue());
@@ -1509,10 +1509,10 @@ public class DMAdapter extends AbstractAdapter {
     }
 
     private boolean needsLength(String columnType) {
-        // The prefix match also covers NCHAR-free names like "CHAR" and "VARCHAR2", but not
-        // NVARCHAR2 or NCHAR.
+        // The prefix match covers names like "CHAR", "VARCHAR2", "NCHAR" and "NVARCHAR2".
         String upperType = columnType.toUpperCase();
         return upperType.startsWith("VARCHAR") || upperType.startsWith("CHAR")
+                || upperType.startsWith("NVARCHAR") || upperType.startsWith("NCHAR")
                 || upperType.startsWith("NUMBER") || upperType.startsWith("RAW");
     }
 
