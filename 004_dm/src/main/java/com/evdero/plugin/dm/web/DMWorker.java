@@ -1703,6 +1703,9 @@ public class DMWorker extends AbstractWorker {
             }
             return dataFile;
         });
+        if (tablespace == null) {
+            return ResultGenerator.genFailedResult(ResourceBundleHolder.tr("InvalidResult"));
+        }
         tablespace.setDataFiles(dataFileList);
         return ResultGenerator.genOkResult(tablespace);
     }
@@ -2415,7 +2418,7 @@ public class DMWorker extends AbstractWorker {
                         }
                         List<String> columnsList = entry.getValue();
                         String uniqueness = uniquenessMap.get(entry.getKey());
-                        ddl.append("create ").append("unique".equals(uniqueness) ? "unique " : "")
+                        ddl.append("create ").append("UNIQUE".equalsIgnoreCase(uniqueness) ? "unique " : "")
                                 .append("index ").append(indexName).append(" on ")
                                 .append(qualifiedName).append(" (");
 
@@ -2491,7 +2494,7 @@ public class DMWorker extends AbstractWorker {
             if (option.isWithTrigger()) {
                 try {
                     String triggerSql = """
-                                select owner, trigger_name, NULL as "trigger_type", triggering_event,
+                                select owner, trigger_name, trigger_type, triggering_event,
                                     base_object_type, when_clause, status, NULL as "description", trigger_body
                                 from %s
                                 where table_owner = '%s' and table_name = '%s'
@@ -2510,8 +2513,8 @@ public class DMWorker extends AbstractWorker {
                             String triggerBody = rs.getString("TRIGGER_BODY");
                             ddl.append("\ncreate or replace trigger ")
                                     .append(option.isWithSchema() ? triggerSchema + "." + triggerName : triggerName)
-                                    .append("\n").append(triggerType).append(" ").append(triggeringEvent)
-                                    .append(" on ").append(qualifiedName).append("\n");
+                                    .append("\n").append(triggerType.replace(" EACH ROW", "").replace(" STATEMENT", "")).append(" ").append(triggeringEvent)
+                                    .append(" on ").append(qualifiedName).append(triggerType.contains("EACH ROW") ? "\nfor each row" : "").append("\n");
                             if (whenClause != null && !whenClause.isBlank()) {
                                 ddl.append("when (").append(whenClause).append(")\n");
                             }
@@ -2739,6 +2742,7 @@ public class DMWorker extends AbstractWorker {
                 // limit or by cancellation keeps the result set in the session under a new rsId.
                 if (rs.isAfterLast()) {
                     rs.close();
+                    stmt.close();
                     dbData.setRsId(null);
                 }
                 else {
@@ -3039,7 +3043,7 @@ public class DMWorker extends AbstractWorker {
 		// The wrapper keeps the trimmed text with its terminator.
 		if (sql.endsWith("/")) {
 			sql = sql.substring(0, sql.length() - 1);
-		} else if (sql.endsWith(";")) {
+		} else if (!sqlWrapper.isSqlBlock() && sql.endsWith(";")) {
 			sql = sql.substring(0, sql.length() - 1);
 		}
 
@@ -3881,9 +3885,8 @@ public class DMWorker extends AbstractWorker {
                     log.debug("Failed to clean plan_table: {}", ex.getMessage());
                 }
             }
-            // Makes the plan_table delete permanent. It also commits any other pending work on
-            // this session's connection.
-            conn.commit();
+            // The plan_table insert and delete stay in the session's own transaction and cancel
+            // out, so other pending work on this connection is left uncommitted.
             return ResultGenerator.genOkResult(explainData);
         } catch (SQLException e) {
             log.error("SQLState: {}\nError Code: {}\nMessage: {}\n",
