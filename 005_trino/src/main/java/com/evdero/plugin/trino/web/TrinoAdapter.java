@@ -515,6 +515,9 @@ public class TrinoAdapter extends AbstractAdapter {
             params.add(pk == null ? null : pk.getOriginalValueOrCurrent());
         }
 
+        if (where.length() == 0) {
+            return toAutoCommitSqlWrapper("");
+        }
         String sql = "UPDATE " + qualifyTable(schemaName, tableName) + " SET " + String.join(", ", assignments);
         if (where.length() > 0) {
             sql = sql + " WHERE " + where;
