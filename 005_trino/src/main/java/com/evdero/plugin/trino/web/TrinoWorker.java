@@ -100,7 +100,7 @@ public class TrinoWorker extends AbstractWorker {
             // the configured path.
             String schema = getConfiguredSchema(dbCfg);
             if (StringUtils.isNotBlank(schema)) {
-                sessionSchemaMap.put(sessionId, schema);
+                setDefaultSchema(sessionId, schema);
             }
             return ResultGenerator.genOkResult(sessionId);
         } catch (SQLException e) {
