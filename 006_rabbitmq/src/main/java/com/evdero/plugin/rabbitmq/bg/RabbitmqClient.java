@@ -132,6 +132,7 @@ public class RabbitmqClient {
                 sslContext.init(keyManagers, trustManagers, null);
                 factory.useSslProtocol(sslContext);
             }
+            factory.enableHostnameVerification();
         }
         // Set after the TLS block so the SSL port chosen above is the one applied.
         factory.setPort(port);
