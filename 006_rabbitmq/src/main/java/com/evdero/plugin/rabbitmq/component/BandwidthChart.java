@@ -11,6 +11,7 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
@@ -253,13 +254,13 @@ public class BandwidthChart extends VBox {
             addOrUpdate(t, 0, 0, (long) v, 0, 0, 0);
         });
         if (overview.getMessageStats() != null) {
-            mergeSamples(overview.getMessageStats().getBasicPublishDetails(), now, (t, v) -> {
+            mergeRateSamples(overview.getMessageStats().getBasicPublishDetails(), now, (t, v) -> {
                 addOrUpdate(t, 0, 0, 0, v, 0, 0);
             });
-            mergeSamples(overview.getMessageStats().getBasicDeliverDetails(), now, (t, v) -> {
+            mergeRateSamples(overview.getMessageStats().getBasicDeliverDetails(), now, (t, v) -> {
                 addOrUpdate(t, 0, 0, 0, 0, v, 0);
             });
-            mergeSamples(overview.getMessageStats().getAckDetails(), now, (t, v) -> {
+            mergeRateSamples(overview.getMessageStats().getAckDetails(), now, (t, v) -> {
                 addOrUpdate(t, 0, 0, 0, 0, 0, v);
             });
         }
@@ -306,12 +307,28 @@ public class BandwidthChart extends VBox {
             return;
         }
         for (Sample sample : details.getSamples()) {
-            // sample timestamps are in seconds
-            long ts = sample.getTimestamp() * 1000;
+            // sample timestamps are in milliseconds
+            long ts = sample.getTimestamp();
             // Samples older than the 24-hour retention limit are dropped before merging, so a
             // point that pruneOldData would remove at once is never added.
             if (ts > now - MAX_DATA_AGE_MS) {
                 updater.update(ts, sample.getSample());
+            }
+        }
+    }
+
+    // Message stats samples hold cumulative counts; each pair of neighbouring samples gives a per-second rate
+    private void mergeRateSamples(RateDetails details, long now, DataPointUpdater updater) {
+        if (details == null || details.getSamples() == null) {
+            return;
+        }
+        List<Sample> samples = new ArrayList<>(details.getSamples());
+        samples.sort(Comparator.comparingLong(s -> s.getTimestamp()));
+        for (int i = 1; i < samples.size(); i++) {
+            long ts = samples.get(i).getTimestamp();
+            long dt = ts - samples.get(i - 1).getTimestamp();
+            if (dt > 0 && ts > now - MAX_DATA_AGE_MS) {
+                updater.update(ts, (samples.get(i).getSample() - samples.get(i - 1).getSample()) * 1000.0 / dt);
             }
         }
     }
