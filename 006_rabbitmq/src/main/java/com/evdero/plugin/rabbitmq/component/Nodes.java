@@ -181,9 +181,9 @@ public class Nodes extends VBox implements RabbitmqSection {
         if (samples != null) {
             long now = System.currentTimeMillis();
             for (Sample s : samples) {
-                // Sample timestamps are in seconds and are scaled to milliseconds to compare them
-                // with the clock.
-                long ts = s.getTimestamp() * 1000L;
+                // Sample timestamps are in milliseconds and are compared directly with the
+                // clock.
+                long ts = s.getTimestamp();
                 // Only samples newer than now minus 24 hours are kept; the boundary sample itself
                 // is dropped.
                 if (ts > now - MAX_CHART_AGE_MS) {
