@@ -472,18 +472,19 @@ public class Queues extends VBox implements RabbitmqSection {
      * Removes one binding of the current queue and reloads the binding table on success.
      */
     private void removeBinding(BindingInfo binding) {
-        if (currentQueue == null) return;
+        QueueInfo queue = currentQueue;
+        if (queue == null) return;
         RabbitmqUIUtil.runAsync(this, () -> {
             var client = RabbitmqUIUtil.RABBITMQ_HTTP_CLIENT.getClient(sessionId);
             if (client == null) return new Result.Builder(500).msg("Not connected").build();
             String vhost = RabbitmqUIUtil.RABBITMQ_HTTP_CLIENT.getVhost(sessionId);
             // The management HTTP API addresses a binding by its properties key, which also
             // covers the binding's arguments ("~" for an empty routing key without arguments).
-            client.unbindQueue(vhost, currentQueue.getName(), binding.getSource(), binding.getPropertiesKey());
+            client.unbindQueue(vhost, queue.getName(), binding.getSource(), binding.getPropertiesKey());
             return new Result.Builder(200).build();
         }, data -> {
             fireEvent(new MessageEvent(MessageEvent.TIP, ResourceBundleHolder.tr("Rabbitmq.bind.unbindSuccess")));
-            refreshBindings(currentQueue);
+            refreshBindings(queue);
         });
     }
 
