@@ -181,10 +181,10 @@ public class RabbitmqBase extends VBox implements Base {
         btnVirtualHosts.setOnAction(event -> selectSection(VIRTUALHOSTS));
         btnUsers.setOnAction(event -> selectSection(USERS));
 
-        // The vhost list is reloaded before the section so the combo reflects any vhosts that were
-        // added or removed.
+        // The vhost list is reloaded off the FX thread along with the section so the combo reflects
+        // any vhosts that were added or removed.
         refreshButton.setOnAction(event -> {
-            refreshVhostCombo();
+            BreakableFuture.runInterruptibleAsync(this::refreshVhostCombo, ThreadPoolUtil.EXECUTOR);
             refreshCurrentSection();
         });
 
