@@ -1300,6 +1300,7 @@ public class OceanbaseWorker extends AbstractWorker {
                 // stopped at the page limit or was cancelled.
                 if (rs.isAfterLast()) {
                     rs.close();
+                    stmt.close();
 
                     dbData.setRsId(null);
                     // Autocommit is off, so a finished read is committed to end its transaction,
@@ -1595,7 +1596,11 @@ public class OceanbaseWorker extends AbstractWorker {
                 dbData.setRsId(null);
                 // Once the rows are exhausted, the result set is removed from the session and
                 // closed, and its id is no longer valid.
+                Statement ownerStmt = rs.getStatement();
                 session.removeResultSet(rsId).close();
+                if (ownerStmt != null) {
+                    ownerStmt.close();
+                }
                 if (!session.isDirty()) {
                     conn.commit();
                 }
@@ -1730,7 +1735,7 @@ public class OceanbaseWorker extends AbstractWorker {
         ExplainData explainData = new ExplainData();
 
         try (PreparedStatement stmt = conn.prepareStatement(sql);
-             ResultSet rs = stmt.executeQuery(sql)) {
+             ResultSet rs = stmt.executeQuery()) {
             if (rs.next()) {
                 String jsonPlan = rs.getString(1);
                 // The JSON plan is the text shown when the server has no tree format.
