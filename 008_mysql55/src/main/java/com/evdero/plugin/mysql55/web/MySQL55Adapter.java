@@ -118,15 +118,17 @@ public class MySQL55Adapter extends MySQLAdapter {
         // formatted.
         seqNo = new AtomicInteger(0);
         if (option.isRenameConstraint()) {
-            // The pattern is built by putting the table name in place of ${TABLE_NAME} and turning
-            // each "#" into a "0" digit for DecimalFormat. If the result is over 30 characters,
+            // The pattern is built by putting the table name, quoted as literal text, in place of
+            // ${TABLE_NAME} and turning each "#" into a "0" digit for DecimalFormat. If the
+            // unquoted result is over 30 characters,
             // the table name is cut by the excess. Example: 34 characters trims 4 from the end of
             // the table name. A table name shorter than the excess makes substring throw.
             String pattern = option.getConstraintNamePattern().replace("${TABLE_NAME}", tableName).replace("#", "0");
+            String patternTableName = tableName;
             if (pattern.length() > 30) {
-                pattern = option.getConstraintNamePattern().replace("${TABLE_NAME}", tableName.substring(0, tableName.length() - (pattern.length() - 30))).replace("#", "0");
+                patternTableName = tableName.substring(0, tableName.length() - (pattern.length() - 30));
             }
-            decimalFormat = new DecimalFormat(pattern);
+            decimalFormat = new DecimalFormat(option.getConstraintNamePattern().replace("#", "0").replace("${TABLE_NAME}", quotePatternText(patternTableName)));
         }
 
         List<DbTable.Constraint> constraints = dbTable.getConstraints();
@@ -307,8 +309,8 @@ public class MySQL55Adapter extends MySQLAdapter {
         }
         // 2. 比较表注释
         if (!Objects.equals(dbTable.getComment(), originalDbTable.getComment())) {
-            // String.valueOf turns a cleared comment into the text "null", not an empty comment.
-            sqlBuilder.append("alter table ").append(dbTable.getSchemaName()).append(".").append(dbTable.getName()).append(" comment = '").append(String.valueOf(dbTable.getComment()).replace("'", "''")).append("';\n");
+            // A cleared comment is written as an empty comment.
+            sqlBuilder.append("alter table ").append(dbTable.getSchemaName()).append(".").append(dbTable.getName()).append(" comment = '").append(Objects.toString(dbTable.getComment(), "").replace("'", "''")).append("';\n");
         }
         // 3. 比较自增
         if (!Objects.equals(dbTable.getAutoIncrement(), originalDbTable.getAutoIncrement())) {
@@ -344,7 +346,11 @@ public class MySQL55Adapter extends MySQLAdapter {
             // The rename runs before modify, because modify uses the new column name.
             if (!Objects.equals(dbColumn.getName(), originalColumn.getName())) {
                 sqlBuilder.append("alter table ").append(dbTable.getSchemaName()).append(".").append(dbTable.getName())
-                        .append(" rename column ").append(originalColumn.getName()).append(" to ").append(dbColumn.getName()).append(";\n");
+                        .append(" change ").append(originalColumn.getName()).append(" ").append(dbColumn.getName()).append(" ").append(dbColumn.getTypeName())
+                        .append(dbColumn.isNullable() ? " null" : " not null")
+                        .append(dbColumn.getValue() != null && !dbColumn.getValue().isBlank() ? " default " + dbColumn.getDefaultValue() : "")
+                        .append(dbColumn.getComment() != null && !dbColumn.getComment().isBlank() ? " comment '" + dbColumn.getComment().replace("'", "''") + "'" : "")
+                        .append(";\n");
             }
             // Any change in type, nullability, default or comment restates the whole column
             // definition, because modify replaces it.
@@ -473,8 +479,8 @@ public class MySQL55Adapter extends MySQLAdapter {
     }
 
     /**
-     * Builds one add constraint statement. For an unknown type, or a foreign key missing its
-     * reference parts, only the prefix without ";\n" is returned.
+     * Builds one add constraint statement. For an unknown type, only the prefix without ";\n" is
+     * returned; for a foreign key missing its reference parts, an empty string is returned.
      */
     private String getConstraintAddStatement(DbTable dbTable, DbTable.Constraint constraint) {
         StringBuilder sqlBuilder = new StringBuilder();
@@ -491,8 +497,8 @@ public class MySQL55Adapter extends MySQLAdapter {
                 if (constraint.getRefSchema() == null || constraint.getRefSchema().isBlank()
                         || constraint.getRefTable() == null || constraint.getRefTable().isBlank()
                         || constraint.getRefColumns() == null || constraint.getRefColumns().isBlank()) {
-                    // When any of the ref schema, ref table or ref columns is null or blank, the foreign key clause is skipped.
-                    break;
+                    // When any of the ref schema, ref table or ref columns is null or blank, no statement is returned.
+                    return "";
                 }
                 sqlBuilder.append("foreign key (").append(constraint.getCondition()).append(")").append(" references ").append(constraint.getRefSchema()).append(".").append(constraint.getRefTable())
                         .append(" (").append(constraint.getRefColumns()).append(");\n");
@@ -501,6 +507,10 @@ public class MySQL55Adapter extends MySQLAdapter {
                 break;
         }
         return sqlBuilder.toString();
+    }
+
+    private static String quotePatternText(String text) {
+        return text.isEmpty() ? "" : "'" + text.replace("'", "''") + "'";
     }
 
     /**
