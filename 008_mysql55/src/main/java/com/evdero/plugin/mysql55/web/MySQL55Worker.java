@@ -60,13 +60,13 @@ public class MySQL55Worker extends MySQLWorker {
         Connection conn = session.getConnection();
         try {
             // A reconnect uses the same URL settings as connect, with auto-commit off, but unlike
-            // connect it keeps blank option values and does not set the client name variable.
+            // connect it does not set the client name variable.
             if (conn == null || conn.isClosed()) {
                 DbCfg dbCfg = session.getDbCfg();
                 Properties props = new Properties();
                 props.setProperty("user", dbCfg.getDbUser());
                 props.setProperty("password", dbCfg.getDbPwd());
-                // Each option group is a map; every non-null value is copied into the driver
+                // Each option group is a map; every non-null, non-blank value is copied into the driver
                 // properties, and later groups overwrite earlier keys with the same name.
                 if (dbCfg.getDbOpt() != null) {
                     dbCfg.getDbOpt().values()
@@ -74,7 +74,7 @@ public class MySQL55Worker extends MySQLWorker {
                                     (map) -> {
                                         map.forEach(
                                                 (key, value) -> {
-                                                    if (value != null)
+                                                    if (value != null && !value.toString().isBlank())
                                                         props.setProperty(key, value.toString());
                                                 });
                                     });
@@ -442,7 +442,7 @@ public class MySQL55Worker extends MySQLWorker {
         // can explain.
         String sql = "explain extended " + sqlWrapper.getSql();
         try (PreparedStatement stmt = conn.prepareStatement(sql);
-                ResultSet rs = stmt.executeQuery(sql)) {
+                ResultSet rs = stmt.executeQuery()) {
             List<String> texts = new ArrayList<>();
             int colCount = rs.getMetaData().getColumnCount();
             while (rs.next()) {
