@@ -16,6 +16,8 @@ import com.evdero.sqlife.event.DbObjectEvent;
 import com.evdero.sqlife.event.MessageEvent;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javafx.beans.property.SimpleBooleanProperty;
@@ -306,10 +308,9 @@ public class TableDb2Property extends TableProperty {
 
         busyProperty.set(true);
         try {
-            // Splits on every ';', including ones inside string literals, so a comment text
-            // containing ';' is cut into broken pieces. Pieces that start with "--" are skipped
+            // Splits on every ';' outside single-quoted string literals. Pieces that start with "--" are skipped
             // whole, which also drops any statement that follows a comment line in the same piece.
-            for (String sql : allSql.split(";")) {
+            for (String sql : splitStatements(allSql)) {
                 String trimmedSql = sql.trim();
                 if (trimmedSql.isBlank() || trimmedSql.startsWith("--")) {
                     continue;
@@ -384,5 +385,30 @@ public class TableDb2Property extends TableProperty {
 
     private String escapeSqlLiteral(final String value) {
         return value == null ? "" : value.replace("'", "''");
+    }
+
+    private static List<String> splitStatements(final String allSql) {
+        final List<String> statements = new ArrayList<>();
+        final var current = new StringBuilder();
+        boolean inLiteral = false;
+        boolean inComment = false;
+        for (int i = 0; i < allSql.length(); i++) {
+            final char c = allSql.charAt(i);
+            if (inComment) {
+                inComment = c != '\n';
+            } else if (c == '\'') {
+                inLiteral = !inLiteral;
+            } else if (!inLiteral && c == '-' && i + 1 < allSql.length() && allSql.charAt(i + 1) == '-') {
+                inComment = true;
+            }
+            if (c == ';' && !inLiteral) {
+                statements.add(current.toString());
+                current.setLength(0);
+            } else {
+                current.append(c);
+            }
+        }
+        statements.add(current.toString());
+        return statements;
     }
 }
