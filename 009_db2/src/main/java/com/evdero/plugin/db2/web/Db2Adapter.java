@@ -581,7 +581,8 @@ public class Db2Adapter extends AbstractAdapter {
                     && Objects.equals(constr.getType(), originalConstr.getType())
                     && Objects.equals(constr.getCondition(), originalConstr.getCondition())
                     && Objects.equals(constr.getRefTable(), originalConstr.getRefTable())
-                    && Objects.equals(constr.getRefColumns(), originalConstr.getRefColumns()))) {
+                    && Objects.equals(constr.getRefColumns(), originalConstr.getRefColumns())
+                    && Objects.equals(constr.getColumnNames(), originalConstr.getColumnNames()))) {
                 sql.append("ALTER TABLE ").append(qualifyTableName)
                         .append(" DROP CONSTRAINT ")
                         .append(regularize(originalConstr.getName(), true))
@@ -744,7 +745,7 @@ public class Db2Adapter extends AbstractAdapter {
                         .append(" IS '").append(escapeSqlLiteral(table.getComment())).append("'");
             }
             for (DbColumn col : table.getColumns()) {
-                if (StringUtils.isBlank(col.getComment())) {
+                if (col.isHidden() || StringUtils.isBlank(col.getComment())) {
                     continue;
                 }
                 ddl.append(";\nCOMMENT ON COLUMN ").append(qualifyTableName).append(".")
