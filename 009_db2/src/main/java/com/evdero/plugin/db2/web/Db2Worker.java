@@ -609,8 +609,9 @@ public class Db2Worker extends AbstractWorker {
                 // isAfterLast() is true only once next() has returned false. An exactly full last
                 // page of 50 rows is therefore kept open and registered, and the next loadMoreData
                 // call returns an empty page and closes it.
-                if (rs.isAfterLast()) {
+                if (rs.isAfterLast() || dbData.getRows().isEmpty()) {
                     rs.close();
+                    closeQuietly(stmt);
                     dbData.setRsId(null);
                 } else {
                     String rsId = UUIDUtil.randomString();
@@ -787,7 +788,9 @@ public class Db2Worker extends AbstractWorker {
                 dbData.setRsId(null);
                 // The cursor is removed from the session and closed in one step, so the same rsId
                 // cannot be loaded again.
+                Statement owner = rs.getStatement();
                 session.removeResultSet(rsId).close();
+                closeQuietly(owner);
                 // 结果集完全消费完后，同时释放 ResultSet 与 executionId 的映射，避免取消命中已结束查询。
                 unregisterResultSet(executionId);
             } else {
