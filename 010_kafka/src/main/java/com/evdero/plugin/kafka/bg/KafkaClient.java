@@ -64,7 +64,12 @@ public class KafkaClient {
                 Admin admin = Admin.create(props);
                 // Fetching the nodes checks that the cluster can be reached before a session id is
                 // handed out, so a failed connect never stores a session.
-                admin.describeCluster().nodes().get();
+                try {
+                    admin.describeCluster().nodes().get();
+                } catch (Exception ex) {
+                    admin.close(Duration.ofSeconds(3));
+                    throw ex;
+                }
                 String sid = UUIDUtil.randomString();
                 sessionMap.put(sid, new Session(sid, props, admin, null, dbCfg));
                 return ResultGenerator.genOkResult(sid);
