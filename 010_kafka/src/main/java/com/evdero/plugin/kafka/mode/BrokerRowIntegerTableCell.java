@@ -42,11 +42,14 @@ class BrokerRowIntegerTableCell extends TableCell<KafkaMode.BrokerRow, Integer> 
             spinner.setEditable(true);
 
             // 提交逻辑
-            spinner.getEditor().setOnAction(evt -> commitEdit(spinner.getValue()));
+            spinner.getEditor().setOnAction(evt -> {
+                spinner.commitValue();
+                commitEdit(spinner.getValue());
+            });
 
             // 失去焦点提交
             spinner.focusedProperty().addListener((obs, wasFocused, isNowFocused) -> {
-                if (!isNowFocused) {
+                if (!isNowFocused && isEditing()) {
                     // Losing focus commits too, so clicking elsewhere keeps the typed value
                     // instead of discarding it.
                     commitEdit(spinner.getValue());
