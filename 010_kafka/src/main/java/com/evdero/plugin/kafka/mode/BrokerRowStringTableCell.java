@@ -43,7 +43,7 @@ class BrokerRowStringTableCell extends TableCell<KafkaMode.BrokerRow, String> {
 
             // 失去焦点提交
             textField.focusedProperty().addListener((obs, wasFocused, isNowFocused) -> {
-                if (!isNowFocused) {
+                if (!isNowFocused && isEditing()) {
                     // Focus loss commits, so text is kept when the user clicks away.
                     commitEdit(textField.getText());
                 }
