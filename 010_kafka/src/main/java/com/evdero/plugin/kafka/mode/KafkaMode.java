@@ -372,7 +372,7 @@ public class KafkaMode extends AbstractConnectMode implements RemoteMode {
 
                 // 失去焦点提交
                 textField.focusedProperty().addListener((obs, wasFocused, isNowFocused) -> {
-                    if (!isNowFocused) {
+                    if (!isNowFocused && isEditing()) {
                         commitEdit(textField.getText());
                     }
                 });
@@ -453,7 +453,7 @@ public class KafkaMode extends AbstractConnectMode implements RemoteMode {
 
                 // 失去焦点提交
                 spinner.focusedProperty().addListener((obs, wasFocused, isNowFocused) -> {
-                    if (!isNowFocused) {
+                    if (!isNowFocused && isEditing()) {
                         commitEdit(spinner.getValue());
                     }
                 });
