@@ -225,6 +225,8 @@ class DuckDbJobsIT {
     String sql = editAndSave(view, "VARCHAR(80)", "idx_proj_budget", "budget", "pk_proj", null, "id", saved);
     assertEquals("""
             ALTER TABLE main.proj ALTER COLUMN title TYPE VARCHAR(80);
+            ALTER TABLE main.proj ALTER COLUMN title DROP NOT NULL;
+            ALTER TABLE main.proj ALTER COLUMN title DROP DEFAULT;
             ALTER TABLE main.proj ADD PRIMARY KEY (id);
             CREATE INDEX idx_proj_budget ON main.proj (budget);""", sql);
     assertEquals(1, saved.size());

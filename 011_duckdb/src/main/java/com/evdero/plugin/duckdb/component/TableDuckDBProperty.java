@@ -150,13 +150,18 @@ public class TableDuckDBProperty extends TableProperty {
 		String alterColumn = "ALTER TABLE " + dbTable.getSchemaName() + "." + dbTable.getName() + " ALTER COLUMN " + dbColumn.getName();
 		// DuckDB changes the type, the NOT NULL and the default of a column in separate statements.
 		sqlBuilder.append(alterColumn).append(" TYPE ").append(dbColumn.getTypeName());
-		// A nullable column adds nothing here, so the statement only ever adds NOT NULL and never
-		// drops it.
+		// A nullable column drops NOT NULL, a not-null column sets it.
 		if (!dbColumn.isNullable()) {
 			sqlBuilder.append(";\n").append(alterColumn).append(" SET NOT NULL");
 		}
+		else {
+			sqlBuilder.append(";\n").append(alterColumn).append(" DROP NOT NULL");
+		}
 		if (dbColumn.getValue() != null && !dbColumn.getValue().isBlank()) {
 			sqlBuilder.append(";\n").append(alterColumn).append(" SET DEFAULT ").append(dbColumn.getValue());
+		}
+		else {
+			sqlBuilder.append(";\n").append(alterColumn).append(" DROP DEFAULT");
 		}
 		sqlBuilder.append(";");
 
