@@ -1138,7 +1138,7 @@ public class DuckDBWorker extends AbstractWorker {
                     if (!dbData.isPause() && dbData.getRows().size() < 50) {
                         rs.close();
                         dbData.setRsId(null);
-                        if (!session.isDirty()) {
+                        if (!session.isDirty() && !DuckUtil.isChange(sqlWrapper)) {
                             conn.commit();
                         }
                     } else {
@@ -1243,6 +1243,11 @@ public class DuckDBWorker extends AbstractWorker {
             }
             return ResultGenerator.genOkResult(dbData);
         } catch (SQLException | IOException e) {
+            try {
+                conn.rollback();
+            } catch (SQLException ex) {
+                log.error("Failed to rollback DuckDB transaction", ex);
+            }
             log.error("Batch execution failed", e);
             return ResultGenerator.genFailedResult(e.getMessage());
         } finally {
