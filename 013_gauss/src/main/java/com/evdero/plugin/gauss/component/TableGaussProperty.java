@@ -20,6 +20,8 @@ import com.evdero.sqlife.event.DbObjectEvent;
 import com.evdero.sqlife.event.MessageEvent;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javafx.beans.property.SimpleBooleanProperty;
@@ -282,12 +284,12 @@ public class TableGaussProperty extends TableProperty {
         }
         busyProperty.set(true);
         try {
-            // Splitting on ';' also splits inside string literals or comments that contain a ';'.
-            String[] sqlArray = allSql.split(";");
+            // Splitting on ';' ignores semicolons inside quoted literals and identifiers; "--" line
+            // comments are removed.
+            List<String> sqlArray = splitStatements(allSql);
             for (var sql : sqlArray) {
                 sql = sql.trim();
-                // Fragments that begin with "--" are skipped whole, including any statement after
-                // the comment line.
+                // Blank fragments are skipped; comment lines were already removed while splitting.
                 if (sql.isBlank() || sql.startsWith("--")) {
                     continue;
                 }
@@ -343,6 +345,41 @@ public class TableGaussProperty extends TableProperty {
 
     private String getQualifiedTableName() {
         return getQualifiedObjectName(dbTable.getSchemaName(), dbTable.getName());
+    }
+
+    private static List<String> splitStatements(String allSql) {
+        List<String> statements = new ArrayList<>();
+        StringBuilder current = new StringBuilder();
+        boolean inSingle = false;
+        boolean inDouble = false;
+        boolean inLineComment = false;
+        for (int i = 0; i < allSql.length(); i++) {
+            char c = allSql.charAt(i);
+            if (inLineComment) {
+                if (c == '\n') {
+                    inLineComment = false;
+                    current.append(c);
+                }
+                continue;
+            }
+            if (!inSingle && !inDouble && c == '-' && i + 1 < allSql.length() && allSql.charAt(i + 1) == '-') {
+                inLineComment = true;
+                i++;
+                continue;
+            }
+            if (c == '\'' && !inDouble) {
+                inSingle = !inSingle;
+            } else if (c == '"' && !inSingle) {
+                inDouble = !inDouble;
+            } else if (c == ';' && !inSingle && !inDouble) {
+                statements.add(current.toString());
+                current.setLength(0);
+                continue;
+            }
+            current.append(c);
+        }
+        statements.add(current.toString());
+        return statements;
     }
 
     private String getQualifiedObjectName(String schemaName, String objectName) {
