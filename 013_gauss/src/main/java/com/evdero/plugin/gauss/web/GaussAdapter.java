@@ -333,9 +333,9 @@ public class GaussAdapter extends AbstractAdapter {
     public String getEditSql(DbObject dbObject, String sessionUser) {
         String schemaName = regularize(dbObject.getSchemaName(), true);
         String objectName = regularize(dbObject.getObjectName(), true);
-        // This branch tests the session user, not the object's schema, against the search path;
+        // This branch tests the object's schema against the search path;
         // the unqualified form then resolves through the search path.
-        if (searchPath.contains(sessionUser)) {
+        if (Arrays.asList(searchPath.split(",")).contains(dbObject.getSchemaName())) {
             return "select t.*, t.ctid from " + objectName + " t";
         }
 
@@ -537,8 +537,8 @@ public class GaussAdapter extends AbstractAdapter {
         StringBuilder valueBuilder = new StringBuilder(" values (");
         List<Object> params = new ArrayList<>();
         sqlBuilder
-            .append(schemaName).append('.')
-            .append(tableName).append(" (");
+            .append(regularize(schemaName, true)).append('.')
+            .append(regularize(tableName, true)).append(" (");
 
         for (DbData.Column column : columns) {
             // Only real columns of the edited base table are written; aliased or joined columns
@@ -550,7 +550,7 @@ public class GaussAdapter extends AbstractAdapter {
                         continue;
                     }
 
-                    sqlBuilder.append(column.getName()).append(", ");
+                    sqlBuilder.append(regularize(column.getName(), true)).append(", ");
                     valueBuilder.append("?, ");
                     params.add(cv.getValue());
                 }
@@ -1262,7 +1262,11 @@ public class GaussAdapter extends AbstractAdapter {
                 if (index.isUnique()) {
                     ddl.append("unique ");
                 }
-                ddl.append("index ").append(index.getIndexName()).append(" on ").append(qualifiedName).append(" (")
+                ddl.append("index ").append(index.getIndexName()).append(" on ").append(qualifiedName);
+                if (index.getType() != null && !index.getType().equals("btree")) {
+                    ddl.append(" using ").append(index.getType());
+                }
+                ddl.append(" (")
                     .append(String.join(", ", index.getColumnNames())).append(");\n");
             }
         }
