@@ -795,12 +795,15 @@ public class GaussWorker extends AbstractWorker {
         }
     }
 
-    /** Reads up to a page of rows; a cancel stops at the next row and marks the page paused. */
+    /** Reads up to a page of rows; a cancel stops before the next row and marks the page paused. */
     private void readPage(Session session, ResultSet rs, DbData dbData, String executionId) throws SQLException, IOException {
         ResultSetMetaData metaData = rs.getMetaData();
-        while (dbData.getRows().size() < PAGE_SIZE && rs.next()) {
+        while (dbData.getRows().size() < PAGE_SIZE) {
             if (isCancelled(executionId)) {
                 dbData.setPause(true);
+                break;
+            }
+            if (!rs.next()) {
                 break;
             }
             DbData.Row row = new DbData.Row();
