@@ -18,6 +18,8 @@ import com.evdero.sqlife.event.DbObjectEvent;
 import com.evdero.sqlife.event.MessageEvent;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javafx.beans.property.SimpleBooleanProperty;
@@ -327,9 +329,9 @@ public class TableSnowflakeProperty extends TableProperty {
         busyProperty.set(true);
 
         try {
-            // The text is split on every ";", even a semicolon inside a quoted literal. Pieces
+            // The text is split on each ";" outside quoted literals and quoted identifiers. Pieces
             // that start with "--" are skipped whole.
-            String[] sqlArray = allSql.split(";");
+            String[] sqlArray = splitStatements(allSql);
             for (String sql : sqlArray) {
                 String trimmedSql = sql.trim();
                 if (trimmedSql.isBlank() || trimmedSql.startsWith("--")) continue;
@@ -424,5 +426,36 @@ public class TableSnowflakeProperty extends TableProperty {
 
     private String escapeSqlLiteral(String value) {
         return value == null ? "" : value.replace("'", "''");
+    }
+
+    private static String[] splitStatements(String sql) {
+        List<String> statements = new ArrayList<>();
+        StringBuilder current = new StringBuilder();
+        boolean inSingle = false;
+        boolean inDouble = false;
+        boolean inComment = false;
+        for (int i = 0; i < sql.length(); i++) {
+            char c = sql.charAt(i);
+            if (inComment) {
+                inComment = c != '\n';
+            } else if (inSingle && c == '\\' && i + 1 < sql.length()) {
+                current.append(c);
+                c = sql.charAt(++i);
+            } else if (c == '\'' && !inDouble) {
+                inSingle = !inSingle;
+            } else if (c == '"' && !inSingle) {
+                inDouble = !inDouble;
+            } else if (c == '-' && !inSingle && !inDouble && i + 1 < sql.length() && sql.charAt(i + 1) == '-') {
+                inComment = true;
+            }
+            if (c == ';' && !inSingle && !inDouble) {
+                statements.add(current.toString());
+                current.setLength(0);
+            } else {
+                current.append(c);
+            }
+        }
+        statements.add(current.toString());
+        return statements.toArray(String[]::new);
     }
 }
