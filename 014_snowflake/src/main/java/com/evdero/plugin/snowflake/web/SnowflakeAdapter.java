@@ -541,6 +541,7 @@ public class SnowflakeAdapter extends AbstractAdapter {
             // because constraints are not changed in place here.
             if (Objects.equals(constraint.getName(), originalConstraint.getName()) &&
                     Objects.equals(constraint.getType(), originalConstraint.getType()) &&
+                    Objects.equals(constraint.getColumnNames(), originalConstraint.getColumnNames()) &&
                     Objects.equals(constraint.getCondition(), originalConstraint.getCondition()) &&
                     Objects.equals(constraint.getRefTable(), originalConstraint.getRefTable()) &&
                     Objects.equals(constraint.getRefColumns(), originalConstraint.getRefColumns())) {
@@ -657,7 +658,7 @@ public class SnowflakeAdapter extends AbstractAdapter {
             }
 
             for (var column : t.getColumns()) {
-                if (StringUtils.isBlank(column.getComment())) {
+                if (column.isHidden() || StringUtils.isBlank(column.getComment())) {
                     continue;
                 }
                 ddl.append(";\nALTER TABLE ").append(tableName)
@@ -707,11 +708,11 @@ public class SnowflakeAdapter extends AbstractAdapter {
     }
 
     /**
-     * Null becomes an empty literal; single quotes are doubled so the value stays inside one SQL
+     * Null becomes an empty literal; backslashes and single quotes are doubled so the value stays inside one SQL
      * string literal.
      */
     private String escapeSqlLiteral(String value) {
-        return value == null ? "" : value.replace("'", "''");
+        return value == null ? "" : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     private String findMatchingSchema(List<DBSchema> schemaList, String preferredSchema) {
