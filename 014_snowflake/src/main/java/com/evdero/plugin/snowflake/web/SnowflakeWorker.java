@@ -469,8 +469,9 @@ public class SnowflakeWorker extends AbstractWorker {
 
                 // When the cursor is exhausted the result set is closed here. Otherwise it stays
                 // open in the session under a new id and the statement is left open with it.
-                if (rs.isAfterLast()) {
+                if (rs.isAfterLast() || (dbData.getRows().size() < 50 && !isCancelled(executionId))) {
                     rs.close();
+                    stmt.close();
                     dbData.setRsId(null);
                 } else {
                     String rsId = UUIDUtil.randomString();
@@ -629,7 +630,7 @@ public class SnowflakeWorker extends AbstractWorker {
                 dbData.setRsId(null);
                 // Closing an exhausted cursor frees the session entry and the cancel registration
                 // together.
-                session.removeResultSet(rsId).close();
+                session.removeResultSet(rsId).getStatement().close();
                 unregisterResultSet(executionId);
             } else {
                 dbData.setRsId(rsId);
