@@ -501,19 +501,19 @@ public class HiveWorker extends AbstractWorker {
         }
     }
 
-    /** Reads up to a page of rows; a cancel stops at the next row and marks the page paused. */
+    /** Reads up to a page of rows; a cancel stops after the row just read and marks the page paused. */
     private void readPage(Session session, ResultSet rs, DbData dbData, String executionId) throws SQLException, IOException {
         ResultSetMetaData metaData = rs.getMetaData();
         while (dbData.getRows().size() < PAGE_SIZE && rs.next()) {
-            if (isCancelled(executionId)) {
-                dbData.setPause(true);
-                break;
-            }
             DbData.Row row = new DbData.Row();
             for (int i = 1; i <= metaData.getColumnCount(); i++) {
                 processData(metaData, i, rs, session, row, (typeName, index) -> row.add(text(rs, index)));
             }
             dbData.addRow(row);
+            if (isCancelled(executionId)) {
+                dbData.setPause(true);
+                break;
+            }
         }
     }
 

@@ -649,16 +649,16 @@ public class ClickHouseWorker extends AbstractWorker {
             int columnCount = metaData.getColumnCount();
             // Fetch the next page of at most 50 rows
             while (rs.next()) {
-                if (isCancelled(executionId)) {
-                    dbData.setPause(true);
-                    break;
-                }
                 DbData.Row row = new DbData.Row();
                 for (int i = 1; i <= columnCount; i++) {
                     processData(metaData, i, rs, session, row, (typeName, index) -> processSelfData(index, rs, row));
                 }
                 dbData.addRow(row);
                 if (dbData.getRows().size() >= 50) {
+                    break;
+                }
+                if (isCancelled(executionId)) {
+                    dbData.setPause(true);
                     break;
                 }
             }

@@ -1057,15 +1057,6 @@ public class HsqlDBWorker extends AbstractWorker {
                 }
 
                 while (rs.next()) {
-                    // Cancellation is checked before each row is built, so a cancelled run returns
-                    // the rows read so far with pause set, and the ResultSet is still parked below
-                    // if rows remain.
-                    if (isCancelled(executionId)) {
-                        dbData.setPause(true);
-                        log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
-                        break;
-                    }
-
                     DbData.Row row = new DbData.Row();
                     for (int i = 1; i <= columnCount; i++) {
                         processData(metaData, i, rs, session, row, (t, idx) -> processSelfData(t, idx, session, rs, row, metaData));
@@ -1074,6 +1065,14 @@ public class HsqlDBWorker extends AbstractWorker {
                     // Page size is fixed at 50 rows; loadMoreData uses the same limit, so changing
                     // one without the other gives uneven pages.
                     if (dbData.getRows().size() >= 50) {
+                        break;
+                    }
+                    // Cancellation is checked after each row is added, so a cancelled run returns
+                    // the rows read so far with pause set, and the ResultSet is still parked below
+                    // if rows remain.
+                    if (isCancelled(executionId)) {
+                        dbData.setPause(true);
+                        log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
                         break;
                     }
                 }
@@ -1300,18 +1299,17 @@ public class HsqlDBWorker extends AbstractWorker {
             int columnCount = metaData.getColumnCount();
 
             while (rs.next()) {
-                if (isCancelled(executionId)) {
-                    dbData.setPause(true);
-                    log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
-                    break;
-                }
-
                 DbData.Row row = new DbData.Row();
                 for (int i = 1; i <= columnCount; i++) {
                     processData(metaData, i, rs, session, row, (t, idx) -> processSelfData(t, idx, session, rs, row, metaData));
                 }
                 dbData.addRow(row);
                 if (dbData.getRows().size() >= 50) {
+                    break;
+                }
+                if (isCancelled(executionId)) {
+                    dbData.setPause(true);
+                    log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
                     break;
                 }
             }

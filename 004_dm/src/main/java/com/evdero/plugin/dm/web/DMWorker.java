@@ -2718,13 +2718,6 @@ public class DMWorker extends AbstractWorker {
 
                 // 设置结果集数据
                 while(rs.next()) {
-                    // Check if execution was cancelled
-                    if (isCancelled(executionId)) {
-                        dbData.setPause(true);
-                        log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
-                        break;
-                    }
-                    
                     DbData.Row row = new DbData.Row();
                     for (int i = 1; i <= columnCount; i++) {
                         processData(metaData, i, rs, session, row, (typeName, index) -> this.processSelfData(typeName, index, rs, row, metaData));
@@ -2734,6 +2727,12 @@ public class DMWorker extends AbstractWorker {
                     // Page size is 50, the same as the fetch size. When the loop stops here, the
                     // cursor stays open for later fetches.
                     if (dbData.getRows().size() >= 50) {
+                        break;
+                    }
+                    // Check if execution was cancelled
+                    if (isCancelled(executionId)) {
+                        dbData.setPause(true);
+                        log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
                         break;
                     }
                 }
@@ -3216,13 +3215,6 @@ public class DMWorker extends AbstractWorker {
 			}
 
 			while (rs.next()) {
-				// 检查取消标志
-				if (isCancelled(executionId)) {
-					dbData.setPause(true);
-					log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
-					break;
-				}
-				
 				DbData.Row row = new DbData.Row();
 				for (int i = 1; i <= columnCount; i++) {
 					processData(metaData, i, rs, session, row, (typeName, index) ->
@@ -3231,6 +3223,12 @@ public class DMWorker extends AbstractWorker {
 				dbData.addRow(row);
 
 				if (dbData.getRows().size() >= 50) {
+					break;
+				}
+				// 检查取消标志
+				if (isCancelled(executionId)) {
+					dbData.setPause(true);
+					log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
 					break;
 				}
 			}

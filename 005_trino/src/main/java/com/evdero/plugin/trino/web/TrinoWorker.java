@@ -605,10 +605,6 @@ public class TrinoWorker extends AbstractWorker {
                 // Rows are fetched in pages of at most 50. A cancel request stops the loop and
                 // marks the page as paused rather than failing.
                 while (rs.next()) {
-                    if (isCancelled(executionId)) {
-                        dbData.setPause(true);
-                        break;
-                    }
                     DbData.Row row = new DbData.Row();
                     for (int i = 1; i <= columnCount; i++) {
                         processData(metaData, i, rs, session, row,
@@ -616,6 +612,10 @@ public class TrinoWorker extends AbstractWorker {
                     }
                     dbData.addRow(row);
                     if (dbData.getRows().size() >= 50) {
+                        break;
+                    }
+                    if (isCancelled(executionId)) {
+                        dbData.setPause(true);
                         break;
                     }
                 }
@@ -743,16 +743,16 @@ public class TrinoWorker extends AbstractWorker {
             // Same 50-row paging and cancel rule as execute(). The rsId stays valid until the
             // cursor is exhausted or an error occurs.
             while (rs.next()) {
-                if (isCancelled(executionId)) {
-                    dbData.setPause(true);
-                    break;
-                }
                 DbData.Row row = new DbData.Row();
                 for (int i = 1; i <= columnCount; i++) {
                     processData(metaData, i, rs, session, row, (typeName, index) -> processSelfData(index, rs, row));
                 }
                 dbData.addRow(row);
                 if (dbData.getRows().size() >= 50) {
+                    break;
+                }
+                if (isCancelled(executionId)) {
+                    dbData.setPause(true);
                     break;
                 }
             }

@@ -1277,12 +1277,6 @@ public class OceanbaseWorker extends AbstractWorker {
                 }
 
                 while (rs.next()) {
-                    if (isCancelled(executionId)) {
-                        dbData.setPause(true);
-                        log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
-                        break;
-                    }
-
                     DbData.Row row = new DbData.Row();
                     for (int colIndex = 1; colIndex <= columnCount; colIndex++) {
                         processData(metaData, colIndex, rs, session, row,
@@ -1292,6 +1286,11 @@ public class OceanbaseWorker extends AbstractWorker {
                     // At most 50 rows are returned per call, and the rest are fetched through
                     // loadMoreData.
                     if (dbData.getRows().size() >= 50) {
+                        break;
+                    }
+                    if (isCancelled(executionId)) {
+                        dbData.setPause(true);
+                        log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
                         break;
                     }
                 }
@@ -1575,12 +1574,6 @@ public class OceanbaseWorker extends AbstractWorker {
             }
 
             while (rs.next()) {
-                if (isCancelled(executionId)) {
-                    dbData.setPause(true);
-                    log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
-                    break;
-                }
-
                 DbData.Row row = new DbData.Row();
                 for (int i = 1; i <= columnCount; i++) {
                     processData(metaData, i, rs, session, row,
@@ -1588,6 +1581,11 @@ public class OceanbaseWorker extends AbstractWorker {
                 }
                 dbData.addRow(row);
                 if (dbData.getRows().size() >= 50) {
+                    break;
+                }
+                if (isCancelled(executionId)) {
+                    dbData.setPause(true);
+                    log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
                     break;
                 }
             }

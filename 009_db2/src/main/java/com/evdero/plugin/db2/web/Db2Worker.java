@@ -587,13 +587,6 @@ public class Db2Worker extends AbstractWorker {
                 }
 
                 while (rs.next()) {
-                    // The cancel flag is checked before each row is read. A cancelled run returns
-                    // the rows collected so far with pause set.
-                    if (isCancelled(executionId)) {
-                        dbData.setPause(true);
-                        log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
-                        break;
-                    }
                     DbData.Row row = new DbData.Row();
                     for (int i = 1; i <= columnCount; i++) {
                         processData(metaData, i, rs, session, row, (typeName, index) -> processSelfData(index, rs, row));
@@ -603,6 +596,13 @@ public class Db2Worker extends AbstractWorker {
                     // A page holds at most 50 rows. The cursor stays open on the 50th row, and
                     // isAfterLast() below decides whether more pages exist.
                     if (dbData.getRows().size() >= 50) {
+                        break;
+                    }
+                    // The cancel flag is checked after each row is read. A cancelled run returns
+                    // the rows collected so far with pause set.
+                    if (isCancelled(executionId)) {
+                        dbData.setPause(true);
+                        log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
                         break;
                     }
                 }
@@ -766,11 +766,6 @@ public class Db2Worker extends AbstractWorker {
             populateColumns(dbData, metaData);
 
             while (rs.next()) {
-                if (isCancelled(executionId)) {
-                    dbData.setPause(true);
-                    log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
-                    break;
-                }
                 DbData.Row row = new DbData.Row();
                 for (int i = 1; i <= columnCount; i++) {
                     processData(metaData, i, rs, session, row, (typeName, index) -> processSelfData(index, rs, row));
@@ -778,6 +773,11 @@ public class Db2Worker extends AbstractWorker {
                 dbData.addRow(row);
 
                 if (dbData.getRows().size() >= 50) {
+                    break;
+                }
+                if (isCancelled(executionId)) {
+                    dbData.setPause(true);
+                    log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
                     break;
                 }
             }

@@ -1109,13 +1109,6 @@ public class DuckDBWorker extends AbstractWorker {
 
                 // 处理结果集
                 while (rs.next()) {
-                    // Cancellation is checked before each row. The page is marked paused, and the
-                    // rows read so far are still returned.
-                    if (isCancelled(executionId)) {
-                        dbData.setPause(true);
-                        log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
-                        break;
-                    }
                     DbData.Row row = new DbData.Row();
                     for (int i = 1; i <= columnCount; i++) {
                         processData(metaData, i, rs, session, row, (typeName, index) -> {
@@ -1127,6 +1120,13 @@ public class DuckDBWorker extends AbstractWorker {
                     // stays open in the session under a new rsId, and loadMoreData continues from
                     // there.
                     if (dbData.getRows().size() >= 50) {
+                        break;
+                    }
+                    // Cancellation is checked after each row. The page is marked paused, and the
+                    // rows read so far are still returned.
+                    if (isCancelled(executionId)) {
+                        dbData.setPause(true);
+                        log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
                         break;
                     }
                 }
@@ -1282,11 +1282,6 @@ public class DuckDBWorker extends AbstractWorker {
             // Paging follows the same rules as in execute: at most 50 rows, cancellation checked
             // before each row.
             while (rs.next()) {
-                if (isCancelled(executionId)) {
-                    dbData.setPause(true);
-                    log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
-                    break;
-                }
                 DbData.Row row = new DbData.Row();
                 for (int i = 1; i <= columnCount; i++) {
                     processData(metaData, i, rs, session, row, (typeName, index) -> {
@@ -1295,6 +1290,11 @@ public class DuckDBWorker extends AbstractWorker {
                 }
                 dbData.addRow(row);
                 if (dbData.getRows().size() >= 50) {
+                    break;
+                }
+                if (isCancelled(executionId)) {
+                    dbData.setPause(true);
+                    log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
                     break;
                 }
             }

@@ -460,14 +460,6 @@ public class DatabricksWorker extends AbstractWorker {
                 }
 
                 while (rs.next()) {
-                    // Cancellation is checked once per row. The rows read so far are returned with
-                    // the pause flag set.
-                    if (isCancelled(executionId)) {
-                        dbData.setPause(true);
-                        log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
-                        break;
-                    }
-
                     DbData.Row row = new DbData.Row();
                     for (int i = 1; i <= columnCount; i++) {
                         processData(metaData, i, rs, session, row, (typeName, index) -> processSelfData(index, rs, row));
@@ -476,6 +468,13 @@ public class DatabricksWorker extends AbstractWorker {
                     // Each call returns at most 50 rows. Further pages are served by loadMoreData
                     // from the stored result set.
                     if (dbData.getRows().size() >= 50) {
+                        break;
+                    }
+                    // Cancellation is checked once per row. The rows read so far are returned with
+                    // the pause flag set.
+                    if (isCancelled(executionId)) {
+                        dbData.setPause(true);
+                        log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
                         break;
                     }
                 }
@@ -617,18 +616,17 @@ public class DatabricksWorker extends AbstractWorker {
             populateColumns(dbData, metaData);
 
             while (rs.next()) {
-                if (isCancelled(executionId)) {
-                    dbData.setPause(true);
-                    log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
-                    break;
-                }
-
                 DbData.Row row = new DbData.Row();
                 for (int i = 1; i <= columnCount; i++) {
                     processData(metaData, i, rs, session, row, (typeName, index) -> processSelfData(index, rs, row));
                 }
                 dbData.addRow(row);
                 if (dbData.getRows().size() >= 50) {
+                    break;
+                }
+                if (isCancelled(executionId)) {
+                    dbData.setPause(true);
+                    log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
                     break;
                 }
             }

@@ -448,11 +448,6 @@ public class SnowflakeWorker extends AbstractWorker {
                 }
 
                 while (rs.next()) {
-                    if (isCancelled(executionId)) {
-                        dbData.setPause(true);
-                        log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
-                        break;
-                    }
                     DbData.Row row = new DbData.Row();
                     for (int i = 1; i <= columnCount; i++) {
                         // Types that processData does not handle itself fall back to the driver's
@@ -463,6 +458,11 @@ public class SnowflakeWorker extends AbstractWorker {
                     // Each page holds at most 50 rows; the remaining rows stay on the open result
                     // set for loadMoreData.
                     if (dbData.getRows().size() >= 50) {
+                        break;
+                    }
+                    if (isCancelled(executionId)) {
+                        dbData.setPause(true);
+                        log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
                         break;
                     }
                 }
@@ -611,17 +611,17 @@ public class SnowflakeWorker extends AbstractWorker {
             populateColumns(dbData, metaData);
 
             while (rs.next()) {
-                if (isCancelled(executionId)) {
-                    dbData.setPause(true);
-                    log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
-                    break;
-                }
                 DbData.Row row = new DbData.Row();
                 for (int i = 1; i <= columnCount; i++) {
                     processData(metaData, i, rs, session, row, (typeName, index) -> processSelfData(index, rs, row));
                 }
                 dbData.addRow(row);
                 if (dbData.getRows().size() >= 50) {
+                    break;
+                }
+                if (isCancelled(executionId)) {
+                    dbData.setPause(true);
+                    log.info("Execution cancelled, breaking loop for execution ID: {}", executionId);
                     break;
                 }
             }

@@ -338,15 +338,15 @@ public abstract class MySQLWorker extends AbstractWorker {
 
     ResultSetMetaData md = rs.getMetaData();
     while (dbData.getRows().size() < PAGE && rs.next()) {
-      if (isCancelled(executionId)) {
-        dbData.setPause(true);
-        break;
-      }
       DbData.Row row = new DbData.Row();
       for (int i = 1; i <= md.getColumnCount(); i++) {
         processData(md, i, rs, session, row, (type, index) -> row.add(object(rs, index)));
       }
       dbData.addRow(row);
+      if (isCancelled(executionId)) {
+        dbData.setPause(true);
+        break;
+      }
     }
     if (rs.isAfterLast() || dbData.getRows().size() < PAGE && !dbData.isPause()) {
       rs.close();
