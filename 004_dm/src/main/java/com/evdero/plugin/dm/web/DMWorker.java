@@ -2739,7 +2739,8 @@ public class DMWorker extends AbstractWorker {
 
                 // This is true only after rs.next() returned false. A loop stopped by the row
                 // limit or by cancellation keeps the result set in the session under a new rsId.
-                if (rs.isAfterLast()) {
+                // An empty result is never after last, so it is closed when no row was read.
+                if (rs.isAfterLast() || dbData.getRows().isEmpty()) {
                     rs.close();
                     stmt.close();
                     dbData.setRsId(null);
@@ -3237,7 +3238,9 @@ public class DMWorker extends AbstractWorker {
 			// call keeps rsId and the following call returns no rows and closes the set.
 			if (rs.isAfterLast()) {
 				dbData.setRsId(null);
+				Statement owner = rs.getStatement();
 				session.removeResultSet(rsId).close();
+				owner.close();
 				unregisterResultSet(executionId);
 			} else {
 				dbData.setRsId(rsId);

@@ -1296,8 +1296,9 @@ public class OceanbaseWorker extends AbstractWorker {
                 }
 
                 // isAfterLast is true only when the loop ran past the last row, not when it
-                // stopped at the page limit or was cancelled.
-                if (rs.isAfterLast()) {
+                // stopped at the page limit or was cancelled. An empty result is never after last,
+                // so it is closed when no row was read.
+                if (rs.isAfterLast() || dbData.getRows().isEmpty()) {
                     rs.close();
                     stmt.close();
 

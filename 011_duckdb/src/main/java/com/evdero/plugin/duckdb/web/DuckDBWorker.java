@@ -1137,6 +1137,7 @@ public class DuckDBWorker extends AbstractWorker {
                     // stops early only on a cancel or a full page.
                     if (!dbData.isPause() && dbData.getRows().size() < 50) {
                         rs.close();
+                        stmt.close();
                         dbData.setRsId(null);
                         if (!session.isDirty() && !DuckUtil.isChange(sqlWrapper)) {
                             conn.commit();
@@ -1302,8 +1303,10 @@ public class DuckDBWorker extends AbstractWorker {
                 if (!dbData.isPause() && dbData.getRows().size() < 50) {
                     dbData.setRsId(null);
                     // When the last row has been read, the result set is removed from the session
-                    // and closed. A commit follows only when nothing is pending.
+                    // and closed with its statement. A commit follows only when nothing is pending.
+                    Statement owner = rs.getStatement();
                     session.removeResultSet(rsId).close();
+                    owner.close();
                     if (!session.isDirty()) {
                         conn.commit();
                     }

@@ -482,9 +482,11 @@ public class DatabricksWorker extends AbstractWorker {
                 // The loop stops either at the 50-row page limit, on cancellation, or when rows
                 // run out. Only the last case leaves the cursor after the last row. Then the
                 // result set is closed and no rsId is returned. Otherwise it is parked in the
-                // session under a new rsId so loadMoreData can continue from the same cursor.
-                if (rs.isAfterLast()) {
+                // session under a new rsId so loadMoreData can continue from the same cursor. An
+                // empty result is never after last, so it is closed when no row was read.
+                if (rs.isAfterLast() || dbData.getRows().isEmpty()) {
                     rs.close();
+                    stmt.close();
                     dbData.setRsId(null);
                 } else {
                     String rsId = UUIDUtil.randomString();
@@ -635,7 +637,9 @@ public class DatabricksWorker extends AbstractWorker {
                 dbData.setRsId(null);
                 // The finished result set is removed from the session and closed, and its
                 // execution ID is unregistered.
+                Statement owner = rs.getStatement();
                 session.removeResultSet(rsId).close();
+                closeQuietly(owner);
                 unregisterResultSet(executionId);
             } else {
                 dbData.setRsId(rsId);

@@ -744,6 +744,7 @@ public class GaussWorker extends AbstractWorker {
                     dbData.setRsId(rsId);
                 } else {
                     rs.close();
+                    stmt.close();
                     unregisterResultSet(executionId);
                 }
             } else {
@@ -885,7 +886,9 @@ public class GaussWorker extends AbstractWorker {
             if (dbData.isPause() || dbData.getRows().size() >= PAGE_SIZE) {
                 dbData.setRsId(rsId);
             } else {
+                Statement owner = rs.getStatement();
                 session.removeResultSet(rsId).close();
+                owner.close();
                 unregisterResultSet(executionId);
                 if (!session.isDirty() && session.getResultSetMap().isEmpty()) {
                     session.getConnection().commit();
