@@ -16,6 +16,8 @@ import com.evdero.sqlife.event.DbObjectEvent;
 import com.evdero.sqlife.event.MessageEvent;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javafx.beans.property.SimpleBooleanProperty;
@@ -249,9 +251,9 @@ public class TableHsqlDBProperty extends TableProperty {
 
     try {
 
-      // Splitting on every ";" also splits semicolons inside string literals or defaults, so each
-      // statement must not contain one.
-      for (String sql : allSql.split(";")) {
+      // Statements are split on ";" outside quotes and "--" line comments, so a ";" inside a
+      // string literal or default stays in its statement.
+      for (String sql : splitStatements(allSql)) {
         if (!sql.isBlank()) {
           SqlWrapper sqlWrapper = new SqlWrapper(sql);
           Result<DbData> result = DesktopApp.client.execute(sessionId, sqlWrapper);
@@ -279,5 +281,32 @@ public class TableHsqlDBProperty extends TableProperty {
       // This also runs on the early return above, so the controls never stay locked.
       busyProperty.set(false);
     }
+  }
+
+  /** Splits the script on ';' outside quotes and "--" line comments. */
+  private List<String> splitStatements(String sql) {
+    List<String> statements = new ArrayList<>();
+    StringBuilder current = new StringBuilder();
+    char quote = 0;
+    boolean lineComment = false;
+    for (int i = 0; i < sql.length(); i++) {
+      char c = sql.charAt(i);
+      if (lineComment) {
+        if (c == '\n') lineComment = false;
+      } else if (quote != 0) {
+        if (c == quote) quote = 0;
+      } else if (c == '\'' || c == '"' || c == '`') {
+        quote = c;
+      } else if (c == '-' && i + 1 < sql.length() && sql.charAt(i + 1) == '-') {
+        lineComment = true;
+      } else if (c == ';') {
+        statements.add(current.toString());
+        current.setLength(0);
+        continue;
+      }
+      current.append(c);
+    }
+    statements.add(current.toString());
+    return statements;
   }
 }

@@ -16,6 +16,8 @@ import com.evdero.sqlife.event.DbObjectEvent;
 import com.evdero.sqlife.event.MessageEvent;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -130,7 +132,7 @@ public class TableOceanbaseProperty extends TableMySQLProperty {
         }
         busyProperty.set(true);
         try {
-            for (String sql : allSql.split(";")) {
+            for (String sql : splitStatements(allSql)) {
                 if (sql.isBlank()) {
                     continue;
                 }
@@ -151,5 +153,32 @@ public class TableOceanbaseProperty extends TableMySQLProperty {
         } finally {
             busyProperty.set(false);
         }
+    }
+
+    /** Splits the script on ';' outside quotes and "--" line comments. */
+    private List<String> splitStatements(String sql) {
+        List<String> statements = new ArrayList<>();
+        StringBuilder current = new StringBuilder();
+        char quote = 0;
+        boolean lineComment = false;
+        for (int i = 0; i < sql.length(); i++) {
+            char c = sql.charAt(i);
+            if (lineComment) {
+                if (c == '\n') lineComment = false;
+            } else if (quote != 0) {
+                if (c == quote) quote = 0;
+            } else if (c == '\'' || c == '"' || c == '`') {
+                quote = c;
+            } else if (c == '-' && i + 1 < sql.length() && sql.charAt(i + 1) == '-') {
+                lineComment = true;
+            } else if (c == ';') {
+                statements.add(current.toString());
+                current.setLength(0);
+                continue;
+            }
+            current.append(c);
+        }
+        statements.add(current.toString());
+        return statements;
     }
 }

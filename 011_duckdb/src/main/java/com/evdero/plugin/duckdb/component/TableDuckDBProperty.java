@@ -16,6 +16,8 @@ import com.evdero.sqlife.event.DbObjectEvent;
 import com.evdero.sqlife.event.MessageEvent;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javafx.beans.property.SimpleBooleanProperty;
@@ -256,7 +258,7 @@ public class TableDuckDBProperty extends TableProperty {
 		busyProperty.set(true);
 		try {
 			// execute sql one by one
-			for (String sql : allSql.split(";")) {
+			for (String sql : splitStatements(allSql)) {
 				if (!sql.isBlank()) {
 					SqlWrapper sqlWrapper = new SqlWrapper(sql);
 					Result<DbData> result = DesktopApp.client.execute(sessionId, sqlWrapper);
@@ -291,4 +293,30 @@ public class TableDuckDBProperty extends TableProperty {
 		}
 	}
 
+	/** Splits the script on ';' outside quotes and "--" line comments. */
+	private List<String> splitStatements(String sql) {
+		List<String> statements = new ArrayList<>();
+		StringBuilder current = new StringBuilder();
+		char quote = 0;
+		boolean lineComment = false;
+		for (int i = 0; i < sql.length(); i++) {
+			char c = sql.charAt(i);
+			if (lineComment) {
+				if (c == '\n') lineComment = false;
+			} else if (quote != 0) {
+				if (c == quote) quote = 0;
+			} else if (c == '\'' || c == '"' || c == '`') {
+				quote = c;
+			} else if (c == '-' && i + 1 < sql.length() && sql.charAt(i + 1) == '-') {
+				lineComment = true;
+			} else if (c == ';') {
+				statements.add(current.toString());
+				current.setLength(0);
+				continue;
+			}
+			current.append(c);
+		}
+		statements.add(current.toString());
+		return statements;
+	}
 }

@@ -216,9 +216,14 @@ public class TableDatabricksProperty extends TableProperty {
         }
         busyProperty.set(true);
         try {
-            for (String sql : allSql.split(";")) {
+            for (String sql : splitStatements(allSql)) {
                 String trimmedSql = sql.trim();
-                if (trimmedSql.isBlank() || trimmedSql.startsWith("--")) {
+                // Leading "--" comment lines are dropped, so real SQL after them still runs.
+                while (trimmedSql.startsWith("--")) {
+                    int newline = trimmedSql.indexOf('\n');
+                    trimmedSql = newline < 0 ? "" : trimmedSql.substring(newline + 1).trim();
+                }
+                if (trimmedSql.isBlank()) {
                     continue;
                 }
                 Result<DbData> result = DesktopApp.client.execute(sessionId, new SqlWrapper(trimmedSql));
@@ -282,5 +287,32 @@ public class TableDatabricksProperty extends TableProperty {
 
     private String escapeSqlLiteral(String value) {
         return value == null ? "" : value.replace("'", "''");
+    }
+
+    /** Splits the script on ';' outside quotes and "--" line comments. */
+    private List<String> splitStatements(String sql) {
+        List<String> statements = new ArrayList<>();
+        StringBuilder current = new StringBuilder();
+        char quote = 0;
+        boolean lineComment = false;
+        for (int i = 0; i < sql.length(); i++) {
+            char c = sql.charAt(i);
+            if (lineComment) {
+                if (c == '\n') lineComment = false;
+            } else if (quote != 0) {
+                if (c == quote) quote = 0;
+            } else if (c == '\'' || c == '"' || c == '`') {
+                quote = c;
+            } else if (c == '-' && i + 1 < sql.length() && sql.charAt(i + 1) == '-') {
+                lineComment = true;
+            } else if (c == ';') {
+                statements.add(current.toString());
+                current.setLength(0);
+                continue;
+            }
+            current.append(c);
+        }
+        statements.add(current.toString());
+        return statements;
     }
 }
