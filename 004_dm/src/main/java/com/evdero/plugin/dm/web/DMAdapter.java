@@ -930,7 +930,7 @@ public class DMAdapter extends AbstractAdapter {
 
         // region 2 表注释 非空判断
         if (!Objects.equals(dbTable.getComment(), originalDbTable.getComment())) {
-            String escapedComment = dbTable.getComment() == null ? null :
+            String escapedComment = dbTable.getComment() == null ? "" :
                     dbTable.getComment().replace("'", "''");
             sqlBuilder.append("comment on table ").append(dbTable.getSchemaName()).append(".")
                     .append(dbTable.getName()).append(" is '").append(escapedComment).append("';\n");
@@ -1038,8 +1038,8 @@ public class DMAdapter extends AbstractAdapter {
 
                 // 列注释修改 [re-commented]
                 if (!Objects.equals(dbColumn.getComment(), originalColumn.getComment())) {
-                    // A comment that became null is emitted with the text null inside the quotes.
-                    String escapedComment = dbColumn.getComment() == null ? null :
+                    // A comment that became null is emitted as an empty comment.
+                    String escapedComment = dbColumn.getComment() == null ? "" :
                             dbColumn.getComment().replace("'", "''");
                     sqlBuilder.append("comment on column ").append(dbTable.getSchemaName()).append(".")
                             .append(dbTable.getName()).append(".").append(dbColumn.getName())
