@@ -422,6 +422,7 @@ class GaussJobsIT {
     });
     String proj = USER + ".proj";
     assertEquals("ALTER TABLE " + proj + " ALTER COLUMN title TYPE varchar(80);\nALTER TABLE " + proj + " ALTER COLUMN title DROP NOT NULL;\n"
+            + "ALTER TABLE " + proj + " ALTER COLUMN title DROP DEFAULT;\n"
             + "COMMENT ON COLUMN " + proj + ".budget IS 'Budget';\nALTER TABLE " + proj + " ADD CONSTRAINT proj_title_key UNIQUE (title);", sql);
     assertEquals(1, saved.size());
     DbTable table = (DbTable) ok(worker.getTableAndView(sid, USER, "proj"));

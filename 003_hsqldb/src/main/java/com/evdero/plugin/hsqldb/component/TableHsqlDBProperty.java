@@ -153,6 +153,8 @@ public class TableHsqlDBProperty extends TableProperty {
     sqlBuilder.append(";\n").append(alterColumn).append(dbColumn.isNullable() ? " DROP NOT NULL" : " SET NOT NULL");
     if (dbColumn.getValue() != null && !dbColumn.getValue().isBlank()) {
       sqlBuilder.append(";\n").append(alterColumn).append(" SET DEFAULT ").append(dbColumn.getValue());
+    } else {
+      sqlBuilder.append(";\n").append(alterColumn).append(" DROP DEFAULT");
     }
 
     sqlBuilder.append(";");

@@ -187,8 +187,8 @@ public class TableGaussProperty extends TableProperty {
     @Override
     protected String getColumnAlterStatement(DbColumn dbColumn) {
         StringBuilder sqlBuilder = new StringBuilder();
-        // Always emits a TYPE change and a nullability change; the DEFAULT clause is added only
-        // for a non-blank value, and a blank value never drops an existing default.
+        // Always emits a TYPE change and a nullability change; a non-blank value sets the
+        // default and a blank value drops it.
         sqlBuilder.append("ALTER TABLE ").append(getQualifiedTableName())
                 .append(" ALTER COLUMN ").append(regularize(dbColumn.getName()))
                 .append(" TYPE ").append(dbColumn.getTypeName()).append(";\n");
@@ -203,6 +203,9 @@ public class TableGaussProperty extends TableProperty {
             sqlBuilder.append(";\nALTER TABLE ").append(getQualifiedTableName())
                     .append(" ALTER COLUMN ").append(regularize(dbColumn.getName()))
                     .append(" SET DEFAULT ").append(dbColumn.getValue());
+        } else {
+            sqlBuilder.append(";\nALTER TABLE ").append(getQualifiedTableName())
+                    .append(" ALTER COLUMN ").append(regularize(dbColumn.getName())).append(" DROP DEFAULT");
         }
         sqlBuilder.append(";");
         return sqlBuilder.toString();
