@@ -349,7 +349,7 @@ public class HsqlDBAdapter extends AbstractAdapter {
                 // Null values and unchanged values are left out so the database applies its own
                 // defaults for those columns.
                 if (cv != null && cv.getValue() != null && cv.isChanged()) {
-                    sqlBuilder.append(column.getName()).append(", ");
+                    sqlBuilder.append(regularize(column.getName(), true)).append(", ");
                     params.add(cv.getValue());
                 }
             }
@@ -380,7 +380,7 @@ public class HsqlDBAdapter extends AbstractAdapter {
                 // Unlike insert, a changed value of null is kept here so that a column can be set
                 // to NULL.
                 if (cv != null && cv.isChanged()) {
-                    sqlBuilder.append(column.getName()).append(" = ?, ");
+                    sqlBuilder.append(regularize(column.getName(), true)).append(" = ?, ");
                     params.add(cv.getValue());
                 }
             }
