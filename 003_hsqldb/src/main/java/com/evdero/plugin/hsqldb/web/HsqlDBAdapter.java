@@ -807,7 +807,7 @@ public class HsqlDBAdapter extends AbstractAdapter {
                 // them.
                 if (!index.isPrimaryIndex()) {
                     String indexName = regularize(index.getIndexName(), true);
-                    ddl.append("CREATE INDEX ").append(indexName)
+                    ddl.append("CREATE ").append(index.isUnique() ? "UNIQUE " : "").append("INDEX ").append(indexName)
                             .append(" ON ").append(qualifiedName)
                             .append(" (")
                             .append(String.join(", ", index.getColumnNames().stream()
