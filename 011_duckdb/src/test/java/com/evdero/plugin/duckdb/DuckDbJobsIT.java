@@ -22,6 +22,8 @@ import com.evdero.sqlife.event.DbObjectEvent;
 import com.evdero.web.base.AbstractAdapter;
 import com.evdero.web.base.AbstractWorker;
 import com.evdero.web.base.JobRunner;
+import javafx.scene.control.Button;
+import javafx.scene.control.TableView;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.File;
@@ -214,6 +216,36 @@ class DuckDbJobsIT {
     Path png = dir.resolve("explain.png");
     assertEquals("0", start("show", url, "explain", "select name from emp", "--snapshot", png.toString())[0]);
     assertTrue(Files.size(png) > 1000);
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  void tableViewMakesAColumnNullableWithADefaultHoldingASemicolon() {
+
+    ok(worker.execute(sid, new SqlWrapper("CREATE TABLE note (id INTEGER, body VARCHAR NOT NULL)")));
+    ok(worker.commit(sid));
+    DesktopApp.startFx();
+    TableProperty view = (TableProperty) DesktopApp.tableView(PLUGIN, cfg(url), sid, "main", "note");
+    sqlAfter(view, v -> {
+      TableView<Object> columns = (TableView<Object>) v.lookup("#tvColumns");
+      tick(columns, "tcColNullable", 1);
+      type(columns, "tcColDefault", 1, "'a;b'");
+      ((Button) v.lookup("#btnSave")).fire();
+    });
+    assertEquals("[[\"YES\",\"'a;b'\"]]", rows(worker, sid, "SELECT is_nullable, column_default FROM information_schema.columns"
+            + " WHERE table_name = 'note' AND column_name = 'body'"));
+  }
+
+  @Test
+  void aChangeThatAnswersRowsStaysUncommittedAndAFailedBatchLeavesTheSessionUsable() {
+
+    ok(worker.execute(sid, new SqlWrapper("CREATE TABLE ledger (id INTEGER PRIMARY KEY)")));
+    ok(worker.commit(sid));
+    assertTrue(ok(worker.execute(sid, new SqlWrapper("INSERT INTO ledger VALUES (1) RETURNING id"))).isUncommitted());
+    ok(worker.rollback(sid));
+    assertEquals("[[0]]", rows(worker, sid, "SELECT count(*) FROM ledger"));
+    failed(worker.executeBatch(sid, new SqlWrapper("INSERT INTO ledger VALUES (?)"), List.of(List.of(2), List.of(2))), "duplicate key");
+    assertEquals("[[0]]", rows(worker, sid, "SELECT count(*) FROM ledger"));
   }
 
   @Test
