@@ -37,6 +37,8 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.VBox;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
@@ -197,6 +199,18 @@ class KafkaScreensIT {
       return cfg;
     });
     assertEquals(Map.of("clusterBrokers", List.of(Map.of("host", "second", "port", 9999))), filled.getExt());
+    // Escape cancels a typed host, also once the editor has lost its focus.
+    DbCfg cancelled = DesktopApp.onFx(() -> {
+      brokers.edit(0, brokers.getColumns().stream().filter(c -> "tcBrokerHost".equals(c.getId())).findFirst().orElseThrow());
+      TextField host = (TextField) brokers.lookup(".text-field");
+      host.setText("typed");
+      host.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false));
+      brokers.requestFocus();
+      DbCfg cfg = new DbCfg();
+      ((AbstractConnectMode) ((VBox) edit.getTabs().getFirst().getContent()).getChildren().getFirst()).fillDbCfg(cfg);
+      return cfg;
+    });
+    assertEquals(Map.of("clusterBrokers", List.of(Map.of("host", "second", "port", 9999))), cancelled.getExt());
   }
 
   @Test

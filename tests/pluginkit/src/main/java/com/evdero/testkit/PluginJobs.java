@@ -220,6 +220,8 @@ public final class PluginJobs {
     assertEquals(List.of(50, 50, 20), pages.stream().map(p -> p.at("/data/rows").size()).toList());
     assertEquals("[101,\"n101\"]", pages.get(2).at("/data/rows/0").toString());
     assertTrue(pages.get(2).at("/data/rsId").isNull());
+    // An empty result is closed at once: no rsId is handed out for it.
+    assertTrue(answers(start("call", target, "execute", "select id from emp where id < 0")[1]).getFirst().at("/data/rsId").isNull());
   }
 
   /** The rows of a query as JSON. */
