@@ -286,7 +286,7 @@ class HsqlDbJobsIT {
 
   @Test
   @SuppressWarnings("unchecked")
-  void newColumnsWithADefaultAdded() throws Exception {
+  void columnsAddedWithADefaultAndRenamed() throws Exception {
 
     String added = "jdbc:hsqldb:mem:added;user=SA;password=";
     String id = ok(CLIENT.connect(worker, cfg(added)));
@@ -303,19 +303,22 @@ class HsqlDbJobsIT {
       ((Button) view.lookup("#btnSave")).fire();
       return null;
     });
-    // The adapter's diff adds a NOT NULL column with a default.
+    // The adapter's diff adds a NOT NULL column with a default and renames EXTRA.
     DbTable original = (DbTable) ok(worker.getTableAndView(id, "PUBLIC", "ADDED"));
     DbTable edited = JobRunner.MAPPER.convertValue(original, DbTable.class);
+    edited.getColumns().getLast().setName("RENAMED");
     DbColumn more = JobRunner.MAPPER.convertValue(original.getColumns().getLast(), DbColumn.class);
     more.setName("MORE");
     more.setObjectId(99);
     more.setNullable(false);
     more.setValue("5");
     edited.getColumns().add(more);
-    String[] answer = start("call", added, "getTableDiffSql", JobRunner.MAPPER.writeValueAsString(edited),
-            JobRunner.MAPPER.writeValueAsString(original), "then", "execute", "@");
-    assertEquals("0", answer[0], answer[1]);
-    assertEquals("[[\"EXTRA\",\"3\",\"YES\"],[\"MORE\",\"5\",\"NO\"]]", rows(worker, id, "SELECT COLUMN_NAME, COLUMN_DEFAULT, IS_NULLABLE"
+    String diff = answers(start("call", added, "getTableDiffSql", JobRunner.MAPPER.writeValueAsString(edited),
+            JobRunner.MAPPER.writeValueAsString(original))[1]).getFirst().asText();
+    for (String sql : diff.split(";\n")) {
+      ok(worker.execute(id, new SqlWrapper(sql)));
+    }
+    assertEquals("[[\"MORE\",\"5\",\"NO\"],[\"RENAMED\",\"3\",\"YES\"]]", rows(worker, id, "SELECT COLUMN_NAME, COLUMN_DEFAULT, IS_NULLABLE"
             + " FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = 'ADDED' AND COLUMN_NAME <> 'ID' ORDER BY COLUMN_NAME"));
     CLIENT.disconnect(id);
   }

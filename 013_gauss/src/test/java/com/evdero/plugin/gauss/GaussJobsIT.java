@@ -523,5 +523,7 @@ class GaussJobsIT {
     String prefix = USER.substring(0, USER.length() - 1);
     assertEquals("select t.* from " + prefix + ".emp t", service("getQuerySql", object(prefix, "emp", ObjectType.TABLE), USER));
     assertEquals("select t.* from emp t", service("getQuerySql", object(USER, "emp", ObjectType.TABLE), USER));
+    // Rows are edited in the table named, not in the user's own table of the same name.
+    assertEquals("select t.*, t.ctid from " + prefix + ".emp t", service("getEditSql", object(prefix, "emp", ObjectType.TABLE), USER));
   }
 }
