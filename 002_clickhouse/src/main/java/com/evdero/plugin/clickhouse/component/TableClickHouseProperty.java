@@ -320,7 +320,7 @@ public class TableClickHouseProperty extends TableProperty {
     }
 
     private String escapeSqlLiteral(String value) {
-        return value == null ? "" : value.replace("'", "''");
+        return value == null ? "" : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     // Splits on semicolons that are not inside a quoted literal or a -- line comment

@@ -527,11 +527,11 @@ public class ClickHouseAdapter extends AbstractAdapter {
     }
 
     /**
-     * Only single quotes are doubled, which is enough for the '...' literals built in this class.
-     * A null value throws.
+     * Backslashes and single quotes are doubled, so the value stays inside the '...' literals
+     * built in this class. A null value throws.
      */
     private String escapeSqlLiteral(String value) {
-        return value.replace("'", "''");
+        return value.replace("\\", "\\\\").replace("'", "''");
     }
 
     private String removeSchemaPrefix(String value) {

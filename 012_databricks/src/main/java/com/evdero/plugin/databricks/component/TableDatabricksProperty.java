@@ -286,7 +286,7 @@ public class TableDatabricksProperty extends TableProperty {
     }
 
     private String escapeSqlLiteral(String value) {
-        return value == null ? "" : value.replace("'", "''");
+        return value == null ? "" : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     /** Splits the script on ';' outside quotes and "--" line comments. */

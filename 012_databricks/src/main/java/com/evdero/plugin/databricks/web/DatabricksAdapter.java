@@ -514,7 +514,7 @@ public class DatabricksAdapter extends AbstractAdapter {
     }
 
     private String escapeSqlLiteral(String value) {
-        return value == null ? "" : value.replace("'", "''");
+        return value == null ? "" : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     private String findMatchingSchema(List<DBSchema> schemaList, String preferredSchema) {

@@ -425,7 +425,7 @@ public class TableSnowflakeProperty extends TableProperty {
     }
 
     private String escapeSqlLiteral(String value) {
-        return value == null ? "" : value.replace("'", "''");
+        return value == null ? "" : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     private static String[] splitStatements(String sql) {

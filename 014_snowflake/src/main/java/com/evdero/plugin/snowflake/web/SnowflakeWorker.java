@@ -1420,7 +1420,7 @@ public class SnowflakeWorker extends AbstractWorker {
     }
 
     private String escapeSqlLiteral(String value) {
-        return value == null ? "" : value.replace("'", "''");
+        return value == null ? "" : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     private void closeQuietly(Statement stmt) {
