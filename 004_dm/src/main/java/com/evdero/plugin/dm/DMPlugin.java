@@ -72,7 +72,7 @@ public class DMPlugin implements TabPlugin, WebPlugin, JdbcUrlParser {
     @Override
     public List<TabPluginDbType> getDbTypes() {
         return List.of(
-                new TabPluginDbType("09", ResourceBundleHolder.tr("Plugin.dameng.dbType.server"), DbMode.SERVER, 5236, CONFIG_PATH, ICON_PATH)
+                new TabPluginDbType("09", ResourceBundleHolder.tr("Plugin.dameng.dbType.server"), DbMode.SERVER, DEFAULT_PORT, CONFIG_PATH, ICON_PATH)
         );
     }
 

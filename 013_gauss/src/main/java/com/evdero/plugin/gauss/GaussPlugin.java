@@ -102,7 +102,7 @@ public class GaussPlugin implements TabPlugin, WebPlugin, JdbcUrlParser {
                         "11",
                         ResourceBundleHolder.tr("Plugin.gauss.dbType.server"),
                         DbMode.SERVER,
-                        5432,
+                        DEFAULT_PORT,
                         CONFIG_PATH,
                         ICON_PATH
                 )

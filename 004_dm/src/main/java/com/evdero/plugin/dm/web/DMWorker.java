@@ -4028,7 +4028,7 @@ public class DMWorker extends AbstractWorker {
         // Owners are split into groups of 20, each queried on the shared executor. For example, 45
         // owners give batches of 20, 20 and 5. All batches use the same Connection. No owners
         // means no batches and an empty OK result.
-        List<List<String>> batches = splitIntoBatches(owners, 20);
+        List<List<String>> batches = splitIntoBatches(owners, BATCH_SIZE);
         List<CompletableFuture<List<DbObject>>> futures = new ArrayList<>();
 
         List<String> allTypeNames = searchable ? cacheTypes : rootTypes;
