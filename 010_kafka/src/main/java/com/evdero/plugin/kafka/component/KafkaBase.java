@@ -255,8 +255,7 @@ public class KafkaBase extends VBox implements Base {
         if (dbState != null && dbState.getTitle() != null && !dbState.getTitle().isBlank()) {
             tabName = dbState.getTitle();
         }
-        Label label = new Label(tabName, UIUtil.getIcon(dbCfg.getDbType()));
-        return label;
+        return new Label(tabName, UIUtil.getIcon(dbCfg.getDbType()));
     }
 
     private String buildTooltip() {
