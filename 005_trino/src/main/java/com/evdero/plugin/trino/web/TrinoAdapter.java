@@ -518,10 +518,7 @@ public class TrinoAdapter extends AbstractAdapter {
         if (where.length() == 0) {
             return toAutoCommitSqlWrapper("");
         }
-        String sql = "UPDATE " + qualifyTable(schemaName, tableName) + " SET " + String.join(", ", assignments);
-        if (where.length() > 0) {
-            sql = sql + " WHERE " + where;
-        }
+        String sql = "UPDATE " + qualifyTable(schemaName, tableName) + " SET " + String.join(", ", assignments) + " WHERE " + where;
         return toAutoCommitSqlWrapper(sql, params);
     }
 
