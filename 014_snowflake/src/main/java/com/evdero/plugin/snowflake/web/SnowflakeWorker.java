@@ -469,7 +469,7 @@ public class SnowflakeWorker extends AbstractWorker {
 
                 // When the cursor is exhausted the result set is closed here. Otherwise it stays
                 // open in the session under a new id and the statement is left open with it.
-                if (rs.isAfterLast() || (dbData.getRows().size() < 50 && !isCancelled(executionId))) {
+                if (rs.isAfterLast() || (dbData.getRows().size() < 50 && !dbData.isPause())) {
                     rs.close();
                     stmt.close();
                     dbData.setRsId(null);
