@@ -320,6 +320,16 @@ class MySql55JobsIT {
       new Scene(view).getRoot().applyCss();
       return ((TreeTableView<?>) view.lookup("#ttvExplainTable")).getRoot().getChildren().size();
     }));
+    // A plan with rows at depths 0, 1, 0: the depth-1 row stands under the first depth-0 row.
+    ExplainData nested = new ExplainData();
+    for (int depth : new int[]{0, 1, 0}) {
+      nested.getMysqlDetails().add(new ExplainData.MySQLDetail());
+      nested.getMysqlDetails().getLast().setDepth(depth);
+    }
+    assertEquals(List.of(1, 0), DesktopApp.onFx(() -> {
+      view.loadExplainData(nested);
+      return ((TreeTableView<?>) view.lookup("#ttvExplainTable")).getRoot().getChildren().stream().map(c -> c.getChildren().size()).toList();
+    }));
     Path png = dir.resolve("explain.png");
     assertEquals("0", start("show", cfgJson(DB), "explain", "select name from emp", "--snapshot", png.toString())[0]);
     assertTrue(Files.size(png) > 1000);

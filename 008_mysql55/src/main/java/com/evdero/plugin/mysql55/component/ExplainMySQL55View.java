@@ -126,11 +126,10 @@ public class ExplainMySQL55View extends ExplainView {
             TreeItem<ExplainData.MySQLDetail> node = new TreeItem<>(mySQLDetail);
             node.setExpanded(true);
             stack.getLast().getChildren().add(node);
-            // Pushes a node only when the depth grows past the stack. A jump such as 0 to 3
-            // therefore attaches to the deepest open node instead of creating the missing levels.
-            if (depth >= stack.size()) {
-                stack.add(node);
-            }
+            // Every node is pushed, so that it receives the rows one level deeper. A jump such as
+            // 0 to 3 therefore attaches to the deepest open node instead of creating the missing
+            // levels.
+            stack.add(node);
         }
     }
 
