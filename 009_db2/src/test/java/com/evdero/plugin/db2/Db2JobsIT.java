@@ -6,11 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdero.common.dto.DbCfg;
 import com.evdero.common.dto.DbColumn;
+import com.evdero.common.dto.DbData;
 import com.evdero.common.dto.DbTable;
 import com.evdero.common.dto.ObjectOption;
+import com.evdero.common.dto.SqlWrapper;
 import com.evdero.common.enums.ObjectType;
+import com.evdero.common.response.Result;
+import com.evdero.common.response.ResultGenerator;
 import com.evdero.sqlife.DesktopApp;
 import com.evdero.sqlife.PluginHost;
+import com.evdero.sqlife.base.TableProperty;
+import com.evdero.sqlife.bg.AbstractClient;
+import com.evdero.sqlife.bg.LocalClient;
 import com.evdero.web.base.AbstractAdapter;
 import com.evdero.web.base.JobRunner;
 
@@ -152,7 +159,8 @@ class Db2JobsIT {
   @SuppressWarnings("unchecked")
   void tableViewWritesIndexTypesAsTheAdapterDoes() {
 
-    String sql = sqlAfter(tableViewOf(URL, emp()), view -> {
+    TableProperty tableView = tableViewOf(URL, emp());
+    String sql = sqlAfter(tableView, view -> {
       TableView<Object> indexes = (TableView<Object>) view.lookup("#tvIndices");
       for (String type : List.of("REG", "CLUS")) {
         ((Button) view.lookup("#btnAddIndex")).fire();
@@ -163,6 +171,41 @@ class Db2JobsIT {
       }
     });
     assertEquals("CREATE INDEX APP.IX_REG ON APP.EMP (NAME);\nCREATE INDEX APP.IX_CLUS ON APP.EMP (NAME) CLUSTER;", sql);
+    // Saved where the second statement fails: the first one is rolled back and nothing is committed.
+    List<String> calls = new ArrayList<>();
+    AbstractClient client = DesktopApp.client;
+    DesktopApp.client = new LocalClient() {
+
+      @Override
+      public Result<DbData> execute(String sessionId, SqlWrapper sqlWrapper) {
+
+        calls.add(sqlWrapper.getSql());
+        return calls.size() == 1 ? ResultGenerator.genOkResult(new DbData()) : ResultGenerator.genFailedResult("refused");
+      }
+
+      @Override
+      public Result<Void> rollback(String sessionId) {
+
+        calls.add("rollback");
+        return ResultGenerator.genOkResult();
+      }
+
+      @Override
+      public Result<Void> commit(String sessionId) {
+
+        calls.add("commit");
+        return ResultGenerator.genOkResult();
+      }
+    };
+    try {
+      DesktopApp.onFx(() -> {
+        ((Button) tableView.lookup("#btnSave")).fire();
+        return null;
+      });
+    } finally {
+      DesktopApp.client = client;
+    }
+    assertEquals(List.of("CREATE INDEX APP.IX_REG ON APP.EMP (NAME)", "CREATE INDEX APP.IX_CLUS ON APP.EMP (NAME) CLUSTER", "rollback"), calls);
   }
 
   @Test

@@ -317,10 +317,11 @@ public class TableDb2Property extends TableProperty {
                 }
                 var sqlWrapper = new SqlWrapper(trimmedSql);
                 var result = DesktopApp.client.execute(sessionId, sqlWrapper);
-                // The first statement that fails stops the loop; nothing is committed here, so
-                // earlier statements in the same run stay uncommitted in the session.
+                // The first statement that fails stops the loop and rolls back the earlier
+                // statements of the same run, so a later commit does not apply them.
                 if (result.getCode() != 200) {
                     log.error("Failed to execute sql: {}", result.getMsg());
+                    DesktopApp.client.rollback(sessionId);
                     fireEvent(new MessageEvent(MessageEvent.ERROR, result.getMsg()));
                     return;
                 }

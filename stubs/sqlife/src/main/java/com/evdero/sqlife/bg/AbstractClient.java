@@ -13,6 +13,8 @@ public abstract class AbstractClient {
 
   public abstract Result<Void> commit(String sessionId);
 
+  public abstract Result<Void> rollback(String sessionId);
+
   /** Whether the session's statements commit by themselves. */
   public abstract void setAutoCommit(String sessionId, boolean autoCommit);
 

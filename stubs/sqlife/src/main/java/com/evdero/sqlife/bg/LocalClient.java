@@ -62,6 +62,13 @@ public class LocalClient extends AbstractClient {
   }
 
   @Override
+  public Result<Void> rollback(String sessionId) {
+
+    AbstractWorker worker = workers.get(sessionId);
+    return worker == null ? invalid() : worker.rollback(sessionId);
+  }
+
+  @Override
   public void setAutoCommit(String sessionId, boolean on) {
 
     if (on) {
