@@ -130,6 +130,9 @@ class HsqlDbJobsIT {
     ok(w.execute(mem, new SqlWrapper("CREATE TABLE M (X INT)")));
     assertEquals(1, ok(w.getTables(ok(w.connect(cfg("jdbc:hsqldb:mem:jobs;user=SA"))), "PUBLIC")).size());
     failed(w.connect(cfg("jdbc:hsqldb:mem:jobs;user=SA;password=wrong")), "invalid authorization");
+    // A user without admin rights connects too.
+    ok(w.execute(mem, new SqlWrapper("CREATE USER BOB PASSWORD 'pw'")));
+    ok(w.connect(cfg("jdbc:hsqldb:mem:jobs;user=BOB;password=pw")));
     // The network server from the plug-in's own HSQLDB jar.
     int port = Integer.getInteger("hsqldb.port", 9001);
     PLUGIN.layer().findLoader("org.hsqldb").loadClass("org.hsqldb.server.Server").getMethod("main", String[].class)
@@ -137,6 +140,8 @@ class HsqlDbJobsIT {
                     "--port", String.valueOf(port), "--silent", "true", "--no_system_exit", "true"});
     String server = ok(w.connect(cfg("jdbc:hsqldb:hsql://localhost:" + port + "/sales;user=SA;password=")));
     assertTrue(ok(w.getSchemaList(server)).stream().anyMatch(s -> s.getSchemaName().equals("PUBLIC")));
+    // A database made elsewhere keeps its syntax mode when an admin connects.
+    assertEquals("[[\"false\"]]", rows(w, server, "SELECT PROPERTY_VALUE FROM INFORMATION_SCHEMA.SYSTEM_PROPERTIES WHERE PROPERTY_NAME = 'sql.syntax_ora'"));
     failed(w.connect(cfg("jdbc:hsqldb:hsql://localhost:" + port + "/nosuch;user=SA;password=")), "alias does not exist");
     w.execute(server, new SqlWrapper("SHUTDOWN"));
   }

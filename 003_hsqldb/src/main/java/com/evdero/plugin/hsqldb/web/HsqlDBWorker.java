@@ -77,6 +77,10 @@ public class HsqlDBWorker extends AbstractWorker {
         Properties props = new Properties();
         Optional.ofNullable(dbCfg.getDbUser()).ifPresent(user -> props.setProperty("user", user));
         Optional.ofNullable(dbCfg.getDbPwd()).ifPresent(pwd -> props.setProperty("password", pwd));
+        // 设置 HSQLDB 语法模式（使用 ORA 模式兼容 Oracle）: a database that the connection creates
+        // starts in ORA mode; an existing database keeps its own mode, which only an admin may change
+        // (SET DATABASE SQL SYNTAX), for every user of it.
+        props.setProperty("sql.syntax_ora", "true");
 
         // 添加连接选项
         if (dbCfg.getDbOpt() != null) {
@@ -112,13 +116,6 @@ public class HsqlDBWorker extends AbstractWorker {
 
             // HSQLDB 特定配置
             conn.setAutoCommit(false);
-            
-            // 设置 HSQLDB 语法模式（使用 ORA 模式兼容 Oracle）
-            try (Statement stmt = conn.createStatement()) {
-                // ORA syntax mode is set per connection, so the reconnect path in getConnection
-                // has to repeat it or a reconnected session would parse SQL differently.
-                stmt.execute("SET DATABASE SQL SYNTAX ORA TRUE");
-            }
 
             String sessionId = UUIDUtil.randomString();
             sessionMap.put(sessionId, new Session(sessionId, conn, dbCfg));
@@ -173,6 +170,8 @@ public class HsqlDBWorker extends AbstractWorker {
                 Properties props = new Properties();
                 Optional.ofNullable(dbCfg.getDbUser()).ifPresent(user -> props.setProperty("user", user));
                 Optional.ofNullable(dbCfg.getDbPwd()).ifPresent(pwd -> props.setProperty("password", pwd));
+                // 设置 HSQLDB 语法模式
+                props.setProperty("sql.syntax_ora", "true");
 
                 if (dbCfg.getDbOpt() != null) {
                     dbCfg.getDbOpt().values().forEach(map ->
@@ -196,12 +195,6 @@ public class HsqlDBWorker extends AbstractWorker {
                     return null;
                 }
                 conn.setAutoCommit(false);
-                
-                // 设置 HSQLDB 语法模式
-                try (Statement stmt = conn.createStatement()) {
-                    stmt.execute("SET DATABASE SQL SYNTAX ORA TRUE");
-                }
-                
                 session.setConnection(conn);
             }
             return conn;
