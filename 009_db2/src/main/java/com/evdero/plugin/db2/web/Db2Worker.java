@@ -475,7 +475,7 @@ public class Db2Worker extends AbstractWorker {
             definition = switch (dbObject.getObjectType()) {
                 case TABLE -> {
                     // schemaName and objectName are already normalized. Normalizing them again in
-                    // getTableAndView leaves upper-case, unquoted names unchanged.
+                    // getTableAndView leaves unquoted names unchanged.
                     Result<? extends DbTableOrView> result = getTableAndView(sessionId, schemaName, objectName);
                     // A TABLE request that resolves to a view, or that fails, yields null here.
                     // The method then reports UnsupportedObjectType rather than the lookup error.
@@ -576,9 +576,9 @@ public class Db2Worker extends AbstractWorker {
                 // partial projection never gets a row locator it cannot resolve.
                 if (sqlWrapper.isSimpleSelect() && defaultTable != null) {
                     // 单表简单查询时额外补充一个虚拟 ROWID 列，用于定位行。
-                    String tableName = normalizeIdentifier(defaultTable.getName());
+                    String tableName = normalizeIdentifier(adapter.regularize(defaultTable.getName(), false));
                     String schemaName = defaultTable.getSchemaName() != null
-                            ? normalizeIdentifier(defaultTable.getSchemaName())
+                            ? normalizeIdentifier(adapter.regularize(defaultTable.getSchemaName(), false))
                             : normalizeIdentifier(((Db2Adapter) adapter).getDefaultSchema());
                     DbData.Column rowIdColumn = getVirtualRowId(conn, schemaName, tableName);
                     if (hasAllRefColumns(dbData, rowIdColumn)) {
@@ -1086,15 +1086,14 @@ public class Db2Worker extends AbstractWorker {
             return null;
         }
         // Input of the form "My""Name" becomes My"Name. The surrounding quotes are removed and
-        // doubled quotes are collapsed. The result is still upper-cased, so a quoted mixed-case
-        // name is looked up as upper case.
+        // doubled quotes are collapsed. Names are otherwise kept as given: the object list hands
+        // back catalog names, which may be lower or mixed case; names read from a statement are
+        // folded first, as Db2 folds them (the adapter's regularize).
         String normalized = identifier.trim();
         if (normalized.startsWith("\"") && normalized.endsWith("\"")) {
             normalized = normalized.substring(1, normalized.length() - 1).replace("\"\"", "\"");
         }
-        // Locale.ROOT keeps upper-casing independent of the JVM's default locale. In some locales
-        // the default rule would change the letter i, which would break catalog matches.
-        return normalized.toUpperCase(Locale.ROOT);
+        return normalized;
     }
 
     /**
@@ -2088,9 +2087,9 @@ public class Db2Worker extends AbstractWorker {
             }
 
             String schemaName = defaultTable.getSchemaName() != null
-                    ? normalizeIdentifier(defaultTable.getSchemaName())
+                    ? normalizeIdentifier(adapter.regularize(defaultTable.getSchemaName(), false))
                     : normalizeIdentifier(((Db2Adapter) adapter).getDefaultSchema());
-            String tableName = normalizeIdentifier(defaultTable.getName());
+            String tableName = normalizeIdentifier(adapter.regularize(defaultTable.getName(), false));
             DatabaseMetaData metaData = conn.getMetaData();
             try (ResultSet pk = metaData.getPrimaryKeys(null, schemaName, tableName)) {
                 // Only the first primary key column is used. For a composite key the lookup

@@ -437,8 +437,8 @@ public class SnowflakeWorker extends AbstractWorker {
                 populateColumns(dbData, metaData);
 
                 if (sqlWrapper.isSimpleSelect() && defaultTable != null) {
-                    String tableName = normalizeIdentifier(defaultTable.getName());
-                    String schemaName = defaultTable.getSchemaName() != null ? normalizeIdentifier(defaultTable.getSchemaName()) : null;
+                    String tableName = normalizeIdentifier(adapter.regularize(defaultTable.getName(), false));
+                    String schemaName = defaultTable.getSchemaName() != null ? normalizeIdentifier(adapter.regularize(defaultTable.getSchemaName(), false)) : null;
                     // A virtual row id is added only for simple single-table selects, and only
                     // when every column it refers to is present in the result.
                     DbData.Column rowIdColumn = getVirtualRowId(conn, conn.getCatalog(), schemaName, tableName);
@@ -861,10 +861,11 @@ public class SnowflakeWorker extends AbstractWorker {
     }
 
     /**
-     * Unquoted identifiers are upper-cased and quoted ones keep their case, matching how names are
-     * stored in INFORMATION_SCHEMA. For example, "orders" becomes "ORDERS", while "\"My\"\"Tab\""
-     * becomes My"Tab. A bare single quote character passes both checks and is returned as an empty
-     * string.
+     * Quoted identifiers lose their quotes, and all names keep their case, as INFORMATION_SCHEMA
+     * stores them: the object list hands back catalog names, which may be lower or mixed case, and
+     * names read from a statement are folded first (the adapter's regularize). For example,
+     * "\"My\"\"Tab\"" becomes My"Tab. A bare single quote character passes both checks and is
+     * returned as an empty string.
      */
     private String normalizeIdentifier(String identifier) {
         if (identifier == null) {
@@ -874,7 +875,7 @@ public class SnowflakeWorker extends AbstractWorker {
         if (normalized.startsWith("\"") && normalized.endsWith("\"")) {
             return normalized.substring(1, normalized.length() - 1).replace("\"\"", "\"");
         }
-        return normalized.toUpperCase(Locale.ROOT);
+        return normalized;
     }
 
     private List<DbObject> queryTableObjects(Connection conn, String schemaName) {
