@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.evdero.common.dto.DBSchema;
 import com.evdero.common.dto.DbCfg;
 import com.evdero.common.dto.DbColumn;
+import com.evdero.common.dto.DbObject;
 import com.evdero.common.dto.DbTable;
 import com.evdero.common.dto.ObjectOption;
 import com.evdero.common.enums.ObjectType;
@@ -142,6 +143,13 @@ class SnowflakeJobsIT {
             a.getTsExpression("2024-05-18 12:11:23.854", "yyyy-MM-dd HH:mm:ss.SSS", 3));
     assertEquals(List.of("Session", "Context", "Version"), a.getInfoQueries().stream().map(q -> q.getTitle()).toList());
     assertEquals("DROP SEQUENCE IF EXISTS CRM.SEQ_ORDERS", a.getDropSequenceSql(object("crm", "seq_orders", ObjectType.SEQUENCE)).getSql());
+    // A routine is named with its argument types, from the signature the object list keeps as its comment.
+    DbObject function = object("crm", "net", ObjectType.FUNCTION);
+    function.setComment("(PRICE NUMBER, RATE FLOAT)");
+    DbObject procedure = object("crm", "purge", ObjectType.PROCEDURE);
+    procedure.setComment("()");
+    assertEquals(List.of("DROP FUNCTION IF EXISTS CRM.NET(NUMBER, FLOAT)", "DROP PROCEDURE IF EXISTS CRM.PURGE()"),
+            List.of(a.getDropFunctionSql(function).getSql(), a.getDropProcedureSql(procedure).getSql()));
     assertThrows(UnsupportedOperationException.class, () -> a.getDropIndexSql(object("CRM", "I", ObjectType.INDEX)));
   }
 

@@ -334,12 +334,12 @@ public class SnowflakeAdapter extends AbstractAdapter {
 
     public SqlWrapper getDropFunctionSql(DbObject dbObject) {
         return new SqlWrapper("DROP FUNCTION IF EXISTS " + getQualifiedObjectName(dbObject.getSchemaName(),
-                dbObject.getObjectName(), null));
+                dbObject.getObjectName(), null) + argumentTypes(dbObject));
     }
 
     public SqlWrapper getDropProcedureSql(DbObject dbObject) {
         return new SqlWrapper("DROP PROCEDURE IF EXISTS " + getQualifiedObjectName(dbObject.getSchemaName(),
-                dbObject.getObjectName(), null));
+                dbObject.getObjectName(), null) + argumentTypes(dbObject));
     }
 
     public SqlWrapper getInsertSqlWrapper(String schemaName, String tableName, Column rowIdCol, ArrayList<Column> allCols,
@@ -713,6 +713,21 @@ public class SnowflakeAdapter extends AbstractAdapter {
      */
     private String escapeSqlLiteral(String value) {
         return value == null ? "" : value.replace("\\", "\\\\").replace("'", "''");
+    }
+
+    /**
+     * The argument types that DROP needs to name a routine, read from the ARGUMENT_SIGNATURE that the
+     * object list keeps as its comment: "(X NUMBER, Y VARCHAR)" gives "(NUMBER, VARCHAR)".
+     */
+    private String argumentTypes(DbObject dbObject) {
+        String arguments = Objects.toString(dbObject.getComment(), "").replaceAll("^\\s*\\(|\\)\\s*$", "").trim();
+        StringJoiner types = new StringJoiner(", ", "(", ")");
+        if (!arguments.isEmpty()) {
+            for (String argument : arguments.split(",")) {
+                types.add(argument.trim().replaceFirst("^\\S+\\s+", ""));
+            }
+        }
+        return types.toString();
     }
 
     private String findMatchingSchema(List<DBSchema> schemaList, String preferredSchema) {
