@@ -169,7 +169,9 @@ class OceanbaseJobsIT {
 
     DbTable.Index index = ok(worker.getIndex(sid, DB, "idx_emp_name"));
     assertEquals("emp [name] false", index.getTableName() + " " + index.getColumnNames() + " " + index.isPrimaryIndex());
-    assertTrue(ok(worker.getIndex(sid, DB, "PRIMARY")).isPrimaryIndex());
+    // PRIMARY stands on every table: the first table by name answers.
+    DbTable.Index primary = ok(worker.getIndex(sid, DB, "PRIMARY"));
+    assertEquals("dept true", primary.getTableName() + " " + primary.isPrimaryIndex());
     DbTable.Constraint pk = ok(worker.getConstraint(sid, DB, "PRIMARY"));
     assertEquals(List.of("id"), pk.getColumnNames());
     assertEquals("dept", ok(worker.getConstraint(sid, DB, "fk_emp_dept")).getRefTable());

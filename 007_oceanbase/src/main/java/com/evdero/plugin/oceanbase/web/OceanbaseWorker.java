@@ -42,6 +42,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -919,7 +920,7 @@ public class OceanbaseWorker extends AbstractWorker {
                     SEQ_IN_INDEX, COLUMN_NAME, COLLATION, CARDINALITY, SUB_PART, NULLABLE
                 from information_schema.STATISTICS
                 where table_schema = ? and index_name = ?
-                order by INDEX_NAME, SEQ_IN_INDEX
+                order by TABLE_NAME, SEQ_IN_INDEX
                 """;
 
         List<Map<String, String>> indexRows = DbUtil.queryForList(conn, sql, Arrays.asList(schemaName, indexName), rs -> {
@@ -949,6 +950,8 @@ public class OceanbaseWorker extends AbstractWorker {
             return ResultGenerator.genFailedResult(tr("IndexNotFound").formatted(indexName));
         }
 
+        // An index name such as PRIMARY can stand on several tables: the groups keep the rows'
+        // order, so the first table by name answers.
         DbTable.Index index = indexRows.stream().collect(Collectors.groupingBy(row -> {
                     DbTable.Index idx = new DbTable.Index();
                     idx.setSchemaName(row.get("INDEX_SCHEMA"));
@@ -960,7 +963,7 @@ public class OceanbaseWorker extends AbstractWorker {
                     idx.setUnique("0".equals(row.get("NON_UNIQUE")));
                     idx.setConstraint("CONSTRAINT".equals(row.get("INDEX_TYPE")));
                     return idx;
-                }, Collectors.mapping(row -> row.get("COLUMN_NAME"), Collectors.filtering(Objects::nonNull, Collectors.toList())))
+                }, LinkedHashMap::new, Collectors.mapping(row -> row.get("COLUMN_NAME"), Collectors.filtering(Objects::nonNull, Collectors.toList())))
                 ).entrySet()
                 .stream()
                 .map(entry -> {
