@@ -3940,7 +3940,7 @@ public class DMWorker extends AbstractWorker {
         case FUNCTION -> "alter function %s.%s compile";
         case PROCEDURE -> "alter procedure %s.%s compile";
         case TRIGGER -> "alter trigger %s.%s compile";
-        // PACKAGE compiles the spec and then the body as two statements in one execute call, so it
+        // PACKAGE compiles the spec and then the body as two statements, run one at a time, so it
         // needs four format arguments.
         case PACKAGE -> "alter package %s.%s compile package; alter package %s.%s compile body";
         default -> null;
@@ -3956,7 +3956,9 @@ public class DMWorker extends AbstractWorker {
         sql = sql.formatted(quotedSchema, quotedObject, quotedSchema, quotedObject);
         try {
             Statement stmt = conn.createStatement();
-            stmt.execute(sql);
+            for (String statement : sql.split("; ")) {
+                stmt.execute(statement);
+            }
             try {
                 // Binds the raw, unquoted names, because the error view stores names as-is.
                 // Ordering by sequence keeps multi-line messages in order. Any row counts as a
